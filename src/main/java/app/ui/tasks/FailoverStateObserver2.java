@@ -1,0 +1,51 @@
+package app.ui.tasks;
+
+import com.fendanex.core.engine.VpnSharedState;
+import com.fendanex.ui.MainActivity;
+
+import coroutines.LambdaContinuation;
+
+import functions.AsyncAction;
+
+import app.coroutines.CoroutineSuspendMarker;
+
+import java.util.Set;
+
+import kotlin.coroutines.Continuation;
+
+import lang.UnitValue;
+
+import util.CharUtils;
+
+/**
+ * Runs on each CrossCountryFailover. Only the server label is refreshed, and the value itself is
+ * never read.
+ */
+public final class FailoverStateObserver2
+        extends LambdaContinuation
+        implements AsyncAction {
+
+    public final MainActivity activity;
+
+    public FailoverStateObserver2(MainActivity activity, Continuation continuation)
+    {super(2, continuation); this.activity = activity;}
+
+    @Override
+    public final Continuation create(Object any, Continuation continuation) {
+        return new FailoverStateObserver2(activity, continuation);
+    }
+
+    /**
+     * The cast throws ClassCastException for anything that is not a CrossCountryFailover.
+     */
+    @Override public final Object invoke(Object o, Object o2) { return ((FailoverStateObserver2) create((VpnSharedState.CrossCountryFailover) o, (Continuation) o2)).invokeSuspend(UnitValue.INSTANCE); }
+
+    @Override
+    public final Object invokeSuspend(Object result) {
+        CoroutineSuspendMarker marker = CoroutineSuspendMarker.COROUTINE_SUSPENDED;
+        CharUtils.throwOnFailure(result);
+        Set set = MainActivity.companion;
+        activity.updateServerLabel();
+        return UnitValue.INSTANCE;
+    }
+}

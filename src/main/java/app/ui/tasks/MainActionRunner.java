@@ -1,0 +1,132 @@
+package app.ui.tasks;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import androidx.lifecycle.LifecycleOwnerKt;
+
+import com.fendanex.data.api.ReferralManager;
+import com.fendanex.data.api.ReferralSummary;
+import com.fendanex.ui.MainActivity;
+import com.fendanex.ui.WelcomeActivity;
+
+import functions.ByteSupplier;
+
+import java.util.Set;
+
+import lang.UnitValue;
+
+import model.ErrorLogger;
+
+import scope.CoroutineHelpers;
+
+import text.ServerEntry;
+
+/**
+ * Runs one MainActivity action chosen by mode. Every branch returns Unit.
+ */
+public final class MainActionRunner implements ByteSupplier {
+
+    public final int mode;
+    public final MainActivity activity;
+
+    public MainActionRunner(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.mode) {
+
+            case 0: {
+                Context context = this.activity;
+                Set set = MainActivity.companion;
+                // If the VPN settings screen cannot be opened, general settings are tried. If that
+                // fails too, the error is dropped.
+                try {
+                    Intent intent = new Intent("android.settings.VPN_SETTINGS");
+                    intent.setFlags(268435456);
+                    context.startActivity(intent);
+                } catch (Exception e) {
+                    try {
+                        context.startActivity(new Intent("android.settings.SETTINGS"));
+                    } catch (Exception ignored) {
+                    }
+                }
+
+                return UnitValue.INSTANCE;
+            }
+
+            case 1: {
+                Set set = MainActivity.companion;
+                MainActivity activity = this.activity;
+                String model = Build.MODEL;
+                // A null or blank device model becomes "Android", so registration never gets a
+                // blank name.
+                if (model != null) {
+                    if (ServerEntry.isBlank(model)) {
+                        model = null;
+                    }
+                    if (model == null) {
+                        model = "Android";
+                    }
+                } else {
+                    model = "Android";
+                }
+                CoroutineHelpers.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, null,
+                        new DeviceRegisterTask(activity, model, null), 3);
+                break;
+            }
+
+            case 2: {
+                Set set = MainActivity.companion;
+                BrowserUtils.openCustomTab(this.activity, "https://vpn.example/download");
+                break;
+            }
+            case 3: {
+                Set set = MainActivity.companion;
+                ReferralManager manager = ReferralManager.INSTANCE;
+
+                ReferralSummary summary = manager.cachedSummary();
+                // With a cached summary the share URL is used at once. Otherwise
+                // ReferralShareAction is launched in the activity's lifecycle scope.
+                if (summary != null) {
+                    BrowserUtils.shareReferral(this.activity, summary.getShareUrl());
+                } else {
+                    CoroutineHelpers.launch(
+                            LifecycleOwnerKt.getLifecycleScope(this.activity),
+                            null, null,
+                            new ReferralShareAction(this.activity, null), 3
+                    );
+                }
+                break;
+            }
+            case 4: {
+                MainActivity activity = this.activity;
+                // The flag is set before the attempt, so it stays true even when the settings
+                // screen fails to open.
+                activity.awaitingPermission = true;
+
+                try {
+                    Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
+                    intent.setFlags(268435456);
+                    activity.startActivity(intent);
+                } catch (Exception e) {
+                    // The failure is logged with its message and not rethrown.
+                    ErrorLogger.log("Failed to open USAGE_ACCESS_SETTINGS: ", e.getMessage(), "MainActivity");
+                }
+                break;
+            }
+            default: {
+                Set set = MainActivity.companion;
+                Context context = this.activity;
+                // Starts WelcomeActivity from this activity's context.
+                context.startActivity(new Intent(context, WelcomeActivity.class));
+                break;
+            }
+        }
+        return UnitValue.INSTANCE;
+    }
+}

@@ -1,0 +1,12 @@
+package app.ui.tasks
+
+import android.view.View
+import com.fendanex.ui.MainActivity
+
+class MainUiRunnable(private val kind: Int, private val activity: MainActivity) : Runnable {
+    override fun run() {
+        val b = activity
+        // Kind 0 hides the banner before redrawing it. Any other kind refreshes the server label.
+        if (kind == 0) { b.binding.bannerView.visibility = View.INVISIBLE; b.updateBanner() } else { b.updateServerLabel() }
+    }
+}

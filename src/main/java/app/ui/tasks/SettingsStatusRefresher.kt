@@ -1,0 +1,17 @@
+package app.ui.tasks
+
+import com.fendanex.core.subscription.SubscriptionStatusStore
+import com.fendanex.ui.SettingsActivity
+
+/** Refresh subscription card with fresh plan/expiry. */
+class SettingsStatusRefresher(private val activity: SettingsActivity) {
+    suspend fun refresh() {
+        val snap = SubscriptionStatusStore.refresh(activity.applicationContext,
+            forceNetwork = false,
+        )
+        // Both labels are filled from the same snapshot, so plan and expiry always come from one
+        // refresh.
+        activity.binding.expiryStatusText.text = activity.formatExpiryStatus(snap)
+        activity.binding.planText.text = activity.formatPlan(snap)
+    }
+}

@@ -1,0 +1,24 @@
+package com.fendanex.core.engine;
+
+import a2.a_2;
+
+public final class EngineSupplier implements a_2 {
+    // Selects which supplier body runs.
+    public final int kind;
+
+    public EngineSupplier(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public final Object invoke() {
+        // kind 0 returns newProbeCallExecutor's result; every other value returns
+        // cancelSoftRetryAction's.
+        switch (this.kind) {
+            case 0:
+                return EngineIpcKt.newProbeCallExecutor();
+            default:
+                return ProtocolCoordinator.cancelSoftRetryAction();
+        }
+    }
+}

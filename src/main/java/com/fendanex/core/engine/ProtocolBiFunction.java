@@ -1,0 +1,12 @@
+package com.fendanex.core.engine;
+
+import a2.p_2;
+
+public final class ProtocolBiFunction implements p_2 {
+    @Override
+    public final Object invoke(Object p0, Object p1) {
+        // p0 must be a non-null Long, since it is unboxed; p1 is forwarded first.
+        long longValue = (Long) p0;
+        return ProtocolCoordinator.onThroughputDegraded((Integer) p1, longValue);
+    }
+}

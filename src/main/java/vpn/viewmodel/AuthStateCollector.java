@@ -1,0 +1,35 @@
+package vpn.viewmodel;
+
+import com.fendanex.data.api.AuthManager;
+
+import kotlin.coroutines.Continuation;
+
+import lang.UnitValue;
+import flow.FlowCollector;
+import flow.MutableState;
+
+public final class AuthStateCollector implements FlowCollector {
+
+    public final VpnViewModel viewModel;
+
+
+    public AuthStateCollector(VpnViewModel vpnViewModel) {
+        this.viewModel = vpnViewModel;
+    }
+
+
+    @Override
+    public final Object emit(Object obj, Continuation continuation) {
+        AuthManager.AuthState authState = (AuthManager.AuthState) obj;
+        VpnViewModel vpnViewModel = viewModel;
+        MutableState mutableState2;
+        Object value;
+        // Compare-and-set loop that retries when another writer changed the state between the read
+        // and the set, so no update is lost.
+        do {
+            mutableState2 = vpnViewModel.stateFlow;
+            value = mutableState2.getValue();
+        } while (!mutableState2.compareAndSet(value, ConnectionUiState.copy$default((ConnectionUiState) value, null, null, null, false, null, null, authState, false, false, false, null, 1983)));
+        return UnitValue.INSTANCE;
+    }
+}

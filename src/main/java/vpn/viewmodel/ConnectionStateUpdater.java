@@ -1,0 +1,51 @@
+package vpn.viewmodel;
+
+import kotlinutil.CharUtils;
+import functions.SuspendAction;
+import app.coroutines.CoroutineSuspendMarker;
+import coroutines.ContinuationImpl;
+
+import com.fendanex.core.engine.VpnSharedState;
+import com.fendanex.data.model.ConnectionState;
+import com.fendanex.data.model.ErrorReason;
+
+import kotlin.coroutines.Continuation;
+
+/**
+ * Builds a copy of the current UI state from five shared VPN state values.
+ */
+public final class ConnectionStateUpdater extends ContinuationImpl implements SuspendAction {
+
+    public ConnectionState connectionState;
+    public ErrorReason errorReason;
+    public boolean modeRebinding;
+    public VpnSharedState.ChainProgress chainProgress;
+    public VpnSharedState.CrossCountryFailover crossCountryFailover;
+    public final VpnViewModel viewModel;
+
+
+    public ConnectionStateUpdater(VpnViewModel vpnViewModel, Continuation continuation) {
+        super(6, continuation);
+        this.viewModel = vpnViewModel;
+    }
+
+
+    @Override
+    public final Object invokeSuspend(Object obj) {
+        CoroutineSuspendMarker coroutineSuspendMarker = CoroutineSuspendMarker.COROUTINE_SUSPENDED;
+        // Rethrows if the resumed result is a failure, before any state is read.
+        CharUtils.throwOnFailure(obj);
+        ConnectionState obj2 = this.connectionState;
+        ErrorReason errorReason2 = this.errorReason;
+        boolean obj3 = this.modeRebinding;
+        VpnSharedState.ChainProgress obj4 = this.chainProgress;
+        VpnSharedState.CrossCountryFailover obj5 = this.crossCountryFailover;
+        // Reads the latest UI state; the copy is returned and not written back to stateFlow.
+        ConnectionUiState connectionUiState = (ConnectionUiState) viewModel.stateFlow.getValue();
+        // Mask 1988 sets bits 2 and 6 to 10, so only the five values passed at positions 0, 1, 3,
+        // 4 and 5 replace fields.
+        return ConnectionUiState.copy$default(connectionUiState, obj2, errorReason2, null, obj3,
+                obj4, obj5, null, false, false, false, null, 1988);
+    }
+
+}
