@@ -47,11 +47,11 @@ object UriParser {
         val paddingScheme = params["padding_scheme"]
 
         return ServerConfig(
-            name = name, protocol = "anytls", host = host, port = port,
-            security = "tcp",
-            tlsSni = sni, tlsAlpn = alpn, tlsFingerprint = fingerprint,
-            tlsAllowInsecure = insecure, tlsPinSHA256 = pinSHA256,
-            hysteriaPassword = password, anytlsPaddingScheme = paddingScheme,
+            serverId = name, protocol = "anytls", address = host, port = port,
+            transport = "tcp",
+            sni = sni, alpn = alpn, tlsFingerprint = fingerprint,
+            insecure = insecure, pinSHA256 = pinSHA256,
+            password = password, anytlsPaddingScheme = paddingScheme,
         )
     }
 
@@ -134,24 +134,24 @@ object UriParser {
         val congestionType = params["congestion_type"]?.takeIf { !it.isBlank() }
 
         return ServerConfig(
-            name = name,
+            serverId = name,
             protocol = "hysteria2",
-            host = host,
+            address = host,
             port = port,
             portRange = effectivePortRange,
             hopInterval = hopInterval,
-            security = "udp",
-            tlsSni = params["sni"] ?: params["peer"],
-            tlsAllowInsecure = params["insecure"] == "1",
-            hysteriaObfs = obfs,
-            hysteriaObfsPassword = obfsPassword,
-            hysteriaObfsMinPacketSize = minPacketSize,
-            hysteriaObfsMaxPacketSize = maxPacketSize,
-            hysteriaPassword = password,
-            hysteriaUpMbps = upMbps,
-            hysteriaDownMbps = downMbps,
-            hysteriaCongestionType = congestionType,
-            tlsPinSHA256 = params["pinSHA256"],
+            transport = "udp",
+            sni = params["sni"] ?: params["peer"],
+            insecure = params["insecure"] == "1",
+            obfs = obfs,
+            obfsPassword = obfsPassword,
+            obfsMinPacketSize = minPacketSize,
+            obfsMaxPacketSize = maxPacketSize,
+            password = password,
+            upMbps = upMbps,
+            downMbps = downMbps,
+            congestionType = congestionType,
+            pinSHA256 = params["pinSHA256"],
         )
     }
 
@@ -244,18 +244,18 @@ object UriParser {
         val name = remark.ifEmpty { "$host:$port" }
 
         return ServerConfig(
-            name = name,
+            serverId = name,
             protocol = "ssh-tunnel",
-            host = host,
+            address = host,
             port = port,
-            security = "tcp",
-            sshUsername = sshUser,
+            transport = "tcp",
+            sshUser = sshUser,
             sshPrivateKey = privateKey,
-            sshHostKey = hostKey,
-            sshHostKeyPublicKey = hostKeyPublicKey,
-            sshMuxEnabled = muxEnabled,
-            sshMuxConnections = muxConnections,
-            sshKeepaliveSeconds = keepaliveSeconds,
+            sshHostKeyFp = hostKey,
+            sshHostKeyPub = hostKeyPublicKey,
+            sshMux = muxEnabled,
+            sshMuxConn = muxConnections,
+            sshKeepaliveS = keepaliveSeconds,
         )
     }
 
@@ -348,26 +348,26 @@ object UriParser {
         }
 
         return ServerConfig(
-            name = name,
+            serverId = name,
             protocol = protocol,
-            host = host,
+            address = host,
             port = port,
             portRange = portRange,
-            security = network,
-            tlsSni = params["sni"],
+            transport = network,
+            sni = params["sni"],
             tlsFingerprint = params["fp"],
             realityPublicKey = params["pbk"],
             realityShortId = params["sid"],
-            vlessUuid = uuid,
-            vlessPath = params["path"],
-            vlessHost = params["host"],
-            vlessServiceName = params["serviceName"],
-            tlsSecurity = security,
-            tlsAlpn = params["alpn"],
-            vlessFlow = params["flow"],
-            vlessMode = params["mode"],
-            vlessHeaderType = params["headerType"],
-            vlessEncryption = params["encryption"],
+            uuid = uuid,
+            path = params["path"],
+            host = params["host"],
+            serviceName = params["serviceName"],
+            security = security,
+            alpn = params["alpn"],
+            flow = params["flow"],
+            mode = params["mode"],
+            headerType = params["headerType"],
+            encryption = params["encryption"],
         )
     }
 }
