@@ -1,6 +1,7 @@
 package app.build
 
 import android.os.Build
+import android.os.ext.SdkExtensions as SdkExtensionsCompat
 import java.util.Locale
 
 object BuildCompat {

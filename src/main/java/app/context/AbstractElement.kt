@@ -1,6 +1,5 @@
 package app.context
 
-import app.util.ElementDefaults
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.CoroutineContext.Element
 import kotlin.coroutines.CoroutineContext.Key
@@ -28,11 +27,11 @@ public abstract class AbstractElement(
         operation(initial, this)
 
     final override fun plus(context: CoroutineContext): CoroutineContext =
-        ElementDefaults.plus(this, context)
+        super.plus(context)
 
     /**
      * A non-matching key should leave this element unchanged.
      */
     override fun minusKey(key: Key<*>): CoroutineContext =
-        ElementDefaults.minusKey(this, key)
+        super.minusKey(key)
 }

@@ -4,7 +4,6 @@ import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.CoroutineContext.Element
 import kotlinx.coroutines.ThreadContextElement
-import n2.v_2
 
 /** Fold operations over coroutine context elements, chosen by [kind]. */
 public class ContextFolder(private val kind: Int) : (Any?, Any?) -> Any? {
@@ -139,7 +138,7 @@ public class ContextFolder(private val kind: Int) : (Any?, Any?) -> Any? {
 
         else -> {
             // Returns the accumulator unchanged.
-            val state = p1 as v_2
+            val state = p1
 
             @Suppress("NAME_SHADOWING")
             val p2 = p2 as Element

@@ -4,7 +4,7 @@ import coroutines.RestrictedContinuation;
 
 import kotlin.coroutines.Continuation;
 
-import util.CharUtils;
+import kotlin.ResultKt;
 
 /**
  * Adds nothing to RestrictedContinuation except an invokeSuspend that passes its result through.
@@ -14,7 +14,7 @@ public final class NoReceiverSuspendLambda extends RestrictedContinuation {
 
     @Override
     public final Object invokeSuspend(Object o) {
-        CharUtils.throwOnFailure(o);
+        ResultKt.throwOnFailure(o);
         return o;
     }
 }

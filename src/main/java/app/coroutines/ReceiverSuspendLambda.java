@@ -1,30 +1,30 @@
 package app.coroutines;
 
-import context.CoroutineContextHolder;
+import kotlin.coroutines.CoroutineContext;
 
-import coroutines.ContextContinuation;
+import kotlin.coroutines.jvm.internal.ContinuationImpl;
 
 import kotlin.coroutines.Continuation;
 
-import util.CharUtils;
+import kotlin.ResultKt;
 
 /**
  * Same body as NoReceiverSuspendLambda, but built on ContextContinuation, so it also carries a
  * CoroutineContextHolder.
  */
 public final class ReceiverSuspendLambda
-        extends ContextContinuation {
+        extends ContinuationImpl {
 
     public ReceiverSuspendLambda(
-            CoroutineContextHolder ctx,
+            CoroutineContext ctx,
             Continuation continuation
     ) {
-        super(ctx, continuation);
+        super(continuation, ctx);
     }
 
     @Override
     public final Object invokeSuspend(Object o) {
-        CharUtils.throwOnFailure(o);
+        ResultKt.throwOnFailure(o);
         return o;
     }
 
