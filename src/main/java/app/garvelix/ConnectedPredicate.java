@@ -1,20 +1,20 @@
 package app.garvelix;
 
-import util.CharUtils;
+import kotlin.ResultKt;
 
-import functions.AsyncAction;
+import kotlin.jvm.functions.Function2;
 
-import app.coroutines.CoroutineSuspendMarker;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import com.fendanex.data.model.ConnectionState;
 
-import coroutines.ContinuationImpl;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.coroutines.Continuation;
 
-import core.UnitValue;
+import kotlin.Unit;
 
-public final class ConnectedPredicate extends ContinuationImpl implements AsyncAction {
+public final class ConnectedPredicate extends SuspendLambda implements Function2<Object, Object, Object> {
     public Object state;
 
     @Override
@@ -26,13 +26,13 @@ public final class ConnectedPredicate extends ContinuationImpl implements AsyncA
 
     @Override
     public final Object invoke(Object connectionState, Object continuation) {
-        return ((ConnectedPredicate) create((ConnectionState) connectionState, (Continuation) continuation)).invokeSuspend(UnitValue.INSTANCE);
+        return ((ConnectedPredicate) create((ConnectionState) connectionState, (Continuation) continuation)).invokeSuspend(Unit.INSTANCE);
     }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSuspendMarker suspended = CoroutineSuspendMarker.COROUTINE_SUSPENDED;
-        CharUtils.checkResult(result);
+        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         ConnectionState connectionState = (ConnectionState) state;
         return connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.DISCONNECTED;
     }

@@ -1,29 +1,28 @@
 package app.garvelix;
 
-import concurrent.CoroutineHelpers;
-import concurrent.DispatcherHolder;
-import concurrent.JobHandle;
-import concurrent.ParentJob;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.SupervisorKt;
 
-import dispatch.Scheduler;
+import kotlinx.coroutines.CoroutineDispatcher;
 
-import scopes.AppCoroutineScope;
-import scopes.DispatcherLoader;
+import kotlinx.coroutines.CoroutineScope;
 
-import support.ByteStreams;
 
 public final class ServiceScopes {
     public static final ServiceScopes INSTANCE = new ServiceScopes();
-    public static JobHandle store = null;
-    public static final AppCoroutineScope scope;
+    public static Job store = null;
+    public static final CoroutineScope scope;
     public static final NetworkGuardCallback dispatcher;
     public static volatile boolean ready;
     public static volatile int retryCount = -1;
 
     static {
-        ParentJob serviceJob = new ParentJob();
-        Scheduler defaultScheduler = DispatcherHolder.defaultScheduler;
-        scope = CoroutineHelpers.createScope(ByteStreams.combine(serviceJob, DispatcherLoader.dispatcher.element));
+        CompletableJob serviceJob = SupervisorKt.SupervisorJob(null);
+        CoroutineDispatcher defaultScheduler = Dispatchers.getDefault();
+        scope = CoroutineScopeKt.CoroutineScope(serviceJob.plus(Dispatchers.getMain().getImmediate()));
         dispatcher = new NetworkGuardCallback(1);
     }
 }

@@ -7,20 +7,19 @@ import android.util.Log;
 
 import com.fendanex.data.model.ErrorReason;
 
-import concurrent.CoroutineHelpers;
-import concurrent.DispatcherHolder;
-import concurrent.JobHandle;
-import concurrent.ParentJob;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.Dispatchers;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.SupervisorKt;
 
-import support.ByteStreams;
 
-import scopes.AppCoroutineScope;
-import dispatch.Scheduler;
-import dispatch.SchedulerPool;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineDispatcher;
 
 public final class WifiAutoConnector {
-    public static final AppCoroutineScope scope;
-    public static JobHandle store;
+    public static final CoroutineScope scope;
+    public static Job store;
     public static final WifiAutoConnector INSTANCE = new WifiAutoConnector();
     public static final NetworkGuardCallback dispatcher = new NetworkGuardCallback(2);
     public static volatile Context appContext;
@@ -33,9 +32,9 @@ public final class WifiAutoConnector {
     public static long backoffUntil;
 
     static {
-        ParentJob serviceJob = new ParentJob();
-        Scheduler defaultScheduler = DispatcherHolder.defaultScheduler;
-        scope = CoroutineHelpers.createScope(ByteStreams.combine(serviceJob, SchedulerPool.shared));
+        CompletableJob serviceJob = SupervisorKt.SupervisorJob(null);
+        CoroutineDispatcher defaultScheduler = Dispatchers.getDefault();
+        scope = CoroutineScopeKt.CoroutineScope(serviceJob.plus(Dispatchers.getIO()));
     }
 
     public static final void onConnectionFailed(ErrorReason kdSetErrorMessage) {

@@ -4,9 +4,9 @@ import com.fendanex.data.api.AuthManager;
 
 import kotlin.coroutines.Continuation;
 
-import lang.UnitValue;
-import flow.FlowCollector;
-import flow.MutableState;
+import kotlin.Unit;
+import kotlinx.coroutines.flow.FlowCollector;
+import kotlinx.coroutines.flow.MutableStateFlow;
 
 public final class AuthStateCollector implements FlowCollector {
 
@@ -22,7 +22,7 @@ public final class AuthStateCollector implements FlowCollector {
     public final Object emit(Object obj, Continuation continuation) {
         AuthManager.AuthState authState = (AuthManager.AuthState) obj;
         VpnViewModel vpnViewModel = viewModel;
-        MutableState mutableState2;
+        MutableStateFlow mutableState2;
         Object value;
         // Compare-and-set loop that retries when another writer changed the state between the read
         // and the set, so no update is lost.
@@ -30,6 +30,6 @@ public final class AuthStateCollector implements FlowCollector {
             mutableState2 = vpnViewModel.stateFlow;
             value = mutableState2.getValue();
         } while (!mutableState2.compareAndSet(value, ConnectionUiState.copy$default((ConnectionUiState) value, null, null, null, false, null, null, authState, false, false, false, null, 1983)));
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,9 +1,9 @@
 package vpn.viewmodel;
 
-import kotlinutil.CharUtils;
-import functions.SuspendAction;
-import app.coroutines.CoroutineSuspendMarker;
-import coroutines.ContinuationImpl;
+import kotlin.ResultKt;
+import kotlin.jvm.functions.Function6;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import com.fendanex.core.engine.VpnSharedState;
 import com.fendanex.data.model.ConnectionState;
@@ -14,7 +14,7 @@ import kotlin.coroutines.Continuation;
 /**
  * Builds a copy of the current UI state from five shared VPN state values.
  */
-public final class ConnectionStateUpdater extends ContinuationImpl implements SuspendAction {
+public final class ConnectionStateUpdater extends SuspendLambda implements Function6<Object, Object, Object, Object, Object, Object, Object> {
 
     public ConnectionState connectionState;
     public ErrorReason errorReason;
@@ -32,9 +32,9 @@ public final class ConnectionStateUpdater extends ContinuationImpl implements Su
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSuspendMarker coroutineSuspendMarker = CoroutineSuspendMarker.COROUTINE_SUSPENDED;
+        CoroutineSingletons coroutineSuspendMarker = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows if the resumed result is a failure, before any state is read.
-        CharUtils.throwOnFailure(obj);
+        ResultKt.throwOnFailure(obj);
         ConnectionState obj2 = this.connectionState;
         ErrorReason errorReason2 = this.errorReason;
         boolean obj3 = this.modeRebinding;

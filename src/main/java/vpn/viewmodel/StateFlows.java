@@ -3,17 +3,17 @@ package vpn.viewmodel;
 import com.fendanex.core.engine.VpnSharedState;
 import com.fendanex.data.api.AuthManager;
 
-import flow.ReadOnlyStateFlow;
-import flow.StateFlow;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.StateFlow;
 
 public final class StateFlows implements StateSource {
 
     public static final StateFlow authStateFlow;
-    public static final ReadOnlyStateFlow chainProgressFlow;
-    public static final ReadOnlyStateFlow connectionStateFlow;
-    public static final ReadOnlyStateFlow crossCountryFailoverFlow;
-    public static final ReadOnlyStateFlow lastErrorReasonFlow;
-    public static final ReadOnlyStateFlow modeRebindingFlow;
+    public static final StateFlow chainProgressFlow;
+    public static final StateFlow connectionStateFlow;
+    public static final StateFlow crossCountryFailoverFlow;
+    public static final StateFlow lastErrorReasonFlow;
+    public static final StateFlow modeRebindingFlow;
     public static final StateFlow persistenceDegradedFlow;
 
     /**
@@ -24,11 +24,11 @@ public final class StateFlows implements StateSource {
 
     static {
         VpnSharedState vpnSharedState = VpnSharedState.INSTANCE;
-        connectionStateFlow = new ReadOnlyStateFlow(vpnSharedState.getConnectionState());
-        lastErrorReasonFlow = new ReadOnlyStateFlow(vpnSharedState.getLastErrorReason());
-        modeRebindingFlow = new ReadOnlyStateFlow(vpnSharedState.getModeRebinding());
-        chainProgressFlow = new ReadOnlyStateFlow(vpnSharedState.getChainProgress());
-        crossCountryFailoverFlow = new ReadOnlyStateFlow(vpnSharedState.getCrossCountryFailover());
+        connectionStateFlow = FlowKt.asStateFlow(vpnSharedState.getConnectionState());
+        lastErrorReasonFlow = FlowKt.asStateFlow(vpnSharedState.getLastErrorReason());
+        modeRebindingFlow = FlowKt.asStateFlow(vpnSharedState.getModeRebinding());
+        chainProgressFlow = FlowKt.asStateFlow(vpnSharedState.getChainProgress());
+        crossCountryFailoverFlow = FlowKt.asStateFlow(vpnSharedState.getCrossCountryFailover());
         AuthManager authManager = AuthManager.INSTANCE;
         // The auth flows are kept as returned, without a read-only wrapper.
         authStateFlow = authManager.getAuthState();

@@ -3,41 +3,45 @@ package vpn.viewmodel;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelKt;
 
-import scope.CoroutineHelpers;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-import channels.BufferOverflow;
+import kotlinx.coroutines.channels.BufferOverflow;
 
-import flow.FlowCombiner;
-import flow.MutableSharedFlow;
-import flow.MutableState;
-import flow.ReadOnlySharedFlow;
+import kotlinx.coroutines.flow.StateFlowKt;
+import kotlinx.coroutines.flow.SharedFlowKt;
+import kotlinx.coroutines.flow.MutableSharedFlow;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.SharedFlow;
 
 public final class VpnViewModel extends ViewModel {
 
     public final MutableSharedFlow eventFlow;
-    public final MutableState stateFlow;
+    public final MutableStateFlow stateFlow;
     public final StateSource stateSource;
-    public final ReadOnlySharedFlow readOnlyEvents;
+    public final SharedFlow readOnlyEvents;
 
 
     public VpnViewModel() {
         this.stateSource = StateFlows.instance;
-        this.stateFlow = FlowCombiner.stateOf(ConnectionUiState.INITIAL);
-        this.eventFlow = new MutableSharedFlow(4, BufferOverflow.SUSPEND);
-        this.readOnlyEvents = new ReadOnlySharedFlow(eventFlow);
+        this.stateFlow = StateFlowKt.MutableStateFlow(ConnectionUiState.INITIAL);
+        this.eventFlow = SharedFlowKt.MutableSharedFlow(0, 4, BufferOverflow.SUSPEND);
+        this.readOnlyEvents = FlowKt.asSharedFlow(eventFlow);
         // The four collectors run in the view model scope, so they are cancelled when the view
         // model is cleared.
-        CoroutineHelpers.launch(ViewModelKt.getViewModelScope(this), null, null, new InitialStateCollector(this,  null), 3);
-        CoroutineHelpers.launch(ViewModelKt.getViewModelScope(this), null, null, new ErrorStateCollector(this,  null), 3);
-        CoroutineHelpers.launch(ViewModelKt.getViewModelScope(this), null, null, new ModeRebindingCollector(this,  null), 3);
-        CoroutineHelpers.launch(ViewModelKt.getViewModelScope(this), null, null,  new PersistenceCollector(this, null), 3);
+        BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new InitialStateCollector(this,  null));
+        BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ErrorStateCollector(this,  null));
+        BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ModeRebindingCollector(this,  null));
+        BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,  new PersistenceCollector(this, null));
     }
 
 
     public final void setErrorMessage(String message) {
 
         Object value;
-        MutableState mutableState2;
+        MutableStateFlow mutableState2;
         // Compare-and-set loop that retries until no concurrent writer has changed the state in
         // between.
         do {

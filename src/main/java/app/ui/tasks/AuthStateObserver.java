@@ -3,26 +3,26 @@ package app.ui.tasks;
 import com.fendanex.data.api.AuthManager;
 import com.fendanex.ui.MainActivity;
 
-import coroutines.LambdaContinuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.AsyncAction;
+import kotlin.jvm.functions.Function2;
 
-import app.coroutines.CoroutineSuspendMarker;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import java.util.Set;
 
 import kotlin.coroutines.Continuation;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
-import util.CharUtils;
+import kotlin.ResultKt;
 
 /**
  * Runs on each AuthState. The value is never read; only the banner is redrawn.
  */
 public final class AuthStateObserver
-        extends LambdaContinuation
-        implements AsyncAction {
+        extends SuspendLambda
+        implements Function2<Object, Object, Object> {
     public final MainActivity activity;
 
     public AuthStateObserver(MainActivity activity, Continuation continuation)
@@ -35,14 +35,14 @@ public final class AuthStateObserver
     }
 
     @Override
-    public final Object invoke(Object o, Object o2) { return ((AuthStateObserver) create((AuthManager.AuthState) o, (Continuation) o2)).invokeSuspend(UnitValue.INSTANCE); }
+    public final Object invoke(Object o, Object o2) { return ((AuthStateObserver) create((AuthManager.AuthState) o, (Continuation) o2)).invokeSuspend(Unit.INSTANCE); }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSuspendMarker marker = CoroutineSuspendMarker.COROUTINE_SUSPENDED;
-        CharUtils.throwOnFailure(result);
+        CoroutineSingletons marker = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         Set set = MainActivity.companion;
         activity.updateBanner();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -3,24 +3,24 @@ package app.ui.tasks;
 import com.fendanex.core.engine.VpnSharedState;
 import com.fendanex.data.model.ConnectionState;
 
-import coroutines.LambdaContinuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.TripleFunction;
+import kotlin.jvm.functions.Function3;
 
-import app.coroutines.CoroutineSuspendMarker;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import kotlin.coroutines.Continuation;
 
-import lang.BypassAppEntry;
-import lang.UnitValue;
+import kotlin.Pair;
+import kotlin.Unit;
 
-import util.CharUtils;
+import kotlin.ResultKt;
 
 /**
  * Three-argument combiner that pairs a failover value and a connection state into one
- * BypassAppEntry.
+ * Pair.
  */
-public final class CrossCountryFailoverMapper extends LambdaContinuation implements TripleFunction {
+public final class CrossCountryFailoverMapper extends SuspendLambda implements Function3<Object, Object, Object, Object> {
 
     public VpnSharedState.CrossCountryFailover failover;
 
@@ -34,15 +34,15 @@ public final class CrossCountryFailoverMapper extends LambdaContinuation impleme
     {CrossCountryFailoverMapper crossCountryFailoverMapper = new CrossCountryFailoverMapper(3, (Continuation) continuation);
      crossCountryFailoverMapper.failover = (VpnSharedState.CrossCountryFailover) failover;
      crossCountryFailoverMapper.state = (ConnectionState) state;
-     return crossCountryFailoverMapper.invokeSuspend(UnitValue.INSTANCE);}
+     return crossCountryFailoverMapper.invokeSuspend(Unit.INSTANCE);}
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSuspendMarker marker = CoroutineSuspendMarker.COROUTINE_SUSPENDED;
-        CharUtils.throwOnFailure(result);
+        CoroutineSingletons marker = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         VpnSharedState.CrossCountryFailover failover = this.failover;
         ConnectionState state = this.state;
         // Neither field is checked, so a null passed in ends up in the entry.
-        return new BypassAppEntry(failover, state);
+        return new Pair(failover, state);
     }
 }

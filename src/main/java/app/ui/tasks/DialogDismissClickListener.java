@@ -2,19 +2,19 @@ package app.ui.tasks;
 
 import android.view.View;
 
-import compat.CompatDialog;
+import androidx.appcompat.app.AppCompatDialog;
 
-import functions.ByteSupplier;
+import kotlin.jvm.functions.Function0;
 
 public final class DialogDismissClickListener implements View.OnClickListener {
     public final int kind;
 
-    public final CompatDialog dialog;
+    public final AppCompatDialog dialog;
 
-    public final ByteSupplier action;
+    public final Function0 action;
 
     public DialogDismissClickListener(
-            CompatDialog dialog, ByteSupplier action, int kind
+            AppCompatDialog dialog, Function0 action, int kind
     ) {
         this.kind = kind;
         this.dialog = dialog;

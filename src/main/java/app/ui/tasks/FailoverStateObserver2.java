@@ -3,27 +3,27 @@ package app.ui.tasks;
 import com.fendanex.core.engine.VpnSharedState;
 import com.fendanex.ui.MainActivity;
 
-import coroutines.LambdaContinuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.AsyncAction;
+import kotlin.jvm.functions.Function2;
 
-import app.coroutines.CoroutineSuspendMarker;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import java.util.Set;
 
 import kotlin.coroutines.Continuation;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
-import util.CharUtils;
+import kotlin.ResultKt;
 
 /**
  * Runs on each CrossCountryFailover. Only the server label is refreshed, and the value itself is
  * never read.
  */
 public final class FailoverStateObserver2
-        extends LambdaContinuation
-        implements AsyncAction {
+        extends SuspendLambda
+        implements Function2<Object, Object, Object> {
 
     public final MainActivity activity;
 
@@ -38,14 +38,14 @@ public final class FailoverStateObserver2
     /**
      * The cast throws ClassCastException for anything that is not a CrossCountryFailover.
      */
-    @Override public final Object invoke(Object o, Object o2) { return ((FailoverStateObserver2) create((VpnSharedState.CrossCountryFailover) o, (Continuation) o2)).invokeSuspend(UnitValue.INSTANCE); }
+    @Override public final Object invoke(Object o, Object o2) { return ((FailoverStateObserver2) create((VpnSharedState.CrossCountryFailover) o, (Continuation) o2)).invokeSuspend(Unit.INSTANCE); }
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSuspendMarker marker = CoroutineSuspendMarker.COROUTINE_SUSPENDED;
-        CharUtils.throwOnFailure(result);
+        CoroutineSingletons marker = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         Set set = MainActivity.companion;
         activity.updateServerLabel();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -11,22 +11,24 @@ import com.fendanex.data.api.ReferralSummary;
 import com.fendanex.ui.MainActivity;
 import com.fendanex.ui.WelcomeActivity;
 
-import functions.ByteSupplier;
+import kotlin.jvm.functions.Function0;
 
 import java.util.Set;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
-import model.ErrorLogger;
+import android.util.Log;
 
-import scope.CoroutineHelpers;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
-import text.ServerEntry;
+import kotlin.text.StringsKt;
 
 /**
  * Runs one MainActivity action chosen by mode. Every branch returns Unit.
  */
-public final class MainActionRunner implements ByteSupplier {
+public final class MainActionRunner implements Function0 {
 
     public final int mode;
     public final MainActivity activity;
@@ -56,7 +58,7 @@ public final class MainActionRunner implements ByteSupplier {
                     }
                 }
 
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             }
 
             case 1: {
@@ -66,7 +68,7 @@ public final class MainActionRunner implements ByteSupplier {
                 // A null or blank device model becomes "Android", so registration never gets a
                 // blank name.
                 if (model != null) {
-                    if (ServerEntry.isBlank(model)) {
+                    if (StringsKt.isBlank(model)) {
                         model = null;
                     }
                     if (model == null) {
@@ -75,8 +77,8 @@ public final class MainActionRunner implements ByteSupplier {
                 } else {
                     model = "Android";
                 }
-                CoroutineHelpers.launch(LifecycleOwnerKt.getLifecycleScope(activity), null, null,
-                        new DeviceRegisterTask(activity, model, null), 3);
+                BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new DeviceRegisterTask(activity, model, null));
                 break;
             }
 
@@ -95,10 +97,10 @@ public final class MainActionRunner implements ByteSupplier {
                 if (summary != null) {
                     BrowserUtils.shareReferral(this.activity, summary.getShareUrl());
                 } else {
-                    CoroutineHelpers.launch(
+                    BuildersKt.launch(
                             LifecycleOwnerKt.getLifecycleScope(this.activity),
-                            null, null,
-                            new ReferralShareAction(this.activity, null), 3
+                            EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                            new ReferralShareAction(this.activity, null)
                     );
                 }
                 break;
@@ -115,7 +117,7 @@ public final class MainActionRunner implements ByteSupplier {
                     activity.startActivity(intent);
                 } catch (Exception e) {
                     // The failure is logged with its message and not rethrown.
-                    ErrorLogger.log("Failed to open USAGE_ACCESS_SETTINGS: ", e.getMessage(), "MainActivity");
+                    Log.e("MainActivity", "Failed to open USAGE_ACCESS_SETTINGS: " + e.getMessage());
                 }
                 break;
             }
@@ -127,6 +129,6 @@ public final class MainActionRunner implements ByteSupplier {
                 break;
             }
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

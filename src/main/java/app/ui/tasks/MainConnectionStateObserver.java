@@ -3,24 +3,24 @@ package app.ui.tasks;
 import com.fendanex.data.model.ConnectionState;
 import com.fendanex.ui.MainActivity;
 
-import coroutines.LambdaContinuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.AsyncAction;
+import kotlin.jvm.functions.Function2;
 
-import app.coroutines.CoroutineSuspendMarker;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import kotlin.coroutines.Continuation;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
-import util.CharUtils;
+import kotlin.ResultKt;
 
 /**
  * Two-argument suspend callback that receives each ConnectionState and refreshes MainActivity from
  * it.
  */
 public final class MainConnectionStateObserver
-        extends LambdaContinuation implements AsyncAction {
+        extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public Object state;
 
@@ -41,7 +41,7 @@ public final class MainConnectionStateObserver
         // A fresh instance holds the state, so this one is never mutated and can take the next
         // value.
         MainConnectionStateObserver observer = (MainConnectionStateObserver) create((ConnectionState) state, (Continuation) continuation);
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         observer.invokeSuspend(unit);
         // invokeSuspend never returns the suspend marker here, so Unit is returned directly.
         return unit;
@@ -49,13 +49,13 @@ public final class MainConnectionStateObserver
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSuspendMarker marker = CoroutineSuspendMarker.COROUTINE_SUSPENDED;
-        CharUtils.throwOnFailure(result);
+        CoroutineSingletons marker = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         ConnectionState state = (ConnectionState) this.state;
         MainActivity activity = this.activity;
         // The state is applied before the banner is updated.
         MainActivity.applyConnectionState(activity, state);
         activity.updateBanner();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

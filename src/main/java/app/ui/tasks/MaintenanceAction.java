@@ -16,18 +16,20 @@ import com.fendanex.core.subscription.SubscriptionETagRefresher;
 import com.fendanex.core.water.TransportModuleStore;
 import com.fendanex.ui.SettingsActivity;
 
-import functions.ByteSupplier;
+import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 
 import jobs.JobSchedulers;
 import jobs.SystemJobs;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
 import model.WorkSpecQueries;
 
-import scope.CoroutineHelpers;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import sql.SharedStatement;
 
@@ -41,7 +43,7 @@ import work.WorkerHolder;
  * Runs one of several small tasks chosen by mode. target must match the type the branch casts it
  * to.
  */
-public final class MaintenanceAction implements ByteSupplier {
+public final class MaintenanceAction implements Function0 {
     public final int mode;
     public final Object target;
     public MaintenanceAction(int mode, Object target) {
@@ -51,7 +53,7 @@ public final class MaintenanceAction implements ByteSupplier {
 
     @Override
     public final Object invoke() {
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
 
         Object target = this.target;
         switch (mode) {
@@ -61,9 +63,9 @@ public final class MaintenanceAction implements ByteSupplier {
                 SettingsActivity self = (SettingsActivity) target;
 
                 // The logout coroutine is bound to the settings screen's lifecycle scope.
-                CoroutineHelpers.launch(
-                        LifecycleOwnerKt.getLifecycleScope(self), null, null,
-                        new LogoutCoroutine(self, null), 3
+                BuildersKt.launch(
+                        LifecycleOwnerKt.getLifecycleScope(self), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
+                        new LogoutCoroutine(self, null)
                 );
                 return unit;
             }

@@ -17,8 +17,8 @@ import fields.ListToggle;
 import fields.PasswordField;
 import fields.TextFieldHolder;
 
-import functions.ByteSupplier;
-import functions.Function1;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -64,14 +64,14 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 break;
             }
             case 1: { // WifiAutoConnectState
-                ByteSupplier onEnable = ((WifiAutoConnectState) target).clickAction;
+                Function0 onEnable = ((WifiAutoConnectState) target).clickAction;
                 // A null action is allowed and makes the click do nothing.
                 if (onEnable != null) onEnable.invoke();
                 break;
             }
             case 2: {
                 Set set = MainActivity.companion;
-                ByteSupplier action = (ByteSupplier) target;
+                Function0 action = (Function0) target;
                 if (action != null) action.invoke();
                 break;
             }

@@ -1,15 +1,9 @@
 package app.ui.tasks;
 
 import android.content.DialogInterface;
-import android.os.Build;
 
-import background.SerialQueue;
-
-import build.AppLocale;
-
-import compat.CompatDelegate;
-import compat.LocaleApi24;
-import compat.LocaleApi33;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.os.LocaleListCompat;
 
 import java.util.Objects;
 
@@ -17,23 +11,8 @@ public final class ReasonPickerClickListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialog, int res) {
         // applies the chosen language as the application locale
-        AppLocale locales = AppLocale.forLanguageTag(BrowserUtils.SUPPORTED_LANGUAGE_CODES[res]);
-        SerialQueue queue = CompatDelegate.localeStorageQueue;
+        LocaleListCompat locales = LocaleListCompat.forLanguageTags(BrowserUtils.SUPPORTED_LANGUAGE_CODES[res]);
         Objects.requireNonNull(locales);
-        // From SDK 33 the locales go to the locale manager. If there is no manager, nothing
-        // happens.
-        if (Build.VERSION.SDK_INT >= 33) {
-            Object localeManager = CompatDelegate.getLocaleManager();
-            if (localeManager != null) {
-                LocaleApi33.setApplicationLocales(localeManager, LocaleApi24.forLanguageTags(locales.toLanguageTags()));
-                return;
-            }
-        } else if (!locales.equals(CompatDelegate.requestedLocales)) {
-            synchronized (CompatDelegate.delegatesLock) {
-                CompatDelegate.requestedLocales = locales;
-                CompatDelegate.applyLocalesToActivities();
-                return;
-            }
-        }
+        AppCompatDelegate.setApplicationLocales(locales);
     }
 }

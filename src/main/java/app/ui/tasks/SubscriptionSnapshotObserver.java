@@ -3,25 +3,25 @@ package app.ui.tasks;
 import com.fendanex.core.subscription.SubscriptionStatusStore;
 import com.fendanex.ui.MainActivity;
 
-import coroutines.LambdaContinuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
 
-import functions.AsyncAction;
+import kotlin.jvm.functions.Function2;
 
-import app.coroutines.CoroutineSuspendMarker;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 
 import java.util.Set;
 
 import kotlin.coroutines.Continuation;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
-import util.CharUtils;
+import kotlin.ResultKt;
 
 /**
  * Runs on each subscription Snapshot and refreshes the subscription gate in MainActivity.
  */
 public final class SubscriptionSnapshotObserver
-        extends LambdaContinuation implements AsyncAction {
+        extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public Object snapshot;
 
@@ -40,7 +40,7 @@ public final class SubscriptionSnapshotObserver
     public final Object invoke(Object snapshot, Object continuation) {
         // The cast throws ClassCastException if anything other than a Snapshot is passed.
         SubscriptionSnapshotObserver observer = (SubscriptionSnapshotObserver) create((SubscriptionStatusStore.Snapshot) snapshot, (Continuation) continuation);
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
         observer.invokeSuspend(unit);
         // invokeSuspend always finishes without suspending, so Unit is returned here.
         return unit;
@@ -48,11 +48,11 @@ public final class SubscriptionSnapshotObserver
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSuspendMarker marker = CoroutineSuspendMarker.COROUTINE_SUSPENDED;
-        CharUtils.throwOnFailure(result);
+        CoroutineSingletons marker = CoroutineSingletons.COROUTINE_SUSPENDED;
+        ResultKt.throwOnFailure(result);
         SubscriptionStatusStore.Snapshot snapshot = (SubscriptionStatusStore.Snapshot) this.snapshot;
         Set set = MainActivity.companion;
         activity.refreshSubscriptionGate();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

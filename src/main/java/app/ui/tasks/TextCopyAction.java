@@ -2,16 +2,16 @@ package app.ui.tasks;
 
 import com.fendanex.ui.MainActivity;
 
-import functions.ByteSupplier;
+import kotlin.jvm.functions.Function0;
 
 import java.util.Set;
 
-import lang.UnitValue;
+import kotlin.Unit;
 
 /**
  * Despite the class name, every mode passes text to BrowserUtils.openCustomTab.
  */
-public final class TextCopyAction implements ByteSupplier {
+public final class TextCopyAction implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final String text;
@@ -24,7 +24,7 @@ public final class TextCopyAction implements ByteSupplier {
 
     @Override
     public final Object invoke() {
-        UnitValue unit = UnitValue.INSTANCE;
+        Unit unit = Unit.INSTANCE;
 
         MainActivity activity = this.activity;
         String text = this.text;
