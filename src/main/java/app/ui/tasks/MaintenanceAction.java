@@ -20,23 +20,14 @@ import kotlin.jvm.functions.Function0;
 
 import java.util.ArrayList;
 
-import jobs.JobSchedulers;
-import jobs.SystemJobs;
 
 import kotlin.Unit;
-
-import model.WorkSpecQueries;
 
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
-import sql.SharedStatement;
-
-import sqlite.CompiledStatement;
-
-import work.ScheduleHelper;
-import work.WorkManagerState;
+import androidx.work.impl.WorkManagerImpl;
 import work.WorkerHolder;
 
 /**
@@ -88,50 +79,7 @@ public final class MaintenanceAction implements Function0 {
             }
 
             default: { // cancel all scheduled jobs, reset the scheduled state and schedule again
-                WorkManagerState state = (WorkManagerState) target;
-                int sdk = Build.VERSION.SDK_INT;
-                String tag = SystemJobs.TAG;
-                Context context = state.context;
-                // From SDK 34 the scheduler from JobSchedulers is also cleared with cancelAll. The
-                // loop below still cancels the pending jobs one by one.
-                if (sdk >= 34) {
-                    JobSchedulers.get(context).cancelAll();
-                }
-
-                JobScheduler scheduler =
-                        (JobScheduler) context.getSystemService("jobscheduler");
-                ArrayList jobInfoList = SystemJobs.getPendingJobs(context, scheduler);
-                // A null or empty pending list skips the cancel loop.
-                if (jobInfoList != null && !jobInfoList.isEmpty()) {
-                    for (JobInfo job : (ArrayList<JobInfo>) jobInfoList) {
-                        SystemJobs.cancelJob(scheduler, job.getId());
-                    }
-                }
-
-                WorkDatabase workDatabase = state.workDatabase;
-                WorkSpecQueries queries = workDatabase.workSpecDao();
-                WorkDatabase database = queries.database;
-                database.assertNotSuspendingTransaction();
-                SharedStatement statement = queries.resetScheduledStateStatement;
-                // The statement is released in the outer finally even if the update or the
-                // transaction throws.
-                CompiledStatement compiled = statement.acquire();
-                try {
-                    // The transaction is marked successful only after the update returns. If the
-                    // update throws, endTransaction closes it without committing.
-                    database.beginTransaction();
-                    try {
-                        compiled.executeUpdate();
-                        database.setTransactionSuccessful();
-                    } finally {
-                        database.endTransaction();
-                    }
-                } finally {
-                    statement.release(compiled);
-                }
-                // Rescheduling starts only after the reset transaction has ended, so it sees the
-                // reset state.
-                ScheduleHelper.schedule(state.configuration, workDatabase, state.schedulers);
+                ((WorkManagerImpl) target).rescheduleEligibleWork();
                 return unit;
             }
         }
