@@ -3,7 +3,7 @@ package com.fendanex.core.bootstrap
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import crypto.MasterKeyFactory
+import secureprefs.MasterKeyFactory
 import logging.ErrorLogger
 import secureprefs.EncryptedPrefs
 

@@ -3,6 +3,7 @@ package com.fendanex.core.bootstrap
 import android.content.Context
 import android.util.Base64
 import android.util.Log
+import com.fendanex.R
 
 import java.util.concurrent.ConcurrentHashMap
 

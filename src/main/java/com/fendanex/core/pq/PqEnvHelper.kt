@@ -1,6 +1,6 @@
 package com.fendanex.core.pq
 
-import util.ErrorLogger
+import logging.ErrorLogger
 
 object PqEnvHelper {
     private external fun nativeActivateMlkem()

@@ -1,6 +1,6 @@
 package com.fendanex.core.server
 
-import util.ErrorLogger
+import logging.ErrorLogger
 import android.content.Context
 import android.util.Log
 import com.fendanex.data.model.ServerConfig

@@ -10,7 +10,7 @@ import java.time.Duration
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
-import keystore.MasterKeys
+import secureprefs.MasterKeyFactory as MasterKeys
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -18,7 +18,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
-import prefs.CaptivePortalState
+import secureprefs.EncryptedPrefs as CaptivePortalState
 
 object SensorCollector {
     private const val TAG = "SensorCollector"
@@ -400,7 +400,7 @@ object SensorCollector {
     private fun clientIdPrefs(context: Context): SharedPreferences? = try {
         val ctx = context.applicationContext
         // The application context is used so the prefs are not tied to the caller's lifetime.
-        CaptivePortalState.create(ctx, CLIENT_ID_PREFS, MasterKeys.getOrCreate(ctx))
+        CaptivePortalState.create(ctx, CLIENT_ID_PREFS, MasterKeys.create(ctx))
     } catch (e: Exception) {
         Log.w(TAG, "EncryptedSharedPreferences unavailable for client_id: ${e.message}")
         null

@@ -1,6 +1,6 @@
 package com.fendanex.core.water
 
-import keystore.MasterKeyFactory
+import secureprefs.MasterKeyFactory
 import secureprefs.EncryptedPrefs
 
 import android.content.Context

@@ -41,7 +41,7 @@ class TransportModuleRegistry private constructor(
      * quarantined. Sorts by priority desc → version desc.
      */
     fun bestModule(): TransportModuleStore.CachedModule? {
-        val candidates = store.list()
+        val candidates = store.listAll()
             .filter { isEligible(it) }
             .sortedWith(
                 compareByDescending<TransportModuleStore.CachedModule> {

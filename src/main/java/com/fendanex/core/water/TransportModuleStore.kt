@@ -1,8 +1,8 @@
 package com.fendanex.core.water
 
-import keystore.MasterKeyProvider
+import secureprefs.MasterKeyFactory as MasterKeyProvider
 import logging.ErrorLogger
-import securestore.EncryptedPrefsFactory
+import secureprefs.EncryptedPrefs as EncryptedPrefsFactory
 
 import android.content.Context
 import android.content.SharedPreferences
@@ -271,7 +271,7 @@ class TransportModuleStore(
             val masterKey =
                 try {
                     MasterKeyProvider
-                        .build(ctx)
+                        .create(ctx)
                 } catch (e: Throwable) {
                     ErrorLogger.logFailure("MasterKey build failed — plain prefs (read-only): ", e.message, TAG)
                     // Without a master key, only the plain file is opened and secure is false, so
