@@ -26,18 +26,18 @@ object DecoyManifestManager {
 
         // A 404 is checked before the generic status test so it logs at info level and counts as a
         // no-op.
-        if (response.a.d == 404) {
+        if (response.raw().code == 404) {
             Log.i(TAG, "decoys_manifest endpoint not deployed (404) — no-op")
             return
         }
-        if (!response.a.b()) {
-            Log.w(TAG, "http ${response.a.d} — keeping prior cache")
+        if (!response.raw().isSuccessful) {
+            Log.w(TAG, "http ${response.raw().code} — keeping prior cache")
             return
         }
 
-        val body = response.b ?: return
+        val body = response.body() ?: return
         val manifest = run {
-            val rawBytes = body.g()
+            val rawBytes = body.string()
             DecoyManifestVerifier.verify(context, rawBytes, System.currentTimeMillis())
         } ?: run {
             Log.w(TAG, "verification failed — keeping prior cache (fail-open)")

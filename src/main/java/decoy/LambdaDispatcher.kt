@@ -2,13 +2,13 @@ package decoy
 
 import android.net.Network
 import android.view.View
-import R1.f_2
+import kotlin.coroutines.CoroutineContext.Element as f_2
 import com.fendanex.core.subscription.SubscriptionETagRefresher
 import com.fendanex.ui.SettingsActivity
 import com.google.gson.JsonElement
 import connectivity.ConnectivityHolder
 import connectivity.NetworkWatcher
-import i2.v_2
+import kotlinx.coroutines.CoroutineDispatcher as v_2
 import java.net.NetworkInterface
 import json.StringCompare
 import kotlin.random.Random

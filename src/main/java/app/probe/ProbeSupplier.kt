@@ -3,6 +3,7 @@ package app.probe
 import app.dns.DnsConfig
 import app.tunnel.PatchedMethods
 import com.fendanex.core.water.TransportModulePoller
+import network.TaggingInterceptor as ConnectionProbe
 import okhttp3.CertificatePinner
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -20,8 +21,8 @@ internal class ProbeSupplier(
      */
     override operator fun invoke(): Any? =
         when (kind) {
-            8 -> com.fendanex.core.telemetry.ConnEventClient.provideGson()
-            7 -> com.fendanex.core.subscription.SubscriptionETagRefresher.currentTimeMillis()
+            8 -> com.google.gson.Gson()
+            7 -> System.currentTimeMillis()
 
             6 -> Unit
 
@@ -31,9 +32,9 @@ internal class ProbeSupplier(
                 try {
                     // Detects pauseAndroid() and wakeAndroid(int) by reflection. The result is
                     // null when either is missing or the lookup throws.
-                    val pause = io.nekohasekai.libbox.CommandServer::class.java.getMethod("pauseAndroid")
+                    val pause = Class.forName("io.nekohasekai.libbox.CommandServer").getMethod("pauseAndroid")
                     val wake =
-                        io.nekohasekai.libbox.CommandServer::class.java.getMethod(
+                        Class.forName("io.nekohasekai.libbox.CommandServer").getMethod(
                             "wakeAndroid",
                             Integer.TYPE,
                         )
@@ -64,7 +65,7 @@ internal class ProbeSupplier(
 
             5 -> System.currentTimeMillis()
 
-            9 -> com.fendanex.core.telemetry.MetaMeasurementClient.sharedGson()
+            9 -> com.google.gson.Gson()
 
             3 -> {
                 OkHttpClient

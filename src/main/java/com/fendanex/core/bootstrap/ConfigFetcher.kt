@@ -55,11 +55,11 @@ class ConfigFetcher(private val context: Context) {
         return try {
             val networkParam = com.fendanex.core.telemetry.serverNetworkParam(context)
             val response = com.fendanex.data.api.ApiClient.retryCall {
-                com.fendanex.data.api.ApiClient.api.getSubscription("Bearer $token", networkParam)
+                com.fendanex.data.api.ApiClient.api.getSubscription("Bearer $token", networkParam ?: "")
             }
-            val httpResponse = response.a
+            val httpResponse = response.raw()
             // Clear the disk cache when the subscription version increases.
-            val subVersion = httpResponse.f.d("X-Subscription-Version")?.toIntOrNull() ?: 0
+            val subVersion = httpResponse.headers["X-Subscription-Version"]?.toIntOrNull() ?: 0
             if (subVersion > 0) {
                 val prefs = context.getSharedPreferences("fendanex_sub_meta", Context.MODE_PRIVATE)
                 val stored = prefs.getInt("sub_version", 0)
@@ -69,15 +69,15 @@ class ConfigFetcher(private val context: Context) {
                     prefs.edit().putInt("sub_version", subVersion).apply()
                 }
             }
-            val priorityHeader = httpResponse.f.d("X-Stels-Bucket-Priority")
+            val priorityHeader = httpResponse.headers["X-Stels-Bucket-Priority"]
             val parsedPriority = com.fendanex.core.engine.BucketPriorityCache
                 .parseHeader(priorityHeader)
             if (parsedPriority != null) {
                 com.fendanex.core.engine.BucketPriorityCache
                     .set(context, parsedPriority, networkParam)
             }
-            if (!httpResponse.b()) {
-                val code = httpResponse.d
+            if (!httpResponse.isSuccessful) {
+                val code = httpResponse.code
                 Log.w(TAG, "Subscription request failed: HTTP $code")
                 // 401: the token is cleared. 403: subscription inactive, the token is kept.
                 when (code) {
@@ -92,7 +92,7 @@ class ConfigFetcher(private val context: Context) {
                 return emptyList()
             }
 
-            val body = response.b?.g() ?: ""
+            val body = response.body()?.string() ?: ""
             Log.i(TAG, "Subscription: len=${body.length}")
 
             if (!verifySubscriptionEnvelope(body)) {
@@ -121,16 +121,16 @@ class ConfigFetcher(private val context: Context) {
         return try {
             val response = com.fendanex.data.api.ApiClient.retryCall {
                 com.fendanex.data.api.ApiClient.api.getConfigRanking(
-                    region = region,
-                    network = network,
-                    carrier = carrier,
+                    region = region ?: "",
+                    network = network ?: "",
+                    carrier = carrier ?: "",
                 )
             }
 
             Log.d(TAG, "Ranking: ${response.bundles.size}, fallback=${response.fallback}")
 
-            com.fendanex.core.telemetry.SensorCollector.otelEndpoint = response.otelEndpoint
-            com.fendanex.core.telemetry.SensorCollector.traceparent = response.traceparent
+            com.fendanex.core.telemetry.SensorCollector.setOtelEndpoint(response.otelEndpoint)
+            com.fendanex.core.telemetry.SensorCollector.setTraceparent(response.traceparent)
 
             // Cache multihop pairs from the ranking response
             com.fendanex.core.engine.MultihopController.cachePairs(
@@ -319,10 +319,8 @@ class ConfigFetcher(private val context: Context) {
      */
     private fun recordEnvelopeMeta(eventKind: String, payload: JsonObject) {
         com.fendanex.core.telemetry.MetaMeasurementClient.record(
-            ctx = context,
+            context = context,
             eventKind = eventKind,
-            metricName = "subscription_envelope",
-            bypassType = "control-plane",
             payload = payload,
         )
     }

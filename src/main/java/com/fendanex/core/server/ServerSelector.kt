@@ -236,7 +236,7 @@ object ServerSelector {
                 city = n.city,
                 flag = n.flag,
                 available = n.available,
-                capabilities = n.protocols,
+                protocols = n.protocols,
                 realityPort = n.realityPort,
                 residentialStatus = n.residentialStatus,
             )

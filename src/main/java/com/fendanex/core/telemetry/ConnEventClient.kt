@@ -76,7 +76,7 @@ object ConnEventClient {
                 q.remove(line); continue
             }
             val code = try {
-                ApiClient.api.sendConnEvent(body).raw().code()
+                ApiClient.api.sendConnEvent(body).raw().code
             } catch (e: Throwable) {
                 // Transport failure — stop draining, keep the row for later.
                 Log.e(TAG, "drain transport failure (${e.javaClass.simpleName}) — stopping, rows kept")
@@ -186,27 +186,27 @@ object ConnEventClient {
                 // Network, carrier and country were read before launch, so a queued copy keeps the
                 // values from record time.
                 val body = ConnEventBody(
-                    client_id = clientId,
-                    node_id = nodeId,
+                    clientId = clientId,
+                    nodeId = nodeId,
                     protocol = protocol,
                     sni = sni,
-                    started_at = startedAtIso,
-                    duration_ms = durationMs,
-                    bytes_up = bytesUp,
-                    bytes_down = bytesDown,
-                    bytes_up_session = bytesUpSession,
-                    bytes_down_session = bytesDownSession,
+                    startedAt = startedAtIso,
+                    durationMs = durationMs,
+                    bytesUp = bytesUp,
+                    bytesDown = bytesDown,
+                    bytesUpSession = bytesUpSession,
+                    bytesDownSession = bytesDownSession,
                     success = success,
-                    error_code = safeErrorCode,
-                    country_code = countryCode,
-                    network_type = networkType,
+                    errorCode = safeErrorCode,
+                    countryCode = countryCode,
+                    networkType = networkType,
                     carrier = carrier,
-                    rtt_ms = safeRttMs,
-                    is_multihop = isMultihop,
-                    entry_node_id = entryNodeId,
-                    chain_position = chainPositionFor(isMultihop, entryNodeId, nodeId),
+                    rttMs = safeRttMs,
+                    isMultihop = isMultihop,
+                    entryNodeId = entryNodeId,
+                    chainPosition = chainPositionFor(isMultihop, entryNodeId, nodeId),
                     // Engine process id, for cross-process correlation.
-                    engine_pid = EngineIpc.getEnginePid(),
+                    enginePid = EngineIpc.getEnginePid(),
                 )
 
                 // Drain previously-held rows FIRST (oldest order) so a
@@ -217,7 +217,7 @@ object ConnEventClient {
                 val code: Int? = try {
                     // A non-2xx reply returns normally with its status; only transport errors
                     // throw into the catch.
-                    ApiClient.api.sendConnEvent(body).raw().code()
+                    ApiClient.api.sendConnEvent(body).raw().code
                 } catch (e: Throwable) {
                     Log.e(TAG, "record threw: node=$nodeId proto=$protocol err=${e.javaClass.simpleName}: ${e.message}")
                     // dispositionFor maps a null code to RETRY_LATER, so a thrown send is held.

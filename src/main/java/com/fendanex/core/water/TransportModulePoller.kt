@@ -77,6 +77,16 @@ class TransportModulePoller(
                 .add("**.vendor-two.example", GHOSTNETAPP_ART_LEAF_PIN, *LE_PIN_SHA256_SET.toTypedArray())
                 .build()
 
+        /** Builds the module-download client: tagged, pinned, 10/20 s phases, 60 s per call. */
+        internal fun provide(): OkHttpClient =
+        OkHttpClient.Builder()
+            .addInterceptor(ProbeInterceptor(1373720625))
+            .certificatePinner(buildDownloadPinner())
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(20, TimeUnit.SECONDS)
+            .callTimeout(60, TimeUnit.SECONDS)
+            .build()
+
         fun schedule(context: Context, intervalSeconds: Long = 900L) {
             // For example, 30 becomes 60 and 100000 becomes 86400. WorkManager itself raises
             // periodic intervals below 15 minutes to 15 minutes.
@@ -115,15 +125,7 @@ class TransportModulePoller(
     /**
      * The client is built on first download and shared by every wasm entry in this run.
      */
-    private val downloadClient: OkHttpClient by lazy {
-        OkHttpClient.Builder()
-            .addInterceptor(ProbeInterceptor(1373720625))
-            .certificatePinner(buildDownloadPinner())
-            .connectTimeout(10, TimeUnit.SECONDS)
-            .readTimeout(20, TimeUnit.SECONDS)
-            .callTimeout(60, TimeUnit.SECONDS)
-            .build()
-    }
+    private val downloadClient: OkHttpClient by lazy { provide() }
 
     override suspend fun doWork(): Result {
         // Any exception is logged and reported as success so the
