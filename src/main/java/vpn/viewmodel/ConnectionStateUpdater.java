@@ -31,6 +31,18 @@ public final class ConnectionStateUpdater extends SuspendLambda implements Funct
 
 
     @Override
+    public final Object invoke(Object obj, Object obj2, Object obj3, Object obj4, Object obj5, Object obj6) {
+        ConnectionStateUpdater updater = new ConnectionStateUpdater(viewModel, (Continuation) obj6);
+        updater.connectionState = (ConnectionState) obj;
+        updater.errorReason = (ErrorReason) obj2;
+        updater.modeRebinding = (Boolean) obj3;
+        updater.chainProgress = (VpnSharedState.ChainProgress) obj4;
+        updater.crossCountryFailover = (VpnSharedState.CrossCountryFailover) obj5;
+        return updater.invokeSuspend(kotlin.Unit.INSTANCE);
+    }
+
+
+    @Override
     public final Object invokeSuspend(Object obj) {
         CoroutineSingletons coroutineSuspendMarker = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows if the resumed result is a failure, before any state is read.

@@ -38,6 +38,16 @@ public final class VpnViewModel extends ViewModel {
     }
 
 
+    public final MutableStateFlow<ConnectionUiState> getState() {
+        return stateFlow;
+    }
+
+
+    public final MutableSharedFlow<EventListener> getEvents() {
+        return eventFlow;
+    }
+
+
     public final void setErrorMessage(String message) {
 
         Object value;

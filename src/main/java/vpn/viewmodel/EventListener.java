@@ -1,0 +1,7 @@
+package vpn.viewmodel;
+
+/**
+ * Supertype of the one-off UI events {@link VpnViewModel} sends on its event flow.
+ */
+public interface EventListener {
+}
