@@ -1,5 +1,11 @@
 package widgets;
 
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.google.android.material.button.MaterialButton;
+
 /**
  * Holds the welcome screen's views, which WelcomeActivity looks up and sets one by one
  * (btn_apply_promo, btn_continue, btn_language, btn_register, et_welcome_code, progress_bar,
@@ -7,13 +13,13 @@ package widgets;
  */
 public final class WelcomeBinding {
 
-    public Object button;
-    public Object continueButton;
-    public Object languageText;
-    public Object registerButton;
-    public Object codeInput;
-    public Object progress;
-    public Object message;
+    public MaterialButton button;
+    public MaterialButton continueButton;
+    public TextView languageText;
+    public MaterialButton registerButton;
+    public EditText codeInput;
+    public ProgressBar progress;
+    public TextView message;
 
 
     /** The argument is unused; WelcomeActivity passes 0. */

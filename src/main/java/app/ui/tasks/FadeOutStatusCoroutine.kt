@@ -10,9 +10,9 @@ import kotlinx.coroutines.isActive
 suspend fun CoroutineScope.fadeOutStatusCoroutine(delayMs: Long, activity: MainActivity) { delay(delayMs)
                 // Checked after the delay so a cancelled scope never starts the fade.
                 if (!isActive) return
-                activity.binding.statusOverlay.animate().alpha(0f).setDuration(200)
+                activity.binding.splashOverlay.animate().alpha(0f).setDuration(200)
                     .withEndAction(Runnable {
                         // GONE is set only when the 200 ms fade ends.
-                        activity.binding.statusOverlay.visibility = View.GONE
+                        activity.binding.splashOverlay.visibility = View.GONE
                     })
                     .start() }

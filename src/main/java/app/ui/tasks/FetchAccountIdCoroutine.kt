@@ -10,21 +10,21 @@ private suspend fun SettingsActivity.fetchAccountIdCoroutine() {
         // only change the status text, and only Error also shows retry.
         when (val result = AuthManager.fetchAccountId(this)) {
             is AuthManager.AccountIdResult.Ok -> {
-                binding.accountIdText.text = result.code
-                binding.accountIdText.visibility = View.VISIBLE
-                binding.accountIdStatus.visibility = View.GONE
-                binding.accountIdActions.visibility = View.VISIBLE
+                binding.tvTrafficLimit.text = result.code
+                binding.tvTrafficLimit.visibility = View.VISIBLE
+                binding.tvTrafficUsed.visibility = View.GONE
+                binding.btnPlanDetails.visibility = View.VISIBLE
                 setupAccount(result.telegramUsername)
             }
             is AuthManager.AccountIdResult.Legacy -> {
-                binding.accountIdStatus.text = getString(R.string.link_via_telegram)
+                binding.tvTrafficUsed.text = getString(R.string.link_via_telegram)
             }
             is AuthManager.AccountIdResult.Unauthorized -> {
-                binding.accountIdStatus.text = getString(R.string.unauthorized)
+                binding.tvTrafficUsed.text = getString(R.string.unauthorized)
             }
             is AuthManager.AccountIdResult.Error -> {
-                binding.accountIdStatus.text = getString(R.string.account_error)
-                binding.accountIdRetry.visibility = View.VISIBLE
+                binding.tvTrafficUsed.text = getString(R.string.account_error)
+                binding.btnManageSubscription.visibility = View.VISIBLE
             }
         }
 }

@@ -17,21 +17,21 @@ private suspend fun SettingsActivity.loadDevicesCoroutine() {
 
         val listResponse = DeviceManager.listDevices(this@loadDevicesCoroutine)
         if (listResponse == null) {
-            binding.devicesStatusText.text = getString(R.string.devices_load_failed)
+            binding.tvServerCurrent.text = getString(R.string.devices_load_failed)
             return
         }
 
         val usedStr = listResponse.used
         val limitStr = listResponse.limit
-        binding.devicesUsedText.text = getString(R.string.devices_used, usedStr, limitStr)
-        binding.devicesStatusText.visibility = View.GONE
+        binding.tvServerLabel.text = getString(R.string.devices_used, usedStr, limitStr)
+        binding.tvServerCurrent.visibility = View.GONE
 
         // Old rows are cleared first so that repeated loads don't duplicate devices.
-        binding.devicesContainer.removeAllViews()
+        binding.serverContainer.removeAllViews()
         listResponse.devices.forEach { d ->
             val row = layoutInflater.inflate(
                 R.layout.item_device,
-                binding.devicesContainer,
+                binding.serverContainer,
                 false,
             )
             // Every row view is required; a missing one means a broken layout.
@@ -75,6 +75,6 @@ private suspend fun SettingsActivity.loadDevicesCoroutine() {
                 btnUnlink.visibility = View.GONE
             }
 
-            binding.devicesContainer.addView(row)
+            binding.serverContainer.addView(row)
         }
 }

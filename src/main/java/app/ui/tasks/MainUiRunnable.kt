@@ -7,6 +7,6 @@ class MainUiRunnable(private val kind: Int, private val activity: MainActivity) 
     override fun run() {
         val b = activity
         // Kind 0 hides the banner before redrawing it. Any other kind refreshes the server label.
-        if (kind == 0) { b.binding.bannerView.visibility = View.INVISIBLE; b.updateBanner() } else { b.updateServerLabel() }
+        if (kind == 0) { b.binding.bannerContainer.visibility = View.INVISIBLE; b.updateBanner() } else { b.updateServerLabel() }
     }
 }

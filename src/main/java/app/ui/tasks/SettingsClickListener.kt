@@ -24,7 +24,7 @@ class SettingsClickListener(
     override fun onClick(v: View?) {
         when (mode) {
             0 -> {
-                val serverHost = activity.binding.accountCodeText.text?.toString().orEmpty()
+                val serverHost = activity.binding.tvTrafficLimit.text?.toString().orEmpty()
                 if (!serverHost.isBlank()) {
                     val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clip = ClipData.newPlainText("Beacon", serverHost)
@@ -42,7 +42,7 @@ class SettingsClickListener(
             }
             1 -> activity.refreshTraffic()
             2 -> {
-                val code = activity.binding.accountCodeText.text?.toString().orEmpty()
+                val code = activity.binding.tvTrafficLimit.text?.toString().orEmpty()
                 if (!code.isBlank()) {
                     val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clip = ClipData.newPlainText("Beacon", code)

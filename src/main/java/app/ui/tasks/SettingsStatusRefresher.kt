@@ -11,7 +11,7 @@ class SettingsStatusRefresher(private val activity: SettingsActivity) {
         )
         // Both labels are filled from the same snapshot, so plan and expiry always come from one
         // refresh.
-        activity.binding.expiryStatusText.text = activity.formatExpiryStatus(snap)
-        activity.binding.planText.text = activity.formatPlan(snap)
+        activity.binding.tvLoginStatus.text = activity.formatExpiryStatus(snap)
+        activity.binding.btnBuyNewSubscription.text = activity.formatPlan(snap)
     }
 }

@@ -17,7 +17,7 @@ class WelcomeActionListener(private val activity: WelcomeActivity,
         when (action) {
             0 -> BrowserUtils.openTelegramLink(activity, "https://t.me/DemoVpnHelper/app")
             1 -> {
-                val accountId = activity.binding.editAccountId.text?.toString()?.trim().orEmpty()
+                val accountId = activity.binding.codeInput.text?.toString()?.trim().orEmpty()
                 // Only the digits are counted; exactly 16 are required.
                 val digitsOnly = accountId.filter { it.isDigit() }
                 // Separators pass: "1234 5678 9012 3456" has 16 digits, but the trimmed input, not
