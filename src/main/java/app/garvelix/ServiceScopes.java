@@ -13,16 +13,16 @@ import kotlinx.coroutines.CoroutineScope;
 
 public final class ServiceScopes {
     public static final ServiceScopes INSTANCE = new ServiceScopes();
-    public static Job store = null;
+    public static Job debounce = null;
     public static final CoroutineScope scope;
-    public static final NetworkGuardCallback dispatcher;
-    public static volatile boolean ready;
-    public static volatile int retryCount = -1;
+    public static final NetworkGuardCallback callback;
+    public static volatile boolean registered;
+    public static volatile int lastTransport = -1;
 
     static {
         CompletableJob serviceJob = SupervisorKt.SupervisorJob(null);
         CoroutineDispatcher defaultScheduler = Dispatchers.getDefault();
         scope = CoroutineScopeKt.CoroutineScope(serviceJob.plus(Dispatchers.getMain().getImmediate()));
-        dispatcher = new NetworkGuardCallback(1);
+        callback = new NetworkGuardCallback(1);
     }
 }

@@ -19,17 +19,17 @@ import kotlinx.coroutines.CoroutineDispatcher;
 
 public final class WifiAutoConnector {
     public static final CoroutineScope scope;
-    public static Job store;
+    public static Job debounce;
     public static final WifiAutoConnector INSTANCE = new WifiAutoConnector();
-    public static final NetworkGuardCallback dispatcher = new NetworkGuardCallback(2);
+    public static final NetworkGuardCallback callback = new NetworkGuardCallback(2);
     public static volatile Context appContext;
-    public static volatile Network network;
-    public static volatile boolean running;
-    public static volatile boolean connected;
+    public static volatile Network validatedWifiNet;
+    public static volatile boolean registered;
+    public static volatile boolean autoConnectedThisWifi;
     public static volatile boolean suppressed;
-    public static long lastAttempt;
-    public static int failureCount;
-    public static long backoffUntil;
+    public static long lastAttemptMs;
+    public static int consecutiveFailures;
+    public static long retryBackoffUntilMs;
 
     static {
         CompletableJob serviceJob = SupervisorKt.SupervisorJob(null);
@@ -38,22 +38,22 @@ public final class WifiAutoConnector {
     }
 
     public static final void onConnectionFailed(ErrorReason kdSetErrorMessage) {
-        network = null;
+        validatedWifiNet = null;
         if (kdSetErrorMessage == ErrorReason.DEVICE_REVOKED) {
             suppressed = true;
             Log.i("WifiAutoConnect", "auto-connect suppressed — device revoked (re-auth required)");
             return;
         }
-        int count = failureCount;
-        failureCount = count + 1;
-        if (failureCount >= 5) {
+        int count = consecutiveFailures;
+        consecutiveFailures = count + 1;
+        if (consecutiveFailures >= 5) {
             suppressed = true;
-            Log.i("WifiAutoConnect", "auto-connect suppressed — " + failureCount + " consecutive failures");
+            Log.i("WifiAutoConnect", "auto-connect suppressed — " + consecutiveFailures + " consecutive failures");
             return;
         }
         // exponential backoff, doubling from 5 s and capped at 5 min
         long delayMs = Math.min(5000L << count, 300000L);
-        backoffUntil = SystemClock.elapsedRealtime() + delayMs;
-        Log.i("WifiAutoConnect", "auto-connect backoff " + delayMs + "ms (failure #" + failureCount + ")");
+        retryBackoffUntilMs = SystemClock.elapsedRealtime() + delayMs;
+        Log.i("WifiAutoConnect", "auto-connect backoff " + delayMs + "ms (failure #" + consecutiveFailures + ")");
     }
 }

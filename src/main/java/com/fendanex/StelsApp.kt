@@ -8,7 +8,7 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
 import android.util.Log
-import androidx.lifecycle.E_2
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.fendanex.core.diagnostics.NativeCrashHook
 import com.fendanex.core.engine.ProtocolCoordinator
 import com.fendanex.core.impulse.PackageInstallReceiver
@@ -20,15 +20,14 @@ import com.fendanex.core.telemetry.SensorCollector
 import com.fendanex.core.water.TransportModulePoller
 import com.fendanex.core.water.WaterTrustAnchor
 import com.fendanex.data.api.ApiClient
-import coroutines.CoroutineHelpers
-import coroutines.ScopeJob
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import app.garvelix.NetworkGlobals
 import app.garvelix.ServiceScopes
 import app.garvelix.WifiAutoConnector
 import platform.AppLifecycleObserver
 import platform.NotificationHelper
-import scheduling.TransportState
-import scope.AppCoroutineScope
+import kotlinx.coroutines.SupervisorJob
 import java.io.File
 
 class StelsApp : Application() {
@@ -36,7 +35,7 @@ class StelsApp : Application() {
     /**
      * Process-wide coroutine scope, created once per Application instance.
      */
-    val appScope: AppCoroutineScope = CoroutineHelpers.createScope(ScopeJob() + TransportState.DEFAULT)
+    val appScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
 
     override fun onCreate() {
         super.onCreate()
@@ -106,7 +105,7 @@ class StelsApp : Application() {
         if (!NetworkGlobals.registered) {
             // Double-checked under the object's lock; the flag is only set after registration
             // succeeds, so a failed attempt leaves it false.
-            synchronized(NetworkGlobals) {
+            synchronized(NetworkGlobals.INSTANCE) {
                 if (!NetworkGlobals.registered) {
                     // Set before registering, because the default-network callback can fire as
                     // soon as it is registered.
@@ -133,7 +132,7 @@ class StelsApp : Application() {
         if (!ServiceScopes.registered) {
             // Same once-per-process pattern; a missing ConnectivityManager skips this guard
             // silently.
-            synchronized(ServiceScopes) {
+            synchronized(ServiceScopes.INSTANCE) {
                 if (!ServiceScopes.registered) {
                     val connectivity = applicationContext.getSystemService("connectivity") as? ConnectivityManager
                     if (connectivity != null) {
@@ -151,7 +150,7 @@ class StelsApp : Application() {
 
         // Wi-Fi auto-connect guard on Wi-Fi networks, registered once per process.
         if (!WifiAutoConnector.registered) {
-            synchronized(WifiAutoConnector) {
+            synchronized(WifiAutoConnector.INSTANCE) {
                 if (!WifiAutoConnector.registered) {
                     WifiAutoConnector.appContext = applicationContext
                     val connectivity = applicationContext.getSystemService("connectivity") as? ConnectivityManager
@@ -182,6 +181,6 @@ class StelsApp : Application() {
         }
 
         // Observe the process lifecycle.
-        E_2.j.f.a(AppLifecycleObserver(this))
+        ProcessLifecycleOwner.get().lifecycle.addObserver(AppLifecycleObserver(this))
     }
 }
