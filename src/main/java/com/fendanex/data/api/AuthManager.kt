@@ -1,10 +1,10 @@
 package com.fendanex.data.api
 
-import M0.a_2
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
-import i0.b_2
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 import java.time.Instant
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -88,8 +88,8 @@ object AuthManager {
         app.getSharedPreferences(HEALTH_PREFS_NAME, Context.MODE_PRIVATE)
 
     private fun openStore(app: Context): SharedPreferences {
-        val spec = a_2.a(app)
-        return b_2.a(app, PREFS_NAME, spec)
+        val spec = MasterKey.Builder(app).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
+        return EncryptedSharedPreferences.create(app, PREFS_NAME, spec, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM)
     }
 
     /**

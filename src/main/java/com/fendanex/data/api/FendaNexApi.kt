@@ -38,19 +38,19 @@ interface FendaNexApi {
     suspend fun authenticate(@Body body: Map<String, String>): Map<String, Any>
 
     /**
-     * All three query parameters are non-null and always sent. This throws on non-2xx rather than
+     * A null query parameter is left out of the URL. This throws on non-2xx rather than
      * returning a code.
      */
     @GET("/api/v1/clients/configs")
     suspend fun getConfigRanking(
-        @Query("region") region: String,
-        @Query("network") network: String,
-        @Query("carrier") carrier: String,
+        @Query("region") region: String?,
+        @Query("network") network: String?,
+        @Query("carrier") carrier: String?,
     ): ConfigResponse
 
     /** Subscription document for the authed account. */
     @GET("/api/v1/miniapp/configs/subscription.json")
-    suspend fun getSubscription(@retrofit2.http.Header("Authorization") auth: String, @Query("network") network: String): Response<ResponseBody>
+    suspend fun getSubscription(@retrofit2.http.Header("Authorization") auth: String, @Query("network") network: String?): Response<ResponseBody>
 
     /**
      * Conditional subscription poll. Same endpoint as the unconditional
@@ -59,8 +59,8 @@ interface FendaNexApi {
     @GET("/api/v1/miniapp/configs/subscription.json")
     suspend fun getSubscriptionConditional(
         @retrofit2.http.Header("Authorization") auth: String,
-        @retrofit2.http.Header("If-None-Match") ifNoneMatch: String,
-        @Query("network") network: String,
+        @retrofit2.http.Header("If-None-Match") ifNoneMatch: String?,
+        @Query("network") network: String?,
     ): Response<ResponseBody>
 
     // === Runtime clients configuration ===
