@@ -1,6 +1,7 @@
 package com.fendanex.data.api
 
-import security.MasterKeyProvider
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKey
 
 import android.content.Context
 import android.content.SharedPreferences
@@ -20,8 +21,6 @@ import com.fendanex.data.model.ErrorDetailBody
 import com.fendanex.data.preferences.EnginePersistence
 
 import com.google.gson.Gson
-
-import storage.CaptivePortalState
 
 import java.util.UUID
 
@@ -168,7 +167,7 @@ object DeviceManager {
                 body = DeviceRegisterRequest(
                     deviceId = deviceId,
                     deviceName = deviceName.take(128),
-                    platform = "android",
+                    deviceType = "android",
                 ),
             )
             when {
@@ -231,7 +230,7 @@ object DeviceManager {
     private fun invalidateDerivedConfigCaches(context: Context) {
         ConfigDiskCache.clear(context)
         AIProtocolEngine.clearInMemoryCaches()
-        EnginePersistence.getInstance(context).clear()
+        EnginePersistence.get(context).clear()
     }
 
     /** Caller must hold [registerMutex]. */
@@ -276,7 +275,7 @@ object DeviceManager {
             // ensureDeviceId may create and persist an id as a side effect of listing.
             val response = ApiClient.api.listDevices(
                 auth = "Bearer $token",
-                currentDeviceId = ensureDeviceId(context),
+                deviceId = ensureDeviceId(context),
             )
             if (response.isSuccessful) response.body() else null
         } catch (e: Exception) {
@@ -334,7 +333,7 @@ object DeviceManager {
     private fun purgeDerivedCredentialCaches(context: Context) {
         ConfigDiskCache.clear(context)
         AIProtocolEngine.clearInMemoryCaches()
-        EnginePersistence.getInstance(context).clear()
+        EnginePersistence.get(context).clear()
         DeviceStatusStore.clear(context)
         SubscriptionStatusStore.clear(context)
     }
@@ -351,12 +350,14 @@ object DeviceManager {
         return synchronized(this) {
             if (prefsInitAttempted) return encryptedPrefs
             prefsInitAttempted = true
-            val masterKey = MasterKeyProvider.create(context.applicationContext)
+            val masterKey = MasterKey.Builder(context.applicationContext).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
             encryptedPrefs = try {
-                CaptivePortalState.create(
+                EncryptedSharedPreferences.create(
                     context.applicationContext,
                     PREFS_NAME,
                     masterKey,
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
                 )
             } catch (e: Exception) {
                 // Deleting the file drops any stored device id, token and subscription URI. After
@@ -365,10 +366,12 @@ object DeviceManager {
                 Log.w(TAG, "ESP failed, wiping and retrying: ${e.message}")
                 context.applicationContext.deleteSharedPreferences(PREFS_NAME)
                 try {
-                    CaptivePortalState.create(
+                    EncryptedSharedPreferences.create(
                         context.applicationContext,
                         PREFS_NAME,
                         masterKey,
+                        EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                        EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
                     )
                 } catch (e2: Exception) {
                     Log.e(TAG, "ESP retry failed — device storage in-memory only")

@@ -3,6 +3,9 @@ package com.fendanex.data.api
 import android.content.Context
 import android.util.Log
 import com.fendanex.data.model.DeviceStatusResponse
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
@@ -48,6 +51,11 @@ object DeviceStatusStore {
      * with a stamp from another. A stamp of 0 means nothing has been stored yet.
      */
     @Volatile private var snap = Snapshot(Result(Status.UNKNOWN, Reason.NONE), 0L)
+        set(value) { field = value; _status.value = value.result }
+
+    private val _status = MutableStateFlow(Result(Status.UNKNOWN, Reason.NONE))
+    /** The cached [Result], emitted on every seed, persist and clear. */
+    val status: StateFlow<Result> = _status.asStateFlow()
     /** Has the in-process snap cache been seeded from SharedPreferences yet? */
     @Volatile private var seeded = false
 
