@@ -8,7 +8,7 @@ package com.fendanex.core.engine
  *  • [Unknown] — the probe outcome could not be determined, distinct from [Dead];
  *                [Unknown.reason] is for logs.
  */
-internal sealed interface ProbeVerdict {
+sealed interface ProbeVerdict {
     /**
      * Data classes compare by value: two Alive verdicts with equal rttMs are equal.
      */
