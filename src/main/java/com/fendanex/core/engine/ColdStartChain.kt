@@ -4,7 +4,7 @@ import android.content.Context
 import com.fendanex.core.server.countryCodeOf
 import com.fendanex.core.telemetry.detectNetworkType
 import com.fendanex.data.model.ServerConfig
-import util.CharUtils
+import textutil.describe
 
 /**
  * Cold-start candidate chain built from the subscription's native-protocol
@@ -72,7 +72,7 @@ object ColdStartChain {
         )
         android.util.Log.i(
             "ColdStartChain",
-            "built chain with ${out.size} candidates: ${out.map { "${it.step}=${CharUtils.describe(it.config)}" }}",
+            "built chain with ${out.size} candidates: ${out.map { "${it.step}=${it.config.describe()}" }}",
         )
         return out
     }
@@ -90,7 +90,7 @@ object ColdStartChain {
         // Stable-sort within each bucket so preferred-country nodes
         // queue first.
         val geoSort: (ServerConfig) -> Int = { cfg ->
-            if (preferredCountry == null || cfg.countryCodeOf() == preferredCountry) 0 else 1
+            if (preferredCountry == null || countryCodeOf(cfg) == preferredCountry) 0 else 1
         }
         // Only the vless prefix ignores case, and hysteria also ignores case while hy2, ssh-tunnel
         // and anytls must be lowercase. Configs matching none of these prefixes never become

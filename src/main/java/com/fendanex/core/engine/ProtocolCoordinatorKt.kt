@@ -31,19 +31,19 @@ internal fun applyHealthTick(
     deathThreshold: Int = PROBE_DEATH_THRESHOLD,
 ): HealthTickOutcome =
     when (decision) {
-        HealthTickDecision.ALIVE_PROBED ->
-            HealthTickOutcome(decision, newFailCount = 0, lastDecisionAtMs = nowMs, fireDead = false)
+        HealthTickDecision.ALIVE_PROBED, HealthTickDecision.ALIVE_NOPROBE ->
+            HealthTickOutcome(decision, failCount = 0, reportedAtMs = nowMs, deathReached = false)
         HealthTickDecision.BENIGN ->
-            HealthTickOutcome(decision, newFailCount = 0, lastDecisionAtMs = nowMs, fireDead = false)
+            HealthTickOutcome(decision, failCount = 0, reportedAtMs = nowMs, deathReached = false)
         // With the default threshold 3, counts go 0→1 and 1→2 without firing, then 2→3 fires.
         // Because the check is >=, every later dead tick fires again until a non-dead tick resets
         // the count.
         HealthTickDecision.DEAD_TICK ->
             HealthTickOutcome(
                 decision,
-                newFailCount = prevFailCount + 1,
-                lastDecisionAtMs = nowMs,
-                fireDead = (prevFailCount + 1) >= deathThreshold,
+                failCount = prevFailCount + 1,
+                reportedAtMs = nowMs,
+                deathReached = (prevFailCount + 1) >= deathThreshold,
             )
     }
 
