@@ -1,6 +1,5 @@
 package app.tunnel
 
-import app.probe.ProbeSupplier
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -20,7 +19,7 @@ internal class TunnelManager(
     /**
      * Sampled before and after each locked step; the difference is returned as elapsed time.
      */
-    private val clock: () -> Long = ProbeSupplier(5)
+    private val clock: () -> Long = System::currentTimeMillis
 
     private val state: MutableStateFlow<TunnelState> = MutableStateFlow(TunnelState.COLD)
 
