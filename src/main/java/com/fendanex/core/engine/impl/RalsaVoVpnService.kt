@@ -86,7 +86,8 @@ class RalsaVoVpnService : BaseEngineVpnService() {
         }
     }
 
-    override val tag: String = "RalsaVoVpnService"
+    private val tag: String = "RalsaVoVpnService"
+    override fun getTag(): String = tag
 
     @Volatile
     private var commandServer: CommandServer? = null
