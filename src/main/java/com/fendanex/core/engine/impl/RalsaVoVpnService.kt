@@ -564,7 +564,7 @@ class RalsaVoVpnService : BaseEngineVpnService() {
         val ralsavoJson = try {
             val networkType = detectNetworkType(this)
             val tunMtu = tunMtuForNetwork(networkType)
-            RalsaVoConfigBuilder.build(config, tunMtu = tunMtu)
+            RalsaVoConfigBuilder.build(config, mtu = tunMtu)
         } catch (e: Exception) {
             Log.e(tag, "RalsaVoConfigBuilder.build failed (protocol=${config.protocol}): ${e.message}", e)
             return false
@@ -586,7 +586,7 @@ class RalsaVoVpnService : BaseEngineVpnService() {
             server.startOrReloadService(ralsavoJson, OverrideOptions())
             commandServer = server
             running = true
-            warmBookkeeping("markStarted") { warmEngineLazy().startWarm() }
+            warmBookkeeping("markStarted") { warmEngineLazy().stop() }
             Log.i(tag, "sing-box startOrReloadService ok (fd=$detachedFd)")
             // Reset before subscribing so the new tunnel's counters start at zero.
             latestUplinkTotal.set(0L)
@@ -672,7 +672,7 @@ class RalsaVoVpnService : BaseEngineVpnService() {
             latestDownlinkTotal.set(0L)
             latestUrlTestDelayMs.set(0); latestUrlTestTimeMs.set(0L)
             releaseOwnedTunFd()
-            warmBookkeeping("markStopped") { warmEngineLazy().stopWarm() }
+            warmBookkeeping("markStopped") { warmEngineLazy().reset() }
             return
         }
         // Tear down subscriptions first so pending push callbacks don't
@@ -692,7 +692,7 @@ class RalsaVoVpnService : BaseEngineVpnService() {
         // false and probeTunnelHealth returns -1 while the shutdown runs.
         commandServer = null
         running = false
-        warmBookkeeping("markStopped") { warmEngineLazy().stopWarm() }
+        warmBookkeeping("markStopped") { warmEngineLazy().reset() }
         try {
             server.closeService()
         } catch (t: Throwable) {
@@ -740,9 +740,9 @@ class RalsaVoVpnService : BaseEngineVpnService() {
         if (existing != null) return existing
         // The transport stop cold-stops the engine and reports how long it took (ms).
         return TunnelManager(
-            warmTunController = createWarmTunController(),
+            tunController = createWarmTunController(),
             scope = serviceScope,
-            stopTransport = {
+            action = {
                 val startedAt = System.currentTimeMillis()
                 try {
                     stopEngine()

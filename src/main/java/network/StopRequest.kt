@@ -1,0 +1,4 @@
+package network
+
+/** Asks [NetworkListener] to stop watching the default network. */
+class StopRequest
