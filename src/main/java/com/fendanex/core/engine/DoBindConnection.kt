@@ -19,7 +19,7 @@ private const val TAG = "ProtocolCoordinator"
  * One bind attempt: gen ties callbacks to it, and an adopting bind takes over engine state instead
  * of catching up.
  */
-private class DoBindConnection(
+internal class DoBindConnection(
     private val gen: Int,
     private val adopting: Boolean,
 ) : ServiceConnection {

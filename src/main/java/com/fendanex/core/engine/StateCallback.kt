@@ -68,7 +68,7 @@ class StateCallback : IEngineCallback.Stub() {
                         // Persist the config so the engine can be resumed later.
                         runCatching {
                             com.fendanex.data.preferences.EnginePersistence
-                                .instance(ctx)
+                                .get(ctx)
                                 .saveLastConfig(cfg)
                         }.onFailure { Log.w(TAG, "EnginePersistence.saveLastConfig threw: ${it.message}") }
                         // The success record is deferred to the first
@@ -165,7 +165,7 @@ class StateCallback : IEngineCallback.Stub() {
             if (state == ConnectionState.CONNECTED && cfg == null && ctx != null) {
                 // CONNECTED without a pending telemetry config (a resume):
                 // the block above does nothing, so re-arm the health checker here.
-                if (EngineIpc.isAttached()) {
+                if (EngineIpc.isAttached) {
                     Log.i(TAG, "CONNECTED w/o pending telemetry (Stealth resume) — re-arming health checker")
                     ProtocolCoordinator.startHealthChecker()
                 }

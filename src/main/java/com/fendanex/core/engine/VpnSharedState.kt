@@ -20,7 +20,7 @@ object VpnSharedState {
      */
     val connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
     val currentProtocol = MutableStateFlow<String?>(null)
-    val lastErrorReason = MutableStateFlow<String?>(null)
+    val lastErrorReason = MutableStateFlow<com.fendanex.data.model.ErrorReason?>(null)
 
     /**
      * Progress through the connection chain: current [cursor] out of
