@@ -410,7 +410,7 @@ object ProtocolCoordinator {
     fun startTrafficPoll(ctx: Context, cfg: ServerConfig, startedAt: Long) {
         trafficJob?.cancel()
         val afterActivity = lastArmActivityAtMs > 0L
-        trafficJob = scope.launch {
+        trafficJob = scope.launch(Dispatchers.IO) {
             runTrafficPoll(jitteredFirstByteDeadlineMs(afterRecentActivity = afterActivity), TRAFFIC_POLL_INTERVAL_MS, startedAt, ctx, cfg)
         }
     }
@@ -422,7 +422,7 @@ object ProtocolCoordinator {
         lastHealthDecisionAtMs = 0L
         lastHealthUplink = 0L
         lastHealthDownlink = 0L
-        healthJob = scope.launch { healthCheckerLoop() }
+        healthJob = scope.launch(Dispatchers.IO) { healthCheckerLoop() }
     }
 
     /** Chain terminal: revocation check, then a soft retry while under the walk ceiling. */

@@ -1,7 +1,6 @@
 package com.fendanex.core.impulse
 
-import B0.ErrorLogger
-import M0.MasterKeys
+import secureprefs.MasterKeyFactory as MasterKeys
 
 import android.content.Context
 import android.content.SharedPreferences
@@ -203,7 +202,7 @@ object BypassAppsStorage {
             // branch so the fallback in prefs() cannot serve its old values.
             appContext.deleteSharedPreferences(LEGACY_PREFS_NAME)
         } catch (e: Exception) {
-            ErrorLogger.logError("Legacy migration failed: ", e.message, TAG)
+            Log.e(TAG, "Legacy migration failed: " + e.message)
             // The flag is set even on failure, so the migration is not attempted again. A second
             // failure here is ignored.
             try { esp.edit().putBoolean(KEY_MIGRATED_V1, true).apply() } catch (e1: Exception) {}
