@@ -1,13 +1,13 @@
 package com.fendanex.core.engine;
 
-import a2.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Maps kind to one engine call. Numbers are positional, so renumbering changes what existing
  * instances do. Any value from 15 upward or below 0 runs unregisterCallbackAction, so a new case
  * needs the default moved.
  */
-public final class EngineIpcDispatcher implements l_2 {
+public final class EngineIpcDispatcher implements Function1 {
     // Selects which service call runs.
     public final int kind;
 

@@ -1,8 +1,8 @@
 package com.fendanex.core.engine;
 
-import a2.a_2;
+import kotlin.jvm.functions.Function0;
 
-public final class EngineSupplier implements a_2 {
+public final class EngineSupplier implements Function0 {
     // Selects which supplier body runs.
     public final int kind;
 

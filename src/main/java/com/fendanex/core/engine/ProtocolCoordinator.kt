@@ -59,7 +59,7 @@ object ProtocolCoordinator {
     @Volatile var activeServiceClass: Class<out BaseEngineVpnService>? = null
     @Volatile var pendingBindJob: Job? = null
     val stateCallback = StateCallback()
-    val degradeWatcher = ThroughputDegradeWatcher { avgBps, samples -> onThroughputDegraded(avgBps, samples) }
+    val degradeWatcher = ThroughputDegradeWatcher { avgBps, samples -> onThroughputDegraded(samples, avgBps) }
     @Volatile var pendingTelemetryConfig: ServerConfig? = null
     @Volatile var pendingConnectStartedAtMs: Long = 0L
     @Volatile var pendingSuccessReady: Boolean = false
@@ -504,7 +504,8 @@ object ProtocolCoordinator {
         }
     }
 
-    fun onThroughputDegraded(avgBps: Long, samples: Int) {
+    @JvmStatic
+    fun onThroughputDegraded(samples: Int, avgBps: Long) {
         Log.w(TAG, "throughput degraded (${avgBps / 1000} kbps, $samples samples) — rotating")
         scope.launch {
             if (!tryAdvanceChain("throughput_degraded")) appContext?.let { reconnectCurrentCandidate(it) }

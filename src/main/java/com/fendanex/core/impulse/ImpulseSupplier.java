@@ -1,12 +1,12 @@
 package com.fendanex.core.impulse;
 
-import a2.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Selects what to build for the controller: kind 0 the notification manager, 1 the connectivity
  * manager, any other value the wake lock.
  */
-public final class ImpulseSupplier implements a_2 {
+public final class ImpulseSupplier implements Function0 {
     // Selects which supplier body runs.
     public final int kind;
     public final ImpulseVpnController controller;
