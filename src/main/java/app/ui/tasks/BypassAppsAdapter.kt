@@ -1,5 +1,6 @@
 package app.ui.tasks
 
+import com.fendanex.R
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup

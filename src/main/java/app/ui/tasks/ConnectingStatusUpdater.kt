@@ -1,5 +1,6 @@
 package app.ui.tasks
 
+import com.fendanex.R
 import android.os.SystemClock
 import com.fendanex.core.engine.VpnSharedState
 import com.fendanex.data.model.ConnectionState

@@ -1,5 +1,6 @@
 package app.ui.tasks
 
+import com.fendanex.R
 import com.fendanex.data.api.ReferralManager
 import com.fendanex.data.api.ReferralResult
 import com.fendanex.ui.MainActivity

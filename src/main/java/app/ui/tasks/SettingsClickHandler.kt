@@ -1,5 +1,6 @@
 package app.ui.tasks
 
+import com.fendanex.R
 import android.view.View
 import androidx.lifecycle.lifecycleScope
 import com.fendanex.core.impulse.BypassAppsStorage

@@ -1,5 +1,6 @@
 package com.fendanex.ui
 
+import com.fendanex.R
 import android.Manifest
 import android.app.Activity
 import android.app.Dialog

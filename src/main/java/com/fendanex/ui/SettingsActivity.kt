@@ -1,5 +1,6 @@
 package com.fendanex.ui
 
+import com.fendanex.R
 import databinding.SettingsBinding
 import decoy.LambdaDispatcher
 import h.i

@@ -1,5 +1,6 @@
 package com.fendanex.core.subscription
 
+import com.fendanex.R
 import java.util.Locale
 
 /**
