@@ -1,6 +1,5 @@
 package com.fendanex.core.bootstrap
 
-import com.fendanex.R
 import android.content.Context
 import android.util.Base64
 import android.util.Log

@@ -1,6 +1,5 @@
 package com.fendanex.core.water
 
-import com.fendanex.R
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
