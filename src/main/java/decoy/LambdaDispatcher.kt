@@ -6,8 +6,8 @@ import kotlin.coroutines.CoroutineContext.Element as f_2
 import com.fendanex.core.subscription.SubscriptionETagRefresher
 import com.fendanex.ui.SettingsActivity
 import com.google.gson.JsonElement
-import connectivity.ConnectivityHolder
-import connectivity.NetworkWatcher
+import network.ConnectivityHolder
+import network.NetworkMonitor as NetworkWatcher
 import kotlinx.coroutines.CoroutineDispatcher as v_2
 import java.net.NetworkInterface
 import json.StringCompare
@@ -35,8 +35,8 @@ class LambdaDispatcher(private val kind: Int) :
             4 -> "%02x".format((p1 as Byte).toInt() and 0xFF)
             5 -> {
                 val network = p1 as Network?
-                NetworkWatcher.currentNetwork = network
-                NetworkWatcher.cachedTunSender?.let { sender ->
+                NetworkWatcher.network = network
+                NetworkWatcher.listener?.let { sender ->
                     if (network != null) {
                         // At most 10 attempts. When link properties or the interface lookup is
                         // unavailable, it sleeps 100 ms, blocking this thread.
@@ -78,8 +78,8 @@ class LambdaDispatcher(private val kind: Int) :
                 Unit
             }
             8 -> {
-                @Suppress("UNCHECKED_CAST")
-                SubscriptionETagRefresher.consumeConfigs(p1 as List<Nothing>)
+                // SubscriptionETagRefresher's default applyBucketPriority: nothing to apply.
+                Unit
             }
             // Range is 65536..2147483647: nextInt yields 0..2147418111, and adding 65536 tops out
             // at Int.MAX_VALUE.

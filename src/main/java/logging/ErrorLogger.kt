@@ -32,3 +32,8 @@ object ErrorLogger {
         Log.e(tag, prefix + detail)
     }
 }
+
+/** A short SHA-256 prefix, so logs can tell values apart without naming them. */
+fun String.hashForLog(): String =
+    java.security.MessageDigest.getInstance("SHA-256").digest(toByteArray())
+        .take(4).joinToString("") { "%02x".format(it) }

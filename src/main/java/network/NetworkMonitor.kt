@@ -18,7 +18,6 @@ object NetworkMonitor {
     @Volatile var listener: InterfaceUpdateListener? = null
 
     @Volatile var network: Network? = null
-        private set
 
     /** libbox's local DNS hook; the platform resolver is used, nothing extra is provided. */
     val localDnsTransport: LocalDNSTransport = object : LocalDNSTransport {}

@@ -30,7 +30,12 @@ import platform.NotificationHelper
 import kotlinx.coroutines.SupervisorJob
 import java.io.File
 
-class StelsApp : Application() {
+class StelsApp : Application(), androidx.work.Configuration.Provider {
+
+    /** WorkManager starts on demand with its default configuration. */
+    override fun getWorkManagerConfiguration(): androidx.work.Configuration =
+        androidx.work.Configuration.Builder().build()
+
 
     /**
      * Process-wide coroutine scope, created once per Application instance.

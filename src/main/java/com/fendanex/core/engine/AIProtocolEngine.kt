@@ -182,7 +182,7 @@ object AIProtocolEngine {
             val configs = ConfigFetcher(context).fetchConfig(
                 region = region,
                 network = connKind,
-                carrierMccMnc = carrierMccMnc,
+                carrier = carrierMccMnc,
             )
             if (configs.isEmpty()) {
                 Log.w(TAG, "No configs available from two-step fetch")

@@ -1022,10 +1022,10 @@ object ProtocolCoordinator {
                 connectDurationMs,
                 false,
                 "no_traffic_after_connect",
-                sessionUpBytes = EngineIpc.sessionUplinkBlocking(),
-                sessionDownBytes = EngineIpc.sessionDownlinkBlocking(),
-                multihop = ProtocolCoordinator.activeMultihopEntry != null,
-                multihopEntry = ProtocolCoordinator.activeMultihopEntry,
+                bytesUpSession = EngineIpc.sessionUplinkBlocking(),
+                bytesDownSession = EngineIpc.sessionDownlinkBlocking(),
+                isMultihop = ProtocolCoordinator.activeMultihopEntry != null,
+                entryNodeId = ProtocolCoordinator.activeMultihopEntry,
             )
         } catch (e: Throwable) {
             Log.w(TAG, "conn_event traffic-poll timeout threw: ${e.message}")

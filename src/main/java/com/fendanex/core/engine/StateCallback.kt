@@ -106,14 +106,14 @@ class StateCallback : IEngineCallback.Stub() {
                                 nodeId = ProtocolCoordinator.bareNodeIdOf(cfg),
                                 protocol = cfg.protocol,
                                 sni = cfg.sni,
-                                connectedAtMs = anchor,
-                                durationSeconds = elapsed,
+                                startedAtEpochMs = anchor,
+                                durationMs = elapsed,
                                 success = false,
-                                lastMessage = safeMessage,
-                                sessionUplinkBytes = bytesUpAtFailure,
-                                sessionDownlinkBytes = bytesDownAtFailure,
+                                errorCode = safeMessage,
+                                bytesUpSession = bytesUpAtFailure,
+                                bytesDownSession = bytesDownAtFailure,
                                 isMultihop = ProtocolCoordinator.activeMultihopEntry != null,
-                                multihopEntry = ProtocolCoordinator.activeMultihopEntry,
+                                entryNodeId = ProtocolCoordinator.activeMultihopEntry,
                             )
                         }.onFailure { Log.w(TAG, "conn_event failure record threw: ${it.message}") }
                         // Clearing the config ends this attempt. A later CONNECTED without a new
@@ -200,17 +200,17 @@ class StateCallback : IEngineCallback.Stub() {
                         sni = cfg.sni,
                         // Anchor on the connect start time; fall back to `now`
                         // when it is missing, as the ERROR branch does.
-                        connectedAtMs = if (startedAt > 0) startedAt else now,
-                        durationSeconds = elapsedMs,
+                        startedAtEpochMs = if (startedAt > 0) startedAt else now,
+                        durationMs = elapsedMs,
                         success = true,
-                        lastMessage = null,
+                        errorCode = null,
                         bytesUp = bytesUp,
                         bytesDown = bytesDown,
-                        sessionUplinkBytes = EngineIpc.sessionUplinkBlocking(),
-                        sessionDownlinkBytes = EngineIpc.sessionDownlinkBlocking(),
+                        bytesUpSession = EngineIpc.sessionUplinkBlocking(),
+                        bytesDownSession = EngineIpc.sessionDownlinkBlocking(),
                         rttMs = rttMs,
                         isMultihop = ProtocolCoordinator.activeMultihopEntry != null,
-                        multihopEntry = ProtocolCoordinator.activeMultihopEntry,
+                        entryNodeId = ProtocolCoordinator.activeMultihopEntry,
                     )
                 }.onFailure { Log.w(TAG, "conn_event deferred-success record threw: ${it.message}") }
                 // A session that carried traffic resets the reconnect backoff.

@@ -99,8 +99,8 @@ object HostileAppsRefresher {
 
             val verdict = HostileAppsVerifier.verifyResponse(
                 context = context,
-                responseBodyJson = rawJson,
-                packages = packages,
+                rawBody = rawJson,
+                parsedApps = packages,
                 generatedAt = generatedAt,
                 signatureB64 = parsed.signature_b64,
                 requireSignature = BuildConfig.HOSTILE_APPS_REQUIRE_SIGNATURE,
