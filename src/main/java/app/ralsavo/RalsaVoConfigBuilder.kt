@@ -491,7 +491,7 @@ object RalsaVoConfigBuilder {
     }
 
     // One probe URL is picked at random per config build.
-    val probeUrls = listOf(
+    @JvmStatic var probeUrls = listOf(
         "https://cp.cloudflare.com/generate_204",
         "https://connectivitycheck.gstatic.com/generate_204",
         "https://www.google.com/generate_204",

@@ -1,7 +1,8 @@
 // Stand-in for io.nekohasekai.libbox.CommandServer (sing-box libbox): hosts the service.
 // startOrReloadService takes the sing-box config JSON, refuses what is not a JSON object with
 // outbounds, opens the TUN through PlatformInterface.openTun when the config has a tun inbound,
-// and reports through the CommandServerHandler. It moves no traffic.
+// reads and counts the bytes of that TUN fd (the status totals), and reports through the
+// CommandServerHandler.
 package io.nekohasekai.libbox;
 
 import com.google.gson.JsonArray;
@@ -15,6 +16,9 @@ public final class CommandServer {
     private boolean started;
     private boolean serviceRunning;
     private int tunFd = -1;
+    /** The running service's config and TUN byte counter. */
+    public volatile JsonObject config;
+    volatile stubs.engine.TunCounter tun;
 
     public CommandServer(CommandServerHandler handler, PlatformInterface platform) throws Exception {
         if (handler == null || platform == null) throw new Exception("command server: nil handler or platform");
@@ -59,7 +63,9 @@ public final class CommandServer {
                 @Override public boolean getAutoRoute() { return autoRoute; }
             });
             if (tunFd < 0) throw new Exception("open tun: invalid fd " + tunFd);
+            this.tun = new stubs.engine.TunCounter(tunFd);
         }
+        this.config = config;
         serviceRunning = true;
         Libbox.setCurrent(this);
         handler.writeDebugMessage("service started (stand-in)");
@@ -83,6 +89,8 @@ public final class CommandServer {
     private void stopService() {
         serviceRunning = false;
         tunFd = -1;
+        if (tun != null) tun.stop();
+        tun = null;
         Libbox.clearCurrent(this);
     }
 

@@ -92,9 +92,9 @@ abstract class BaseEngineVpnService : VpnService() {
         override fun unregisterCallback(callback: IEngineCallback?) {
             if (callback != null) callbacks.unregister(callback)
         }
-        override fun getActiveConnectId(): Long = activeConnectId
+        override fun getActiveConnectId(): Long = this@BaseEngineVpnService.activeConnectId
         override fun getConnectionState(): Int = state.ordinal
-        override fun getLastError(): String? = lastError
+        override fun getLastError(): String? = this@BaseEngineVpnService.lastError
     }
 
     override fun onBind(intent: Intent?): IBinder? =

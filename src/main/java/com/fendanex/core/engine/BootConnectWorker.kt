@@ -29,7 +29,6 @@ class BootConnectWorker(
 
         fun enqueue(context: Context) {
             val req = OneTimeWorkRequest.Builder(BootConnectWorker::class.java)
-                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                 .setInitialDelay(2, TimeUnit.SECONDS)
                 .build()
             WorkManager.getInstance(context.applicationContext)

@@ -251,6 +251,8 @@ object ProtocolCoordinator {
         } catch (e: Exception) {
             Log.e(TAG, "engine start refused: ${e.javaClass.simpleName}: ${e.message}")
             applyState(ConnectionState.ERROR, true)
+            // Boot/background callers defer to BootConnectWorker on this one.
+            if (e.javaClass.name.contains("ForegroundServiceStartNotAllowed")) throw e
             return
         }
         val gate = disconnectGate

@@ -97,8 +97,8 @@ class ThroughputDegradeWatcher(
          * for raw socket reachability, not for HTTP; the target is an IP
          * literal, so no DNS lookup is involved.
          */
-        private const val GROUND_TRUTH_HOST = "1.1.1.1"
-        private const val GROUND_TRUTH_PORT = 443
+        @JvmStatic var GROUND_TRUTH_HOST = "1.1.1.1"
+        @JvmStatic var GROUND_TRUTH_PORT = 443
         private const val GROUND_TRUTH_TIMEOUT_MS = 200  // ms
 
         /** Sustained-recovery streak length required before the

@@ -260,7 +260,7 @@ class XrayVpnService : BaseEngineVpnService() {
         @Volatile private var coreInitialized = false
 
         // URLs tried in order by probeTunnelHealth().
-        private val PROBE_TARGETS = listOf(
+        @JvmStatic var PROBE_TARGETS = listOf(
             "https://cp.cloudflare.com/",
             "https://connectivitycheck.gstatic.com/generate_204",
             "https://www.google.com/generate_204",
