@@ -1,15 +1,59 @@
 package com.fendanex.testing
 
+import android.content.Context
+import androidx.work.ListenableWorker
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.fendanex.data.api.ApiClient
+import com.google.gson.JsonObject
+import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
 import stubs.host.FakeAndroidKeyStore
 
 /** Starts the backend stand-in on 127.0.0.1, points the API client at it and stands in the key store. */
 object TestHost {
-    fun backend(): StubBackend {
+    fun backend(): StubBackend = backend {}
+
+    /** As [backend], with the seed edited first (e.g. a test's own ranking). */
+    fun backend(editSeed: (JsonObject) -> Unit): StubBackend {
         FakeAndroidKeyStore.install()
-        val backend = StubBackend.start(0)
+        val backend = StubBackend(StubBackend.loadSeed().also(editSeed), 0)
         ApiClient.baseUrl = backend.baseUrl()
         return backend
+    }
+
+    /** Idles the main looper until [cond] holds, at most [timeoutMs]. */
+    fun waitFor(timeoutMs: Long = 5_000, cond: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            if (cond()) return true
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        return cond()
+    }
+
+    /**
+     * WorkManager for this test's application. Its statics outlive the application Robolectric makes
+     * per test, so one bound to an earlier test's application is dropped and made again on demand.
+     */
+    fun workManager(ctx: Context): WorkManager {
+        val wm = WorkManager.getInstance(ctx) as WorkManagerImpl
+        if (wm.applicationContext === ctx.applicationContext) return wm
+        for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        return WorkManager.getInstance(ctx)
+    }
+
+    /** Enqueues [worker] once through WorkManager and waits for it to finish; returns its final state. */
+    fun runWork(ctx: Context, worker: Class<out ListenableWorker>): WorkInfo.State? {
+        val request = OneTimeWorkRequest.Builder(worker).build()
+        val wm = workManager(ctx)
+        wm.enqueue(request)
+        waitFor(10_000) { wm.getWorkInfoById(request.id).get()?.state?.isFinished == true }
+        return wm.getWorkInfoById(request.id).get()?.state
     }
 }

@@ -1,0 +1,12 @@
+package stubs.backend
+
+/** Test-side reach into the stand-in's account state: only tests may mark an account paid. */
+fun StubBackend.setPaid(accessCode: String, paid: Boolean) {
+    account(accessCode).paid = paid
+}
+
+fun StubBackend.sessionsReported(accessCode: String): Int = account(accessCode).let { synchronized(it) { it.sessions } }
+
+fun StubBackend.signHostileAppsWith(keyName: String) {
+    hostileAppsKey = keyName
+}
