@@ -10,3 +10,11 @@ fun StubBackend.sessionsReported(accessCode: String): Int = account(accessCode).
 fun StubBackend.signHostileAppsWith(keyName: String) {
     hostileAppsKey = keyName
 }
+
+fun StubBackend.signDecoysWith(keyName: String) {
+    decoyKey = keyName
+}
+
+fun StubBackend.signModuleBadly(id: String) {
+    badlySignedModules.add(id)
+}
