@@ -24,6 +24,7 @@ class TelemetryConsentTest {
 
     @After fun tearDown() {
         SensorCollector.stop()
+        SensorCollector.flushBackoffMs = 60_000L
         backend.close()
     }
 
