@@ -8,6 +8,7 @@ import app.garvelix.ServiceScopes
 import app.garvelix.WifiAutoConnector
 import com.fendanex.core.impulse.PackageInstallReceiver
 import com.fendanex.core.water.TransportModulePoller
+import com.fendanex.testing.TestHost
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -26,6 +27,7 @@ class StelsAppStartTest {
         NetworkGlobals.registered = false
         ServiceScopes.registered = false
         WifiAutoConnector.registered = false
+        TestHost.workManager(app)
         app.onCreate()
 
         val callbacks = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).networkCallbacks
