@@ -7,11 +7,11 @@ internal class ActivityAccessor(
     private val kind: Int
 ) : () -> Any? {
     /**
-     * kind 0 reads s_3's current value, 1 calls d, and any other value calls a.
+     * kind 0 reads the view-model store, 1 the default factory, and any other value the creation extras.
      */
     override fun invoke(): Any? = when (kind) {
-        0 -> activity.s_3.value
-        1 -> activity.d()
-        else -> activity.a()
+        0 -> activity.viewModelStore
+        1 -> activity.defaultViewModelProviderFactory
+        else -> activity.defaultViewModelCreationExtras
     }
 }

@@ -1,6 +1,7 @@
 package app.ui.tasks
 
 import android.util.Log
+import com.fendanex.core.subscription.SubscriptionCheckWorker
 import com.fendanex.data.api.AuthManager
 import com.fendanex.ui.MainActivity
 import kotlinx.coroutines.flow.collectLatest
@@ -8,25 +9,19 @@ import kotlinx.coroutines.flow.collectLatest
 suspend fun authStateCoroutine(activity: MainActivity) {
             AuthManager.authState.collectLatest { state ->
                     when (state) {
-                        is AuthState.Authenticated -> {
-                            // Only the user id is logged.
-                            Log.i("MainActivity", "auth state -> Authenticated (user=${state.user.id})")
-                            activity.clearAuthRequired()
-                            // Start subscription polling once a user is logged in.
-                            VpnApp.startSubscriptionPolling()
-                            // Re-fetch services for the logged-in user.
-                            activity.loadServices()
+                        is AuthManager.AuthState.Valid -> {
+                            // Only the token expiry is logged.
+                            Log.i("MainActivity", "auth state -> Valid (expires=${state.accessExpiresAtMs})")
+                            // Clears the token-expired banner.
+                            activity.updateBanner()
+                            // Subscription polling runs while a user is logged in.
+                            SubscriptionCheckWorker.schedule(activity)
                         }
                         else -> {
-                            // Every state other than Authenticated counts as logged out: polling
-                            // stops, local data is wiped and the welcome screen opens.
-                            Log.i("MainActivity", "auth state -> $state (logging out)")
-                            VpnApp.stopSubscriptionPolling()
-                            // Wipe local data unconditionally on logout.
-                            VpnRepository.wipeAllLocalData(activity)
-                            // Called after the wipe, so the welcome screen never sees the old
-                            // account's data.
-                            redirectToWelcome(activity)
+                            // Any other state: the banner offers the way back to the welcome
+                            // screen (AuthState.Expired) or stays as it is while refreshing.
+                            Log.i("MainActivity", "auth state -> $state")
+                            activity.updateBanner()
                         }
                     }
             }

@@ -41,7 +41,6 @@ public final class AuthStateObserver
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons marker = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
-        Set set = MainActivity.companion;
         activity.updateBanner();
         return Unit.INSTANCE;
     }

@@ -20,14 +20,12 @@ public final class FadeOutRunnable implements Runnable{
         ConstraintLayout layout = this.layout;
         switch (mode) {
             case 0: {
-                Set set = MainActivity.companion;
                 // Mode 0 fades the layout to fully transparent over 220 ms. A mode 1 instance then
                 // runs as the end action and sets the visibility.
                 layout.animate().alpha(0.0F).setDuration(220L).withEndAction(new FadeOutRunnable(layout, 1)).start();
                 break;
             }
             default: {
-                Set set = MainActivity.companion;
                 layout.setVisibility(8);
                 break;
             }

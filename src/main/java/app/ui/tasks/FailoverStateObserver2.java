@@ -44,7 +44,6 @@ public final class FailoverStateObserver2
     public final Object invokeSuspend(Object result) {
         CoroutineSingletons marker = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
-        Set set = MainActivity.companion;
         activity.updateServerLabel();
         return Unit.INSTANCE;
     }

@@ -28,7 +28,7 @@ import kotlin.text.StringsKt;
 /**
  * Runs one MainActivity action chosen by mode. Every branch returns Unit.
  */
-public final class MainActionRunner implements Function0 {
+public final class MainActionRunner implements Function0<Unit> {
 
     public final int mode;
     public final MainActivity activity;
@@ -39,12 +39,11 @@ public final class MainActionRunner implements Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         switch (this.mode) {
 
             case 0: {
                 Context context = this.activity;
-                Set set = MainActivity.companion;
                 // If the VPN settings screen cannot be opened, general settings are tried. If that
                 // fails too, the error is dropped.
                 try {
@@ -62,7 +61,6 @@ public final class MainActionRunner implements Function0 {
             }
 
             case 1: {
-                Set set = MainActivity.companion;
                 MainActivity activity = this.activity;
                 String model = Build.MODEL;
                 // A null or blank device model becomes "Android", so registration never gets a
@@ -77,18 +75,17 @@ public final class MainActionRunner implements Function0 {
                 } else {
                     model = "Android";
                 }
+                final String deviceName = model;
                 BuildersKt.launch(LifecycleOwnerKt.getLifecycleScope(activity), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                        new DeviceRegisterTask(activity, model, null));
+                        (scope, cont) -> DeviceRegisterTaskKt.deviceRegisterTask(activity, deviceName, cont));
                 break;
             }
 
             case 2: {
-                Set set = MainActivity.companion;
                 BrowserUtils.openCustomTab(this.activity, "https://vpn.example/download");
                 break;
             }
             case 3: {
-                Set set = MainActivity.companion;
                 ReferralManager manager = ReferralManager.INSTANCE;
 
                 ReferralSummary summary = manager.cachedSummary();
@@ -100,7 +97,7 @@ public final class MainActionRunner implements Function0 {
                     BuildersKt.launch(
                             LifecycleOwnerKt.getLifecycleScope(this.activity),
                             EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                            new ReferralShareAction(this.activity, null)
+                            (scope, cont) -> ReferralShareActionKt.referralShareAction(this.activity, cont)
                     );
                 }
                 break;
@@ -122,7 +119,6 @@ public final class MainActionRunner implements Function0 {
                 break;
             }
             default: {
-                Set set = MainActivity.companion;
                 Context context = this.activity;
                 // Starts WelcomeActivity from this activity's context.
                 context.startActivity(new Intent(context, WelcomeActivity.class));

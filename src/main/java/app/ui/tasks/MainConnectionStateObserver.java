@@ -54,7 +54,7 @@ public final class MainConnectionStateObserver
         ConnectionState state = (ConnectionState) this.state;
         MainActivity activity = this.activity;
         // The state is applied before the banner is updated.
-        MainActivity.applyConnectionState(activity, state);
+        activity.applyConnectionState(state);
         activity.updateBanner();
         return Unit.INSTANCE;
     }

@@ -27,7 +27,7 @@ class MainMenuClickListener(private val activity: MainActivity, private val acti
                     val labels = (
                         listOf("⚡ ${activity.getString(R.string.auto)}") +
                             countries.map { c ->
-                                "${c.getFlag()} ${ServerSelector.getLocalizedCountry(activity, c.countryCode)} ${c.getStatusIcon()}"
+                                "${c.flag} ${ServerSelector.getLocalizedCountry(activity, c.countryCode)} ${c.statusIcon}"
                             }
                     ).toTypedArray()
                     val dialog = AlertDialog.Builder(activity, R.style.ThemeOverlay_App_Dialog_Language)
@@ -74,7 +74,6 @@ class MainMenuClickListener(private val activity: MainActivity, private val acti
                             MainActionRunner(activity, 4),
                             activity.getString(android.R.string.cancel),
                             null,
-                            928,
                         )
                     } else {
                         activity.startActivity(Intent(activity, BypassAppsActivity::class.java))

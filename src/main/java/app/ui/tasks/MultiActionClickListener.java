@@ -70,7 +70,6 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                Set set = MainActivity.companion;
                 Function0 action = (Function0) target;
                 if (action != null) action.invoke();
                 break;

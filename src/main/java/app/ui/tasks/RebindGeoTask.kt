@@ -35,8 +35,8 @@ internal suspend fun MainActivity.rebindForGeoChange(scope: CoroutineScope) {
         return
     }
     // Prefer the full list; the single list is the fallback.
-    val allConfigs = AIProtocolEngine.getCachedConfigsAll()
-        ?: AIProtocolEngine.getCachedConfigs()
+    val allConfigs = AIProtocolEngine.cachedConfigsAll
+        ?: AIProtocolEngine.cachedConfigs
     val preferredCountry = ServerSelector.getSelectedCountry(this)
     // Covers both caches being null as well as an empty list.
     if (allConfigs.isNullOrEmpty()) {

@@ -28,7 +28,7 @@ internal suspend fun startVpnAction(activity: MainActivity) {
         return
     }
     // Prefers the full cached list and uses the other cache only when that one is absent.
-    val pool = AIProtocolEngine.getCachedConfigsAll() ?: AIProtocolEngine.getCachedConfigs()
+    val pool = AIProtocolEngine.cachedConfigsAll ?: AIProtocolEngine.cachedConfigs
     val country = ServerSelector.getSelectedCountry(activity)
 
     // Use chain mode when more than one config is cached; otherwise connect directly.

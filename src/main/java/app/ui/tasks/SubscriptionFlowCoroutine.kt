@@ -7,4 +7,4 @@ import kotlinx.coroutines.flow.collectLatest
 /**
  * Each snapshot replaces unfinished handling of the previous one.
  */
-@Suppress("TooGenericExceptionCaught") suspend fun subscriptionFlowCoroutine(activity: MainActivity) { SubscriptionStatusStore.flow.collectLatest(SubscriptionSnapshotObserver(activity)) }
+@Suppress("TooGenericExceptionCaught") suspend fun subscriptionFlowCoroutine(activity: MainActivity) { SubscriptionStatusStore.flow.collectLatest { activity.refreshSubscriptionGate() } }

@@ -51,7 +51,6 @@ public final class SubscriptionSnapshotObserver
         CoroutineSingletons marker = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         SubscriptionStatusStore.Snapshot snapshot = (SubscriptionStatusStore.Snapshot) this.snapshot;
-        Set set = MainActivity.companion;
         activity.refreshSubscriptionGate();
         return Unit.INSTANCE;
     }

@@ -33,12 +33,10 @@ public final class TextCopyAction implements Function0 {
         switch (this.mode) {
 
             case 0: {
-                Set set = MainActivity.companion;
                 BrowserUtils.openCustomTab(activity, text);
                 break;
             }
             default: {
-                Set set = MainActivity.companion;
                 BrowserUtils.openCustomTab(activity, text);
                 break;
             }

@@ -278,7 +278,7 @@ class MainActivity : AppCompatActivity() {
 
         HostileAppsRefresher.schedulePeriodicRefresh(this)
         lifecycleScope.launch(Dispatchers.IO) {
-            HostileAppsRefresher.refreshIfStale(this@MainActivity)
+            HostileAppsRefresher.refreshNow(this@MainActivity)
         }
 
         // Periodic update check and traffic report, every 6 hours on any network.
@@ -325,7 +325,7 @@ class MainActivity : AppCompatActivity() {
         }
         updateServerLabel()
         lifecycleScope.launch(Dispatchers.IO) {
-            ServerSelector.refreshCountries(this@MainActivity)
+            ServerSelector.refreshFromBackend(this@MainActivity)
             withContext(Dispatchers.Main) { updateServerLabel() }
         }
         binding.profileRow.setOnClickListener {
@@ -350,7 +350,7 @@ class MainActivity : AppCompatActivity() {
         SubscriptionStatusStore.cached(applicationContext)
         refreshSubscriptionGate()
         lifecycleScope.launch {
-            SubscriptionStatusStore.updates.collect { refreshSubscriptionGate() }
+            SubscriptionStatusStore.flow.collect { refreshSubscriptionGate() }
         }
         lifecycleScope.launch {
             VpnSharedState.lastErrorReason.collect { reason ->
@@ -522,7 +522,6 @@ class MainActivity : AppCompatActivity() {
                     { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(upgradeUrl))) },
                     getString(R.string.action_close),
                     null,
-                    928,
                 )
             } else {
                 requestVpnPermission()
@@ -602,10 +601,10 @@ class MainActivity : AppCompatActivity() {
             // While connected, rebind silently through the cached candidates for the
             // new mode; without cached candidates fall back to a visible reconnect.
             if (VpnSharedState.connectionState.value == ConnectionState.CONNECTED || VpnSharedState.connectionState.value == ConnectionState.PAUSED) {
-                val cachedConfigs = AIProtocolEngine.getCachedConfigs()
+                val cachedConfigs = AIProtocolEngine.cachedConfigs
                 if (!cachedConfigs.isNullOrEmpty()) {
                     val userCountry = ServerSelector.getSelectedCountry(this)
-                    val allConfigs = AIProtocolEngine.getCachedConfigsAll() ?: cachedConfigs
+                    val allConfigs = AIProtocolEngine.cachedConfigsAll ?: cachedConfigs
                     Log.i(TAG, "rebindForModeChange: silent rebind via ${allConfigs.size} cached candidates (preferredCountry=$userCountry)")
                     rebindJob?.cancel()
                     VpnSharedState.modeRebinding.value = true
@@ -646,7 +645,6 @@ class MainActivity : AppCompatActivity() {
             { startConnectFlow() },
             getString(R.string.device_revoked_hint),
             { deviceRevokedDialog = null },
-            288,
         )
     }
 
@@ -870,7 +868,7 @@ class MainActivity : AppCompatActivity() {
             failover != null && failover.actual != failover.preferred -> {
                 // Failover is active: show the country actually in use.
                 val actualName = ServerSelector.getLocalizedCountry(this, failover.actual)
-                val flag = ServerSelector.countriesForUi.find { it.countryCode == failover.actual }?.flag ?: ""
+                val flag = ServerSelector.getCountriesForUi().find { it.countryCode == failover.actual }?.flag ?: ""
                 "$flag $actualName"
             }
             else -> {
@@ -885,7 +883,7 @@ class MainActivity : AppCompatActivity() {
     fun styledMessage(html: String): SpannableStringBuilder {
         val text = " $html"
         val builder = SpannableStringBuilder()
-        builder.append("")
+        builder.append("•")
 
         // Leading marker in the error colour
         builder.setSpan(

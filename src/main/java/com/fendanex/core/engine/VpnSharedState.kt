@@ -42,6 +42,9 @@ object VpnSharedState {
      */
     val crossCountryFailover = MutableStateFlow<CrossCountryFailover?>(null)
 
+    /** Connect attempts left before the retry budget runs out; 0 when none are pending. */
+    val retriesLeft = MutableStateFlow(0)
+
     /**
      * Cross-country failover record: the [preferred] country and the
      * [actual] one in use.

@@ -6,9 +6,19 @@ import com.fendanex.R
 import com.fendanex.data.api.ApiClient
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.SharedFlow
 
 object ServerSelector {
     private const val TAG = "ServerSelector"
+
+    /** Local broadcast sent once the server lists were refreshed. */
+    const val ACTION_LIST_UPDATED = "com.fendanex.server.ACTION_LIST_UPDATED"
+
+    private val selectedCountryFlow = MutableSharedFlow<String>(extraBufferCapacity = 1)
+
+    /** Country codes as the user picks them through [setSelectedCountry]. */
+    val selectedCountryChanges: SharedFlow<String> = selectedCountryFlow
     private const val PREFS = "fendanex_server"
     private const val KEY_SELECTED_COUNTRY = "selected_country_code"
     private const val KEY_SELECTED_LEGACY = "selected_server_id"
@@ -180,6 +190,7 @@ object ServerSelector {
             .remove(KEY_SELECTED_LEGACY)
             .apply()
         Log.i(TAG, "Selected country: $countryCode")
+        selectedCountryFlow.tryEmit(countryCode)
     }
 
     fun clearSelectedCountry(context: Context) {
