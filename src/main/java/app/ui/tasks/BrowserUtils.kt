@@ -10,8 +10,6 @@ import android.view.ViewGroup
 import android.widget.Toast
 import com.fendanex.R
 import com.fendanex.data.api.ReferralShareText
-import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import java.util.Locale
 
@@ -21,7 +19,7 @@ object BrowserUtils {
      * Parallel to LANGUAGE_NAMES: index i here names the language at index i there, so both arrays
      * must keep the same order and length.
      */
-    val SUPPORTED_LANGUAGE_CODES = arrayOf(
+    @JvmField val SUPPORTED_LANGUAGE_CODES = arrayOf(
         "ru", "en", "zh", "es", "pt", "fr", "hi", "bn",
         "ur", "fa", "ar", "tr", "vi", "in", "th", "my",
         "uk", "be", "kk", "uz", "az", "ja", "ko", "hy", "ka",
@@ -67,8 +65,7 @@ object BrowserUtils {
             return
         }
         val customTabsIntent = try {
-            // A Custom Tabs intent: ACTION_VIEW carrying the (null) session binder extra.
-            val builder = Intent(Intent.ACTION_VIEW).putExtras(android.os.Bundle().apply { putBinder("android.support.customtabs.extra.SESSION", null) })
+            val builder = Intent(Intent.ACTION_VIEW)
             builder.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1) // show page title
             builder
         } catch (e: Exception) {
@@ -83,7 +80,7 @@ object BrowserUtils {
             // throws.
             customTabsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             customTabsIntent.data = Uri.parse(url)
-            context.startActivity(customTabsIntent, null)
+            context.startActivity(customTabsIntent)
         } catch (e: Exception) {
             Log.w("BrowserUtils", "Custom Tab failed, falling back to ACTION_VIEW: ${e.javaClass.simpleName}")
             openExternal(context, url)
@@ -155,7 +152,7 @@ object BrowserUtils {
      * Sets FLAG_SECURE on the activity window so its content is hidden from
      * screenshots, screen recording and the recents preview.
      */
-    fun disableScreenshots(activity: AppCompatActivity) {
+    fun disableScreenshots(activity: androidx.appcompat.app.AppCompatActivity) {
         // The mask and the value are the same single flag, so only FLAG_SECURE changes and the
         // other window flags stay as they are.
         activity.window.setFlags(
@@ -200,7 +197,7 @@ object BrowserUtils {
             ctx, currentLang, normalColor, highlightedColor, footerColor, LANGUAGE_NAMES,
         )
 
-        val builder = AlertDialog.Builder(ctx, R.style.ThemeOverlay_App_Dialog_Language)
+        val builder = androidx.appcompat.app.AlertDialog.Builder(ctx, R.style.ThemeOverlay_App_Dialog_Language)
         builder.setAdapter(adapter, ReasonPickerClickListener())
         val dlg = builder.create()
         dlg.setCanceledOnTouchOutside(true)

@@ -11,7 +11,7 @@ public final class ReasonPickerClickListener implements DialogInterface.OnClickL
     @Override
     public final void onClick(DialogInterface dialog, int res) {
         // applies the chosen language as the application locale
-        LocaleListCompat locales = LocaleListCompat.forLanguageTags(BrowserUtils.INSTANCE.getSUPPORTED_LANGUAGE_CODES()[res]);
+        LocaleListCompat locales = LocaleListCompat.forLanguageTags(BrowserUtils.SUPPORTED_LANGUAGE_CODES[res]);
         Objects.requireNonNull(locales);
         AppCompatDelegate.setApplicationLocales(locales);
     }

@@ -9,7 +9,7 @@ internal fun appLabelFilter(query: String): (AppItem) -> Boolean = { item ->
     query.isEmpty() || item.label.lowercase(Locale.ROOT).contains(query)
 }
 
-/** Cold-start sort key: 0 for a [ServerConfig] in country [key], 1 for any other. */
+/** Sort key of the cold-start chain: 0 for a [ServerConfig] in country [key], else 1. */
 internal fun coldStartSelector(key: String): (ServerConfig) -> Any? = { config ->
     if (countryCodeOf(config) == key) 0 else 1
 }

@@ -6,8 +6,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
-/** Row of [BypassAppsAdapter]: icon, name and a selection check box. */
-class ServerViewHolder(val adapter: BypassAppsAdapter, view: View) : RecyclerView.ViewHolder(view) {
+/** Row of [ServerListAdapter]: icon, name and a selection check box. */
+internal class ServerViewHolder(val adapter: BypassAppsAdapter, view: View) : RecyclerView.ViewHolder(view) {
     /**
      * Raw resource ids; they must match the icon, name and check box views in the row layout.
      */

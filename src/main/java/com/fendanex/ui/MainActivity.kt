@@ -67,6 +67,7 @@ import org.json.JSONObject
 import java.util.concurrent.TimeUnit
 import app.ui.tasks.BrowserUtils
 import app.ui.tasks.DialogFactory
+import app.ui.tasks.lastErrorReasonCoroutine
 import viewmodel.ModeChangedEvent
 import vpn.viewmodel.VpnViewModel
 
@@ -353,9 +354,7 @@ class MainActivity : AppCompatActivity() {
             SubscriptionStatusStore.flow.collect { refreshSubscriptionGate() }
         }
         lifecycleScope.launch {
-            VpnSharedState.lastErrorReason.collect { reason ->
-                if (reason == ErrorReason.DEVICE_REVOKED) showDeviceRevokedDialog()
-            }
+            lastErrorReasonCoroutine(this@MainActivity)
         }
         lifecycleScope.launch {
             VpnSharedState.retriesLeft.collect { left ->

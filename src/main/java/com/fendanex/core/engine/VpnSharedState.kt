@@ -36,14 +36,14 @@ object VpnSharedState {
     // Mode-rebind flag.
     val modeRebinding = MutableStateFlow(false)
 
+    /** Connect attempts left before the retry budget runs out; 0 when none are pending. */
+    val retriesLeft = MutableStateFlow(0)
+
     /**
      * Cross-country failover event. Non-null means the connection uses a
      * country other than the preferred one.
      */
     val crossCountryFailover = MutableStateFlow<CrossCountryFailover?>(null)
-
-    /** Connect attempts left before the retry budget runs out; 0 when none are pending. */
-    val retriesLeft = MutableStateFlow(0)
 
     /**
      * Cross-country failover record: the [preferred] country and the
