@@ -1,21 +1,10 @@
 package app.ui.tasks;
 
-import android.text.Editable;
-import android.text.method.PasswordTransformationMethod;
 import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import com.fendanex.core.impulse.BypassAppsStorage;
 import com.fendanex.core.impulse.ImpulseVpnController;
 import com.fendanex.ui.BypassAppsActivity;
-import com.fendanex.ui.MainActivity;
-import com.fendanex.ui.SettingsActivity;
-import com.google.android.material.datepicker.DatePickerHelper;
-
-import fields.ListToggle;
-import fields.PasswordField;
-import fields.TextFieldHolder;
 
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
@@ -42,7 +31,6 @@ public final class MultiActionClickListener implements View.OnClickListener {
         Object target = this.target;
         switch (mode) {
             case 0: { // save the selected apps for the current mode
-                int defaultValue = BypassAppsActivity.defaultValue;
                 BypassAppsActivity self = ((BypassAppsActivity) target);
                 {
                     BypassAppsStorage storage = BypassAppsStorage.INSTANCE;
@@ -75,54 +63,12 @@ public final class MultiActionClickListener implements View.OnClickListener {
                 break;
             }
             case 3: { // SettingsActivity
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 // Unlike case 2, a null target here throws NullPointerException.
                 Function1 action = (Function1) target;
                 action.invoke(view);
                 break;
             }
 
-            case 4:
-                ((DatePickerHelper) target).confirmSelection();
-                throw null;
-
-            case 5: { // TextFieldHolder
-                final TextFieldHolder holder = (TextFieldHolder) target;
-                EditText edit = holder.editText;
-                // With no field there is nothing to clear, and no refresh is done.
-                if (edit != null) {
-                    Editable text = edit.getText();
-                    if (text != null) text.clear();
-                    holder.refreshState();
-                }
-                break;
-            }
-            case 6: { // ListToggle
-                ((ListToggle) target).toggle();
-                break;
-            }
-
-            default: { // password visibility toggle
-
-                final PasswordField holder = (PasswordField) target;
-                final TextView textView = holder.textView;
-                if (textView != null) {
-                    // The caret position is read before the transformation changes and set again
-                    // afterwards. A negative value means there is no selection, and it is skipped.
-                    int cursor = textView.getSelectionEnd();
-
-                    // If the text is currently masked, it is shown as plain text. In any other
-                    // state, including no transformation, it is masked.
-                    if (holder.textView != null &&
-                            (holder.textView.getTransformationMethod() instanceof PasswordTransformationMethod))
-                    {
-                        holder.textView.setTransformationMethod(null);
-                    }
-                    else holder.textView.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    if (cursor >= 0) holder.textView.setSelection(cursor);
-                    holder.refreshState();
-                }
-            }
         }
     }
 }
