@@ -82,7 +82,7 @@ public final class MainActionRunner implements Function0<Unit> {
             }
 
             case 2: {
-                BrowserUtils.openCustomTab(this.activity, "https://vpn.example/download");
+                BrowserUtils.INSTANCE.openCustomTab(this.activity, "https://vpn.example/download");
                 break;
             }
             case 3: {
@@ -92,7 +92,7 @@ public final class MainActionRunner implements Function0<Unit> {
                 // With a cached summary the share URL is used at once. Otherwise
                 // ReferralShareAction is launched in the activity's lifecycle scope.
                 if (summary != null) {
-                    BrowserUtils.shareReferral(this.activity, summary.getShareUrl());
+                    BrowserUtils.INSTANCE.shareReferral(this.activity, summary.getShareUrl());
                 } else {
                     BuildersKt.launch(
                             LifecycleOwnerKt.getLifecycleScope(this.activity),
@@ -106,7 +106,7 @@ public final class MainActionRunner implements Function0<Unit> {
                 MainActivity activity = this.activity;
                 // The flag is set before the attempt, so it stays true even when the settings
                 // screen fails to open.
-                activity.awaitingPermission = true;
+                activity.setAwaitingPermission(true);
 
                 try {
                     Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");

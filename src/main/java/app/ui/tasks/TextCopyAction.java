@@ -33,11 +33,11 @@ public final class TextCopyAction implements Function0 {
         switch (this.mode) {
 
             case 0: {
-                BrowserUtils.openCustomTab(activity, text);
+                BrowserUtils.INSTANCE.openCustomTab(activity, text);
                 break;
             }
             default: {
-                BrowserUtils.openCustomTab(activity, text);
+                BrowserUtils.INSTANCE.openCustomTab(activity, text);
                 break;
             }
         }
