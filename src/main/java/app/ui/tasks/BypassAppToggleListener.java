@@ -25,11 +25,11 @@ public final class BypassAppToggleListener implements View.OnClickListener {
     public final void onClick(View v) {
         Set<String> selected = activity.selectedApps;
         // Flips whether this app's package is in the shared selection set.
-        if (selected.contains(item.pkg)) selected.remove(item.pkg);
-        else selected.add(item.pkg);
+        if (selected.contains(item.getPkg())) selected.remove(item.getPkg());
+        else selected.add(item.getPkg());
         // The rows are rebuilt from the changed set before the adapter is notified, so the redraw
         // shows the new state.
         adapter.rows = adapter.buildRows();
-        adapter.notifier.notifyChanged();
+        adapter.notifyDataSetChanged();
     }
 }

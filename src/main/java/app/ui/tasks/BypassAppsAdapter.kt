@@ -30,7 +30,7 @@ internal class BypassAppsAdapter(
      * Built during construction, so activity.appList and selectedApps must already be filled in
      * when the adapter is created.
      */
-    var rows: ArrayList<ListRow> = buildRows()
+    @JvmField var rows: ArrayList<ListRow> = buildRows()
 
     override fun getItemCount(): Int = rows.size
 
@@ -61,23 +61,23 @@ internal class BypassAppsAdapter(
                 // or cleared on every bind. Otherwise an earlier header's action could stay
                 // attached.
                 if (row.actionLabel != null) {
-                    h.actionView.visibility = View.VISIBLE
-                    h.actionView.text = row.actionLabel
-                    h.actionView.setOnClickListener(ViewClickDispatcher(1, row))
+                    h.subtitle.visibility = View.VISIBLE
+                    h.subtitle.text = row.actionLabel
+                    h.subtitle.setOnClickListener(ViewClickDispatcher(1, row))
                 } else {
-                    h.actionView.visibility = View.GONE
-                    h.actionView.setOnClickListener(null)
+                    h.subtitle.visibility = View.GONE
+                    h.subtitle.setOnClickListener(null)
                 }
             }
             is AppRow -> {
                 val h = holder as ServerViewHolder
                 val item = row.item
                 h.icon.setImageDrawable(item.icon)
-                h.label.text = item.label
+                h.name.text = item.label
                 // The checked state is read from the activity's selection on each bind, not stored
                 // in the row.
                 h.checkBox.isChecked = h.adapter.activity.selectedApps.contains(item.pkg)
-                h.itemView.setOnClickListener(AppRowClickListener(h.adapter.activity, item, h.adapter))
+                h.itemView.setOnClickListener(BypassAppToggleListener(h.adapter.activity, item, h.adapter))
             }
         }
     }
@@ -88,11 +88,11 @@ internal class BypassAppsAdapter(
      * matches means no rows.
      */
     fun buildRows(): ArrayList<ListRow> {
-        val filter = { item: AppItem -> ServerConfigFilter(query, 0)(item) }
+        val filter = { item: AppItem -> appLabelFilter(query)(item) }
         val selected = activity.appList.filter { activity.selectedApps.contains(it.pkg) && filter(it) }
-            .sortedWith(CaseInsensitiveComparator(0))
+            .sortedWith(appLabelComparator())
         val other = activity.appList.filter { !activity.selectedApps.contains(it.pkg) && filter(it) }
-            .sortedWith(CaseInsensitiveComparator(1))
+            .sortedWith(appLabelComparator())
 
         val out = ArrayList<ListRow>()
         if (selected.isNotEmpty()) {

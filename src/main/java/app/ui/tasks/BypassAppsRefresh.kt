@@ -18,7 +18,7 @@ class BypassAppsRefresh(private val activity: BypassAppsActivity) {
         val adapter = activity.adapter
         // The filtered list is recomputed before notifying, so the query still applies to the new
         // apps.
-        adapter.filteredApps = adapter.filterApps()
+        adapter.rows = adapter.buildRows()
         adapter.notifyDataSetChanged()
     }
 }

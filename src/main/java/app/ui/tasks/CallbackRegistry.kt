@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * 0 for a BypassAppsActivity, 1 for a W.H_2.
  */
 class CallbackRegistry(var enabled: Boolean) {
-    var onEnabledChanged: kotlin.jvm.internal.h_2? = null
+    var onEnabledChanged: kotlin.jvm.functions.Function0<Unit>? = null
     var kind: Int = 0
     var value: Any? = null
     /**
@@ -25,7 +25,7 @@ class CallbackRegistry(var enabled: Boolean) {
         value = activity
     }
 
-    constructor(observer: W.H_2) : this(false) {
+    constructor(observer: androidx.fragment.app.FragmentManager) : this(false) {
         kind = 1
         value = observer
     }

@@ -1,6 +1,6 @@
 package app.ui.tasks
 
-import com.fendanex.core.engine.ColdStartChain
+import com.fendanex.core.server.countryCodeOf
 import com.fendanex.data.model.ServerConfig
 import java.util.Locale
 
@@ -9,7 +9,7 @@ internal fun appLabelFilter(query: String): (AppItem) -> Boolean = { item ->
     query.isEmpty() || item.label.lowercase(Locale.ROOT).contains(query)
 }
 
-/** Hands each [ServerConfig] to [ColdStartChain] together with [key]. */
+/** Sort key of the cold-start chain: 0 for a [ServerConfig] in country [key], else 1. */
 internal fun coldStartSelector(key: String): (ServerConfig) -> Any? = { config ->
-    ColdStartChain.selectCandidate(key, config)
+    if (countryCodeOf(config) == key) 0 else 1
 }

@@ -7,7 +7,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 
 /** Row of [ServerListAdapter]: icon, name and a selection check box. */
-class ServerViewHolder(val adapter: ServerListAdapter, view: View) : RecyclerView.ViewHolder(view) {
+internal class ServerViewHolder(val adapter: BypassAppsAdapter, view: View) : RecyclerView.ViewHolder(view) {
     /**
      * Raw resource ids; they must match the icon, name and check box views in the row layout.
      */

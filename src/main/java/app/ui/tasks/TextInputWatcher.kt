@@ -13,7 +13,7 @@ import java.util.Locale
  * welcome screen's code input as groups of four digits.
  */
 class TextInputWatcher(
-    private val activity: h.i,
+    private val activity: androidx.appcompat.app.AppCompatActivity,
     private val mode: Int
 ) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
@@ -29,7 +29,7 @@ class TextInputWatcher(
                 // The query is trimmed and lowercased with Locale.ROOT, so matching doesn't depend
                 // on the device locale.
                 adapter.query = (s?.toString() ?: "").trim().lowercase(Locale.ROOT)
-                adapter.filteredApps = adapter.filterApps()
+                adapter.rows = adapter.buildRows()
                 adapter.notifyDataSetChanged()
             }
             else -> {

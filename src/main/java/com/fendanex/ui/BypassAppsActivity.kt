@@ -14,8 +14,11 @@ import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewbinding.ViewBindings
+import app.ui.tasks.AppItem as BypassAppItem
 import app.ui.tasks.BrowserUtils
 import app.ui.tasks.BypassAppsAdapter
+import app.ui.tasks.BypassAppsRefresh
+import app.ui.tasks.TextInputWatcher
 import bindings.WifiAutoConnectState
 import com.fendanex.R
 import com.fendanex.core.engine.VpnSharedState
@@ -29,14 +32,14 @@ import kotlinx.coroutines.launch
 class BypassAppsActivity : AppCompatActivity() {
 
     private lateinit var binding: WifiAutoConnectState
-    private lateinit var adapter: BypassAppsAdapter
+    internal lateinit var adapter: BypassAppsAdapter
 
-    private val appList = ArrayList<BypassAppItem>()
+    internal val appList = ArrayList<BypassAppItem>()
     /**
      * The adapter gets this same set, and the back button saves it as it stands. A LinkedHashSet
      * keeps each package once, in the order added.
      */
-    private val selectedApps = LinkedHashSet<String>()
+    @JvmField internal val selectedApps = LinkedHashSet<String>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -81,10 +84,7 @@ class BypassAppsActivity : AppCompatActivity() {
         // tied to the activity lifecycle and stops if the activity is destroyed.
         lifecycleScope.launch {
             // Load the installed apps and show them with the current selection
-            val result = com.fendanex.core.cache.InstalledAppsPrefetcher.getOrLoad(this@BypassAppsActivity)
-            appList.clear()
-            appList.addAll(result)
-            adapter.updateApps(appList, selectedApps)
+            BypassAppsRefresh(this@BypassAppsActivity).run()
         }
 
         (binding.button as ImageButton).setOnClickListener {
@@ -102,13 +102,7 @@ class BypassAppsActivity : AppCompatActivity() {
             finish()
         }
 
-        (binding.text as EditText).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) {
-                adapter.updateList(s.toString())
-            }
-        })
+        (binding.text as EditText).addTextChangedListener(TextInputWatcher(this, 0))
 
         // System back closes the screen without saving; only the back button stores the selection.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {

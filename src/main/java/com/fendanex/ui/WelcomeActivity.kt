@@ -17,6 +17,9 @@ import androidx.constraintlayout.widget.Guideline
 import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
 import app.ui.tasks.BrowserUtils
+import app.ui.tasks.TextInputWatcher
+import app.ui.tasks.WelcomeActionListener
+import app.ui.tasks.WelcomeViewClickListener
 import com.fendanex.R
 import com.fendanex.core.engine.ProtocolCoordinator
 import com.fendanex.core.engine.VpnSharedState
@@ -32,9 +35,9 @@ import widgets.WelcomeBinding
  */
 class WelcomeActivity : AppCompatActivity() {
 
-    private lateinit var binding: WelcomeBinding
+    internal lateinit var binding: WelcomeBinding
 
-    private var loading = false
+    @JvmField internal var loading = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -92,21 +95,14 @@ class WelcomeActivity : AppCompatActivity() {
         // Show current language
         val deviceLangCode = BrowserUtils.findSupportedLanguage(this)
         (binding.languageText as TextView).text = "${deviceLangCode.uppercase()} ▾"
-        (binding.languageText as TextView).setOnClickListener { view ->
-            com.fendanex.util.AnalysisBar.cycleLanguage(view.context)
-            (view as TextView).text = "${com.fendanex.util.AnalysisBar.getLocale(view.context).uppercase()} ▾"
-        }
+        (binding.languageText as TextView).setOnClickListener(WelcomeViewClickListener())
 
         (binding.registerButton as MaterialButton).setOnClickListener {
             if (loading) return@setOnClickListener
-            startActivity(Intent(this, com.fendanex.ui.wizard.CaptchaActivity::class.java))
+            WelcomeActionListener(this, 2).onClick(it)
         }
 
-        (binding.codeInput as EditText).addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
-            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
-            override fun afterTextChanged(s: Editable?) {}
-        })
+        (binding.codeInput as EditText).addTextChangedListener(TextInputWatcher(this, 1))
 
         (binding.continueButton as MaterialButton).setOnClickListener {
             if (loading) return@setOnClickListener
@@ -122,25 +118,7 @@ class WelcomeActivity : AppCompatActivity() {
 
             // All inputs are disabled before the request starts, so a second tap cannot start
             // another registration while one is in flight.
-            setLoading(true)
-            lifecycleScope.launch {
-                val result = DeviceManager.registerDevice(this@WelcomeActivity, inputCode)
-                // A null result means the code was rejected. The screen stays, controls are
-                // re-enabled and an error message is shown.
-                if (result != null) {
-                    // Navigate to MainActivity
-                    com.fendanex.core.SessionGuard.enterSession(this@WelcomeActivity)
-                    // The session is entered before navigating. CLEAR_TOP removes anything above
-                    // an existing MainActivity in the task, and finish() removes this screen.
-                    startActivity(Intent(this@WelcomeActivity, MainActivity::class.java).apply {
-                        flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-                    })
-                    finish()
-                } else {
-                    setLoading(false)
-                    showMessage(getString(R.string.welcome_invalid_code))
-                }
-            }
+            WelcomeActionListener(this, 1).onClick(it)
         }
 
         (binding.button as MaterialButton).setOnClickListener {
@@ -163,7 +141,7 @@ class WelcomeActivity : AppCompatActivity() {
      * While loading, the continue button's text is cleared so the progress bar stands in for it.
      * Afterwards the text is reset to the activate string, not to any earlier text.
      */
-    private fun setLoading(isLoading: Boolean) {
+    internal fun setLoading(isLoading: Boolean) {
         (binding.progress as ProgressBar).visibility = if (isLoading) View.VISIBLE else View.GONE
         (binding.continueButton as MaterialButton).text = if (isLoading) "" else getString(R.string.welcome_activate)
         (binding.continueButton as MaterialButton).isEnabled = !isLoading
@@ -172,7 +150,7 @@ class WelcomeActivity : AppCompatActivity() {
         (binding.button as MaterialButton).isEnabled = !isLoading
     }
 
-    private fun showMessage(msg: String) {
+    internal fun showMessage(msg: String) {
         (binding.message as TextView).text = msg
         (binding.message as TextView).visibility = View.VISIBLE
     }

@@ -43,6 +43,11 @@ object VpnSharedState {
     val crossCountryFailover = MutableStateFlow<CrossCountryFailover?>(null)
 
     /**
+     * Bumped each time the per-app list is saved, so observers re-read the stored selection.
+     */
+    val appsSelectionVersion = MutableStateFlow(0)
+
+    /**
      * Cross-country failover record: the [preferred] country and the
      * [actual] one in use.
      */
