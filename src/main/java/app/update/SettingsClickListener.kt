@@ -1,7 +1,10 @@
 package app.update
 
-import T0.DialogFactory
+import app.ui.tasks.DialogFactory
 import android.view.View
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.material.snackbar.BaseTransientBottomBar
+import com.google.android.material.snackbar.Snackbar
 import com.fendanex.data.model.DeviceListItem
 import com.fendanex.ui.SettingsActivity
 
@@ -16,7 +19,7 @@ class SettingsClickListener(
         // ClassCastException on click.
         when (kind) {
             0 -> {
-                UpdatePrompt.onUpdateClick(receiver as h.i, payload as UpdateInfo)
+                UpdateUiHelper.startDownload(receiver as AppCompatActivity, payload as UpdateInfo)
             }
 
             1 -> {
@@ -29,23 +32,22 @@ class SettingsClickListener(
                 val confirmLabel = activity.getString(2131755098)
                 val cancelLabel = activity.getString(2131755093)
                 // A null is passed where the cancel action would go.
-                DialogFactory.showConfirmDialog(
+                DialogFactory.showDialog(
                     activity,
                     title,
                     message,
                     confirmLabel,
                     SettingsCallback(activity, item, 2),
                     cancelLabel,
-                    null,
-                    896
+                    null
                 )
             }
 
             else -> {
-                // The nested listener's click runs first, and only then is target.a(1) called.
-                val target: t1.i = receiver as t1.j
+                // The nested listener's click runs first, and only then is target.dismiss() called.
+                val target: BaseTransientBottomBar<*> = receiver as Snackbar
                 (payload as SettingsClickListener).onClick(view)
-                target.a(1)
+                target.dismiss()
             }
         }
     }

@@ -1,12 +1,12 @@
 package app.update
 
 import app.probe.ProbeSupplier
-import cache.BoundedCache
+import okhttp3.OkHttpClient
 import java.security.MessageDigest
 import java.util.Locale
 
 object Strings {
-    val ignoreCaseCache = BoundedCache(ProbeSupplier(3))
+    val ignoreCaseCache: OkHttpClient by lazy { ProbeSupplier(3)() as OkHttpClient }
 
     // Compares the lowercased strings in constant time
     fun equalsIgnoreCase(str1: String, str2: String): Boolean {

@@ -3,6 +3,7 @@ package app.update
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
+import androidx.appcompat.app.AppCompatActivity
 import com.fendanex.data.api.ApiClient
 import com.fendanex.data.api.ClientVersionResponse
 import kotlinx.coroutines.sync.Mutex
@@ -82,7 +83,7 @@ object UpdateChecker {
      *
      * Request errors result in a logged null return.
      */
-    suspend fun checkForUpdateCached(activity: h.i): UpdateInfo? = mutex.withLock {
+    suspend fun checkForUpdateCached(activity: AppCompatActivity): UpdateInfo? = mutex.withLock {
         val prefs = activity.getSharedPreferences("stels_update_checker", Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
         val cached = run {
@@ -120,17 +121,17 @@ object UpdateChecker {
 
             // Non-success and 404 outcomes return null without touching the cache.
             when {
-                response.a.d == 404 -> {
+                response.code() == 404 -> {
                     Log.i("UpdateChecker", "Backend /version not yet deployed (404) — silent")
                     null
                 }
 
-                !response.a.b() -> {
-                    Log.w("UpdateChecker", "Update check HTTP ${response.a.d} — silent")
+                !response.isSuccessful -> {
+                    Log.w("UpdateChecker", "Update check HTTP ${response.code()} — silent")
                     null
                 }
 
-                else -> response.b?.also { cacheResponse(prefs, it, checkedAt) }
+                else -> response.body()?.also { cacheResponse(prefs, it, checkedAt) }
             }
         } catch (e: Exception) {
             Log.w("UpdateChecker", "Update check failed: ${e.message} — silent")

@@ -1,8 +1,5 @@
 package app.update
 
-import common.ErrorLogger
-import support.LogUtils
-
 class UpdateInfo(
     val latestVersionCode: Int,
     val latestVersionName: String,
@@ -55,17 +52,9 @@ class UpdateInfo(
      * objects always hash equally. A null field contributes 0.
      */
     override fun hashCode(): Int {
-        return (((ErrorLogger.hashField(
-            this.downloadUrl,
-            LogUtils.combineBoolean(
-                ErrorLogger.hashField(
-                    this.latestVersionName,
-                    java.lang.Integer.hashCode(this.latestVersionCode) * 31,
-                    31
-                ), 31, this.forceUpdate
-            ),
-            31
-        ) + (this.releaseNotes?.hashCode() ?: 0)) * 31 + (this.apkSha256?.hashCode()
+        return ((((((this.latestVersionCode.hashCode() * 31 + this.latestVersionName.hashCode()) * 31 +
+            this.forceUpdate.hashCode()) * 31 + (this.downloadUrl?.hashCode() ?: 0)) * 31 +
+            (this.releaseNotes?.hashCode() ?: 0)) * 31 + (this.apkSha256?.hashCode()
             ?: 0)) * 31) + (this.apkSigningCertSha256?.hashCode() ?: 0)
     }
 }

@@ -7,6 +7,7 @@ import android.os.Build
 import android.provider.Settings
 import android.util.Log
 import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +39,7 @@ object UpdateUiHelper {
      */
     private val allowedHosts: Set<String> = Collections.singleton("acme.example")
 
-    fun startDownload(activity: h.i, info: UpdateInfo) {
+    fun startDownload(activity: AppCompatActivity, info: UpdateInfo) {
         // Validate the URL host against the allowlist before downloading, so a
         // forged `download_url` cannot make the app fetch a foreign binary.
         val url = info.downloadUrl
@@ -69,16 +70,16 @@ object UpdateUiHelper {
         activity.lifecycleScope.launch {
             val verifiedFile = withContext(Dispatchers.IO) {
                 val dir = File(activity.cacheDir, "updates").apply { if (!exists()) mkdirs() }
-                val finalFile = File(dir, "acme-${info.versionCode}.apk")
-                val tmpFile = File(dir, "acme-${info.versionCode}.apk.tmp")
+                val finalFile = File(dir, "acme-${info.latestVersionCode}.apk")
+                val tmpFile = File(dir, "acme-${info.latestVersionCode}.apk.tmp")
                 runCatching { if (tmpFile.exists()) tmpFile.delete() }
                 val req = Request.Builder()
-                    .url(info.downloadUrl)
+                    .url(info.downloadUrl!!)
                     .header("Accept-Encoding", "identity")
                     .get()
                     .build()
                 val actualSha: String? = try {
-                    val resp = CaptivePortalState.client.newCall(req).execute()
+                    val resp = Strings.ignoreCaseCache.newCall(req).execute()
                     resp.use download@{ r ->
                         if (!r.isSuccessful) {
                             Log.w(VERIFIER_TAG, "download HTTP ${r.code}")
@@ -199,9 +200,9 @@ object UpdateUiHelper {
                 val backendCert = info.apkSigningCertSha256
                 val certOutcome = when {
                     EXPECTED_CERT_SHA256.isBlank() -> ApkVerifier.CertCheck.SKIPPED_DEV
-                    !CaptivePortalState.certHashMatches(certHex, EXPECTED_CERT_SHA256) ->
+                    !Strings.equalsIgnoreCase(certHex, EXPECTED_CERT_SHA256) ->
                         ApkVerifier.CertCheck.MISMATCH_PRIMARY
-                    !backendCert.isNullOrBlank() && !CaptivePortalState.certHashMatches(certHex, backendCert) ->
+                    !backendCert.isNullOrBlank() && !Strings.equalsIgnoreCase(certHex, backendCert) ->
                         ApkVerifier.CertCheck.MISMATCH_BACKEND
                     else -> ApkVerifier.CertCheck.OK
                 }

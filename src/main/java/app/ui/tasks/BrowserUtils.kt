@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.Toast
 import com.fendanex.R
 import com.fendanex.data.api.ReferralShareText
-import h.n_2
+import androidx.appcompat.app.AppCompatDelegate
 import java.util.Locale
 
 object BrowserUtils {
@@ -19,7 +19,7 @@ object BrowserUtils {
      * Parallel to LANGUAGE_NAMES: index i here names the language at index i there, so both arrays
      * must keep the same order and length.
      */
-    val SUPPORTED_LANGUAGE_CODES = arrayOf(
+    @JvmField val SUPPORTED_LANGUAGE_CODES = arrayOf(
         "ru", "en", "zh", "es", "pt", "fr", "hi", "bn",
         "ur", "fa", "ar", "tr", "vi", "in", "th", "my",
         "uk", "be", "kk", "uz", "az", "ja", "ko", "hy", "ka",
@@ -40,8 +40,8 @@ object BrowserUtils {
      * to "de" and falls back to "ru".
      */
     fun findSupportedLanguage(context: Context): String {
-        val i18n = n_2.b()
-        val langTag = i18n.b().takeIf { it.isNotEmpty() }
+        val i18n = AppCompatDelegate.getApplicationLocales()
+        val langTag = i18n.toLanguageTags().takeIf { it.isNotEmpty() }
             ?: context.resources.configuration.locales[0].toLanguageTag()
         val lang = normalizeLanguage(langTag)
         // Both sides go through normalizeLanguage, so old and new ISO codes (such as "in" and
@@ -65,9 +65,9 @@ object BrowserUtils {
             return
         }
         val customTabsIntent = try {
-            val builder = androidx.browser.customtabs.e()
-            builder.b.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1) // show page title
-            builder.a()
+            val builder = Intent(Intent.ACTION_VIEW)
+            builder.putExtra("android.support.customtabs.extra.TITLE_VISIBILITY", 1) // show page title
+            builder
         } catch (e: Exception) {
             // If the Custom Tab cannot be built for any reason, fall back to
             // plain ACTION_VIEW rather than crash the whole process.
@@ -78,9 +78,9 @@ object BrowserUtils {
         try {
             // NEW_TASK is required when the context is not an Activity; without it startActivity
             // throws.
-            customTabsIntent.b.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            customTabsIntent.b.data = Uri.parse(url)
-            context.startActivity(customTabsIntent.b, customTabsIntent.c)
+            customTabsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            customTabsIntent.data = Uri.parse(url)
+            context.startActivity(customTabsIntent)
         } catch (e: Exception) {
             Log.w("BrowserUtils", "Custom Tab failed, falling back to ACTION_VIEW: ${e.javaClass.simpleName}")
             openExternal(context, url)
@@ -152,7 +152,7 @@ object BrowserUtils {
      * Sets FLAG_SECURE on the activity window so its content is hidden from
      * screenshots, screen recording and the recents preview.
      */
-    fun disableScreenshots(activity: h.i) {
+    fun disableScreenshots(activity: androidx.appcompat.app.AppCompatActivity) {
         // The mask and the value are the same single flag, so only FLAG_SECURE changes and the
         // other window flags stay as they are.
         activity.window.setFlags(
@@ -197,11 +197,9 @@ object BrowserUtils {
             ctx, currentLang, normalColor, highlightedColor, footerColor, LANGUAGE_NAMES,
         )
 
-        val builder = I.j(ctx, R.style.ThemeOverlay_App_Dialog_Language)
-        val params = builder.b
-        params.h = adapter
-        params.i = ReasonPickerClickListener()
-        val dlg = builder.a()
+        val builder = androidx.appcompat.app.AlertDialog.Builder(ctx, R.style.ThemeOverlay_App_Dialog_Language)
+        builder.setAdapter(adapter, ReasonPickerClickListener())
+        val dlg = builder.create()
         dlg.setCanceledOnTouchOutside(true)
         dlg.show()
 
@@ -214,7 +212,7 @@ object BrowserUtils {
         }
 
         // The scrollbar stays visible instead of fading, so the list shows that it scrolls.
-        dlg.f.e?.apply {
+        dlg.listView?.apply {
             isScrollbarFadingEnabled = false
             scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
             isVerticalScrollBarEnabled = true

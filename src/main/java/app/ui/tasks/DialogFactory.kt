@@ -62,6 +62,12 @@ fun showDialog(activity: Activity, title: String?, message: String, positiveText
         dialog.show()
 
         // Refuse touches while another window obscures the dialog.
-        dialog.window?.decorView?.isFilterTouchesWhenObscured = true
+        dialog.window?.decorView?.filterTouchesWhenObscured = true
         return dialog
+}
+
+/** Object form of [showDialog] for callers that pass the negative button positionally. */
+object DialogFactory {
+    fun showDialog(activity: Activity, titleText: String?, messageText: String, positiveText: String?, onPositive: () -> Unit = {}, negativeText: String? = null, onNegative: (() -> Unit)? = null): AlertDialog =
+        app.ui.tasks.showDialog(activity, titleText, messageText, positiveText, onPositive, negativeText = negativeText, onNegative = onNegative ?: {})
 }

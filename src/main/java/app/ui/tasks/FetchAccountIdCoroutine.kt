@@ -5,7 +5,7 @@ import com.fendanex.R
 import com.fendanex.data.api.AuthManager
 import com.fendanex.ui.SettingsActivity
 
-private suspend fun SettingsActivity.fetchAccountIdCoroutine() {
+internal suspend fun SettingsActivity.fetchAccountIdCoroutine() {
         // Only Ok fills in the ID, hides the status line and shows the actions. The other results
         // only change the status text, and only Error also shows retry.
         when (val result = AuthManager.fetchAccountId(this)) {

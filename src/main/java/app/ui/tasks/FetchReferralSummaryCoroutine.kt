@@ -3,7 +3,7 @@ package app.ui.tasks
 import com.fendanex.data.api.ReferralManager
 import com.fendanex.ui.SettingsActivity
 
-private suspend fun SettingsActivity.fetchReferralSummaryCoroutine() {
+internal suspend fun SettingsActivity.fetchReferralSummaryCoroutine() {
         // Suspends until ReferralManager.fetchSummary completes.
         ReferralManager.fetchSummary(this@fetchReferralSummaryCoroutine)
 }

@@ -5,7 +5,7 @@ import com.fendanex.data.api.AuthManager
 import com.fendanex.ui.SettingsActivity
 import android.widget.Toast
 
-private suspend fun SettingsActivity.linkTelegramCoroutine() {
+internal suspend fun SettingsActivity.linkTelegramCoroutine() {
     // A null URL shows a server error and opens nothing.
     val url = AuthManager.initiateTelegramLink(this)
     if (url != null) {

@@ -13,7 +13,7 @@ import com.google.android.material.button.MaterialButton
 /**
  * On a null response only the failure text is shown; rows from an earlier load stay in place.
  */
-private suspend fun SettingsActivity.loadDevicesCoroutine() {
+internal suspend fun SettingsActivity.loadDevicesCoroutine() {
 
         val listResponse = DeviceManager.listDevices(this@loadDevicesCoroutine)
         if (listResponse == null) {

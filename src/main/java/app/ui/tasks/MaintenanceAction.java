@@ -9,11 +9,6 @@ import android.os.Build;
 import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.work.impl.WorkDatabase;
 
-import background.WorkCanceller;
-
-import com.fendanex.core.engine.impl.RalsaVoVpnService;
-import com.fendanex.core.subscription.SubscriptionETagRefresher;
-import com.fendanex.core.water.TransportModuleStore;
 import com.fendanex.ui.SettingsActivity;
 
 import kotlin.jvm.functions.Function0;
@@ -28,7 +23,6 @@ import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CoroutineStart;
 
 import androidx.work.impl.WorkManagerImpl;
-import work.WorkerHolder;
 
 /**
  * Runs one of several small tasks chosen by mode. target must match the type the branch casts it
@@ -56,28 +50,10 @@ public final class MaintenanceAction implements Function0 {
                 // The logout coroutine is bound to the settings screen's lifecycle scope.
                 BuildersKt.launch(
                         LifecycleOwnerKt.getLifecycleScope(self), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,
-                        new LogoutCoroutine(self, null)
+                        (scope, continuation) -> new LogoutCoroutine(self).run(continuation)
                 );
                 return unit;
             }
-            case 1: {
-                // Cases 1 to 3 return the looked-up value instead of Unit.
-                return RalsaVoVpnService.commandServerOf((RalsaVoVpnService) target);
-            }
-
-            case 2: {
-                return SubscriptionETagRefresher.getPrevEtag((SharedPreferences) target);
-            }
-
-            case 3: {
-                return TransportModuleStore.resolveModuleDir((TransportModuleStore) target);
-            }
-
-            case 4: {
-                WorkCanceller.cancel((WorkerHolder) target);
-                return unit;
-            }
-
             default: { // cancel all scheduled jobs, reset the scheduled state and schedule again
                 ((WorkManagerImpl) target).rescheduleEligibleWork();
                 return unit;

@@ -27,7 +27,7 @@ internal class SettingsClickHandler(
                 activity.getString(R.string.dialog_title_cleanup),
                 activity.getString(R.string.dialog_message_reset),
                 activity.getString(R.string.dialog_button_reset),
-                SettingsConfirmAction(0, activity),
+                { MaintenanceAction(0, activity)() },
                 activity.getString(android.R.string.cancel),
                 null
             )
@@ -39,7 +39,7 @@ internal class SettingsClickHandler(
             if (cached != null) {
                 BrowserUtils.shareReferral(activity, cached.shareUrl)
             } else {
-                activity.lifecycleScope.launch { referralShareTask(activity) }
+                activity.lifecycleScope.launch { ReferralShareTask(activity).run() }
             }
             }
             2 -> {

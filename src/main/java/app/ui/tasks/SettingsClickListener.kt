@@ -57,8 +57,8 @@ class SettingsClickListener(
             }
             // Launched in lifecycleScope, so the coroutine is cancelled when the activity is
             // destroyed.
-            3 -> activity.lifecycleScope.launch { SettingsUnlinkTelegramCoroutine(activity).run() }
-            4 -> activity.lifecycleScope.launch { LinkTelegramCoroutine(activity).run() }
+            3 -> activity.lifecycleScope.launch { settingsUnlinkTelegramCoroutine(activity) }
+            4 -> activity.lifecycleScope.launch { activity.linkTelegramCoroutine() }
             else -> activity.finish()
         }
     }

@@ -7,7 +7,7 @@ import com.fendanex.ui.SettingsActivity
 class SettingsStatusRefresher(private val activity: SettingsActivity) {
     suspend fun refresh() {
         val snap = SubscriptionStatusStore.refresh(activity.applicationContext,
-            forceNetwork = false,
+            force = false,
         )
         // Both labels are filled from the same snapshot, so plan and expiry always come from one
         // refresh.

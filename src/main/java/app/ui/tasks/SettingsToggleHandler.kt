@@ -31,7 +31,7 @@ class SettingsToggleHandler(
                     .putBoolean("auto_connect_wifi", newState)
                     .putBoolean("auto_connect_on_boot", newState)
                     .apply()
-                activity.setupAutoConnect()
+                activity.setupAutoConnectWifi()
             }
         }
     }

@@ -18,7 +18,7 @@ class TrafficSummaryFetcher(private val authToken: String) {
                         "— cannot ask, not a zero")
                 null
             }
-        } catch (e: java.lang.Throwable) {
+        } catch (e: Throwable) {
             return null.also {
                 Log.w("SettingsActivity", "traffic row: request threw (" +
                     e.javaClass.simpleName +

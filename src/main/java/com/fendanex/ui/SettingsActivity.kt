@@ -2,19 +2,19 @@ package com.fendanex.ui
 
 import com.fendanex.R
 import databinding.SettingsBinding
-import decoy.LambdaDispatcher
-import h.i
-import h.n_2
-import t0.r_2
+import androidx.appcompat.app.AppCompatActivity as i
+import androidx.appcompat.app.AppCompatDelegate as n_2
+import androidx.viewbinding.ViewBindings as r_2
 import app.ui.tasks.BrowserUtils
-import app.ui.tasks.FetchAccountIdCoroutine
-import app.ui.tasks.FetchReferralSummaryCoroutine
-import app.ui.tasks.LoadDevicesCoroutine
+import app.ui.tasks.fetchAccountIdCoroutine
+import app.ui.tasks.fetchReferralSummaryCoroutine
+import app.ui.tasks.loadDevicesCoroutine
 import app.ui.tasks.SettingsClickHandler
 import app.ui.tasks.SettingsClickListener
 import app.ui.tasks.SettingsStatusRefresher
 import app.ui.tasks.SettingsToggleHandler
 import app.ui.tasks.TrafficUsageUpdater
+import app.update.UpdateDialogHelper
 import widgets.SettingsRowBinding
 import android.os.Bundle
 import android.util.Log
@@ -67,29 +67,29 @@ class SettingsActivity : i() {
         // resource name, so a layout that drops an id fails here rather than at first use.
         binding = SettingsBinding(
             layoutRoot as LinearLayout,
-            r_2.s(layoutRoot, R.id.btnPlanDetails) as MaterialButton? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.btnPlanDetails)),
-            r_2.s(layoutRoot, R.id.btnManageSubscription) as MaterialButton? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.btnManageSubscription)),
-            r_2.s(layoutRoot, R.id.btnBack) as ImageButton? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.btnBack)),
-            r_2.s(layoutRoot, R.id.btnBuyNewSubscription) as MaterialButton? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.btnBuyNewSubscription)),
-            r_2.s(layoutRoot, R.id.tvAccountAction) as MaterialButton? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvAccountAction)),
-            r_2.s(layoutRoot, R.id.serverContainer) as LinearLayout? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.serverContainer)),
-            SettingsRowBinding.bind(r_2.s(layoutRoot, R.id.rowVersion) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowVersion))),
-            SettingsRowBinding.bind(r_2.s(layoutRoot, R.id.rowCrashReporting) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowCrashReporting))),
-            SettingsRowBinding.bind(r_2.s(layoutRoot, R.id.rowReferral) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowReferral))),
-            SettingsRowBinding.bind(r_2.s(layoutRoot, R.id.rowLanguage) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowLanguage))),
-            SettingsRowBinding.bind(r_2.s(layoutRoot, R.id.rowDeleteAccount) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowDeleteAccount))),
-            SettingsRowBinding.bind(r_2.s(layoutRoot, R.id.rowLogout) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowLogout))),
-            SettingsRowBinding.bind(r_2.s(layoutRoot, R.id.rowTraffic) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowTraffic))),
-            SettingsRowBinding.bind(r_2.s(layoutRoot, R.id.rowServer) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowServer))),
-            SettingsRowBinding.bind(r_2.s(layoutRoot, R.id.rowVpnMode) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowVpnMode))),
-            SettingsRowBinding.bind(r_2.s(layoutRoot, R.id.rowAutoConnect) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowAutoConnect))),
-            r_2.s(layoutRoot, R.id.tvTrafficUsed) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvTrafficUsed)),
-            r_2.s(layoutRoot, R.id.tvTrafficLimit) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvTrafficLimit)),
-            r_2.s(layoutRoot, R.id.tvServerCurrent) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvServerCurrent)),
-            r_2.s(layoutRoot, R.id.tvServerLabel) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvServerLabel)),
-            r_2.s(layoutRoot, R.id.tvLoginStatus) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvLoginStatus)),
-            r_2.s(layoutRoot, R.id.tvSubscriptionStatus) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvSubscriptionStatus)),
-            r_2.s(layoutRoot, R.id.tvSubscriptionTitle) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvSubscriptionTitle)),
+            r_2.findChildViewById<View>(layoutRoot, R.id.btnPlanDetails) as MaterialButton? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.btnPlanDetails)),
+            r_2.findChildViewById<View>(layoutRoot, R.id.btnManageSubscription) as MaterialButton? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.btnManageSubscription)),
+            r_2.findChildViewById<View>(layoutRoot, R.id.btnBack) as ImageButton? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.btnBack)),
+            r_2.findChildViewById<View>(layoutRoot, R.id.btnBuyNewSubscription) as MaterialButton? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.btnBuyNewSubscription)),
+            r_2.findChildViewById<View>(layoutRoot, R.id.tvAccountAction) as MaterialButton? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvAccountAction)),
+            r_2.findChildViewById<View>(layoutRoot, R.id.serverContainer) as LinearLayout? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.serverContainer)),
+            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowVersion) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowVersion))),
+            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowCrashReporting) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowCrashReporting))),
+            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowReferral) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowReferral))),
+            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowLanguage) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowLanguage))),
+            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowDeleteAccount) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowDeleteAccount))),
+            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowLogout) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowLogout))),
+            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowTraffic) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowTraffic))),
+            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowServer) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowServer))),
+            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowVpnMode) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowVpnMode))),
+            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowAutoConnect) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowAutoConnect))),
+            r_2.findChildViewById<View>(layoutRoot, R.id.tvTrafficUsed) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvTrafficUsed)),
+            r_2.findChildViewById<View>(layoutRoot, R.id.tvTrafficLimit) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvTrafficLimit)),
+            r_2.findChildViewById<View>(layoutRoot, R.id.tvServerCurrent) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvServerCurrent)),
+            r_2.findChildViewById<View>(layoutRoot, R.id.tvServerLabel) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvServerLabel)),
+            r_2.findChildViewById<View>(layoutRoot, R.id.tvLoginStatus) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvLoginStatus)),
+            r_2.findChildViewById<View>(layoutRoot, R.id.tvSubscriptionStatus) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvSubscriptionStatus)),
+            r_2.findChildViewById<View>(layoutRoot, R.id.tvSubscriptionTitle) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvSubscriptionTitle)),
         )
         // The content view can only be set once the binding is built, and the listeners below need
         // its views.
@@ -103,7 +103,7 @@ class SettingsActivity : i() {
         setupAccount(null)
 
         // Read-only row: no icon, not clickable.
-        setupRow(binding.rowVpnMode, getString(R.string.settings_vpn_mode), getString(R.string.settings_vpn_mode_subtitle), LambdaDispatcher(6))
+        setupRow(binding.rowVpnMode, getString(R.string.settings_vpn_mode), getString(R.string.settings_vpn_mode_subtitle)) { }
         // setupRow has just installed a click listener, which makes the row clickable; these lines
         // must come after it to turn that back off.
         binding.rowVpnMode.icon.visibility = View.GONE
@@ -117,16 +117,16 @@ class SettingsActivity : i() {
         // matched against the supported languages (fallback "ru").
         val languageTitle = getString(R.string.settings_language)
         // An empty app locale tag means none is set, so the first system locale is used instead.
-        val languageTag = n_2.b().b().takeIf { it.isNotEmpty() }
+        val languageTag = n_2.getApplicationLocales().toLanguageTags().takeIf { it.isNotEmpty() }
             ?: resources.configuration.locales.get(0).toLanguageTag()
-        val normalizedTag = BrowserUtils.normalizeLanguageTag(languageTag)
+        val normalizedTag = BrowserUtils.normalizeLanguage(languageTag)
         // Both sides go through the same normalization, so only the normalized forms need to
         // match.
-        val languageCode = BrowserUtils.languageCodes.firstOrNull {
-            BrowserUtils.normalizeLanguageTag(it) == normalizedTag
+        val languageCode = BrowserUtils.SUPPORTED_LANGUAGE_CODES.firstOrNull {
+            BrowserUtils.normalizeLanguage(it) == normalizedTag
         } ?: "ru"
-        val langSubtitle = BrowserUtils.languageNames[BrowserUtils.languageCodes.indexOf(languageCode)]
-        setupRow(binding.rowLanguage, languageTitle, langSubtitle, LambdaDispatcher(7))
+        val langSubtitle = BrowserUtils.LANGUAGE_NAMES[BrowserUtils.SUPPORTED_LANGUAGE_CODES.indexOf(languageCode)]
+        setupRow(binding.rowLanguage, languageTitle, langSubtitle) { BrowserUtils.showLanguagePicker(it) }
 
         setupRow(binding.rowServer, getString(R.string.settings_server), getString(R.string.settings_server_subtitle), SettingsClickHandler(this, 1))
         setupRow(binding.rowReferral, getString(R.string.settings_referral), getString(R.string.settings_referral_subtitle), SettingsClickHandler(this, 2))
@@ -154,6 +154,9 @@ class SettingsActivity : i() {
         setupRow(binding.rowDeleteAccount, getString(R.string.settings_delete_account), null, SettingsClickHandler(this, 0))
         // The error color marks this as the destructive action among the rows.
         binding.rowDeleteAccount.title.setTextColor(getColor(R.color.colorError))
+
+        // A newer client version shows the update prompt (dialog when forced, else a snackbar).
+        lifecycleScope.launch { UpdateDialogHelper.showUpdateDialog(this@SettingsActivity) }
     }
 
     override fun onResume() {
@@ -161,7 +164,7 @@ class SettingsActivity : i() {
         val token = AuthManager.getAccessToken(this)
         // Without an access token no traffic request is made and the error text is shown instead.
         if (token != null) {
-            lifecycleScope.launch(block = TrafficUsageUpdater(this, token))
+            lifecycleScope.launch { TrafficUsageUpdater(this@SettingsActivity, token).update(this) }
         } else {
             Log.w("SettingsActivity", "traffic row: no access token — cannot ask, showing 'could not load'")
             showLoadError()
@@ -170,12 +173,12 @@ class SettingsActivity : i() {
         val snap = SubscriptionStatusStore.cached(applicationContext)
         binding.tvLoginStatus.text = formatExpiryStatus(snap)
         binding.btnBuyNewSubscription.text = formatPlan(snap)
-        lifecycleScope.launch(block = SettingsStatusRefresher(this))
+        lifecycleScope.launch { SettingsStatusRefresher(this@SettingsActivity).refresh() }
         // onResume runs on every return to the screen, so traffic, servers and the referral
         // summary reload each time.
         refreshTraffic()
         refreshServers()
-        lifecycleScope.launch(block = FetchReferralSummaryCoroutine(this))
+        lifecycleScope.launch { fetchReferralSummaryCoroutine() }
     }
 
     /**
@@ -219,7 +222,7 @@ class SettingsActivity : i() {
         binding.btnPlanDetails.visibility = View.GONE
         binding.btnManageSubscription.visibility = View.GONE
 
-        lifecycleScope.launch(block = FetchAccountIdCoroutine(this))
+        lifecycleScope.launch { fetchAccountIdCoroutine() }
     }
 
     fun refreshServers() {
@@ -228,7 +231,7 @@ class SettingsActivity : i() {
         // Clears the previous list so repeated refreshes do not stack duplicate server rows.
         binding.serverContainer.removeAllViews()
         binding.tvServerCurrent.text = getString(R.string.settings_server_loading)
-        lifecycleScope.launch(block = LoadDevicesCoroutine(this))
+        lifecycleScope.launch { loadDevicesCoroutine() }
     }
 
     fun setupAccount(email: String?) {
