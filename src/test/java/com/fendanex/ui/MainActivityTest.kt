@@ -1,0 +1,195 @@
+package com.fendanex.ui
+
+import android.Manifest
+import android.content.Intent
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import com.fendanex.R
+import com.fendanex.core.engine.VpnSharedState
+import com.fendanex.core.impulse.BypassAppsStorage
+import com.fendanex.core.server.ServerSelector
+import com.fendanex.core.subscription.SubscriptionStatusStore
+import com.fendanex.data.api.AuthManager
+import com.fendanex.data.api.DeviceManager
+import com.fendanex.data.model.ConnectionState
+import com.fendanex.data.model.ErrorReason
+import com.fendanex.testing.TestHost
+import com.fendanex.ui.MainScreenTestSupport.context
+import com.fendanex.ui.MainScreenTestSupport.waitUntil
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
+import stubs.backend.StubBackend
+import stubs.backend.markPaid
+import stubs.host.FakeAndroidKeyStore
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+
+    private lateinit var backend: StubBackend
+    private lateinit var controller: ActivityController<MainActivity>
+    private val activity: MainActivity get() = controller.get()
+
+    @Before
+    fun setUp() {
+        backend = TestHost.backend()
+        MainScreenTestSupport.logIn()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    }
+
+    @After
+    fun tearDown() {
+        VpnSharedState.lastErrorReason.value = null
+        VpnSharedState.connectionState.value = ConnectionState.DISCONNECTED
+        ShadowVpnService.reset()
+        MainScreenTestSupport.resetWorkManager()
+        backend.close()
+        FakeAndroidKeyStore.uninstall()
+    }
+
+    /** Registration clears the cached status; coming back to the screen fetches it again. */
+    private fun registeredWithStatus() {
+        waitUntil { DeviceManager.isRegistered(context) }
+        controller.pause().resume()
+        waitUntil { SubscriptionStatusStore.cached(context) != null }
+    }
+
+    private fun text(id: Int): String = activity.findViewById<TextView>(id).text.toString()
+
+    private fun sheetList(tag: String): ListView {
+        ShadowLooper.idleMainLooper()
+        val sheet = activity.supportFragmentManager.findFragmentByTag(tag) as DialogFragment
+        return sheet.requireDialog().findViewById(R.id.country_list)
+    }
+
+    @Test
+    fun `C1 unpaid connect shows the gate with the checkout link, a paid account asks for VPN consent`() {
+        registeredWithStatus()
+        waitUntil { activity.subscriptionBlocked }
+        activity.binding.connectButton.performClick()
+        val gate = ShadowDialog.getLatestDialog()
+        assertEquals(activity.getString(R.string.sub_gate_trial_expired_title), gate.findViewById<TextView>(R.id.text_title).text)
+        gate.findViewById<View>(R.id.btn_positive).performClick()
+        val checkout = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, checkout.action)
+        assertEquals("https://vpn-app.example/pay", checkout.dataString)
+
+        backend.markPaid("1234-5678-1234-5678")
+        runBlocking { SubscriptionStatusStore.refresh(context, force = true) }
+        waitUntil { !activity.subscriptionBlocked }
+        ShadowVpnService.setPrepareResult(Intent("test.VPN_CONSENT"))
+        activity.binding.connectButton.performClick()
+        assertEquals("test.VPN_CONSENT", shadowOf(activity).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun `C2 status text follows the state and the error label the reason`() {
+        VpnSharedState.connectionState.value = ConnectionState.CONNECTED
+        ShadowLooper.idleMainLooper()
+        assertEquals(activity.getString(R.string.status_connected), text(R.id.status_text))
+
+        VpnSharedState.lastErrorReason.value = ErrorReason.NO_INTERNET
+        VpnSharedState.connectionState.value = ConnectionState.ERROR
+        ShadowLooper.idleMainLooper()
+        assertEquals(activity.getString(R.string.error_internet_lost), text(R.id.status_text))
+
+        // A new reason while already in ERROR relabels through the error-reason collector.
+        VpnSharedState.lastErrorReason.value = ErrorReason.PROTOCOL_FAILED
+        ShadowLooper.idleMainLooper()
+        assertEquals(activity.getString(R.string.error_mode_unavailable), text(R.id.status_text))
+    }
+
+    @Test
+    fun `C3 a picked country is stored and shown on the server label`() {
+        activity.binding.serverCountries.performClick()
+        val list = sheetList("country_picker")
+        val de = ServerSelector.getCountriesForUi().indexOfFirst { it.countryCode == "DE" }
+        list.performItemClick(null, de + 1, 0)
+        ShadowLooper.idleMainLooper()
+        assertEquals("DE", ServerSelector.getSelectedCountry(context))
+        assertTrue(text(R.id.server_label).endsWith(activity.getString(R.string.country_de)))
+    }
+
+    @Test
+    fun `C4 a ticked country is stored as excluded`() {
+        activity.binding.settingsButton.performClick()
+        val list = sheetList("excluded_countries")
+        val nl = ServerSelector.getCountriesForUi().indexOfFirst { it.countryCode == "NL" }
+        list.performItemClick(null, nl, 0)
+        assertEquals(setOf("NL"), ExcludedCountriesSheet.getExcluded(context))
+    }
+
+    @Test
+    fun `C5 the profile sheet opens settings`() {
+        activity.binding.profileRow.performClick()
+        ShadowLooper.idleMainLooper()
+        val sheet = activity.supportFragmentManager.findFragmentByTag("profile") as DialogFragment
+        sheet.requireDialog().findViewById<View>(R.id.profile_settings).performClick()
+        assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun `C6 economy mode is stored and shown`() {
+        activity.binding.economyButton.performClick()
+        assertEquals(BypassAppsStorage.ModeType.ECONOMY, BypassAppsStorage.getModeType(context))
+        assertTrue(BypassAppsStorage.isImpulseEnabled(context))
+        assertEquals(activity.getString(R.string.mode_economy_active), text(R.id.mode_title))
+    }
+
+    @Test
+    fun `C8 an expired session outranks the subscription strip`() {
+        registeredWithStatus()
+        waitUntil { text(R.id.banner_text).contains(activity.getString(R.string.subscription_expired)) }
+        assertEquals(activity.getString(R.string.sub_upsell_cta), text(R.id.banner_action))
+
+        AuthManager.clearToken(context)
+        waitUntil { text(R.id.banner_text).contains(activity.getString(R.string.token_expired_banner_text)) }
+        assertEquals(activity.getString(R.string.loading_attempt_to_connect), text(R.id.banner_action))
+    }
+
+    @Test
+    fun `C9 a revoked device shows the revoked dialog`() {
+        VpnSharedState.lastErrorReason.value = ErrorReason.DEVICE_REVOKED
+        ShadowLooper.idleMainLooper()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(activity.getString(R.string.device_revoked_title), dialog.findViewById<TextView>(R.id.text_title).text)
+        assertEquals(activity.getString(R.string.device_revoked_declined_message), dialog.findViewById<TextView>(R.id.text_query).text)
+    }
+
+    @Test
+    fun `C12 a VPN-permission error asks for consent again, or offers the VPN settings`() {
+        ShadowVpnService.setPrepareResult(Intent("test.VPN_CONSENT"))
+        VpnSharedState.lastErrorReason.value = ErrorReason.VPN_PERMISSION
+        ShadowLooper.idleMainLooper()
+        assertEquals("test.VPN_CONSENT", shadowOf(activity).nextStartedActivityForResult.intent.action)
+
+        ShadowVpnService.setPrepareResult(null)
+        VpnSharedState.lastErrorReason.value = null
+        ShadowLooper.idleMainLooper()
+        VpnSharedState.lastErrorReason.value = ErrorReason.VPN_PERMISSION
+        ShadowLooper.idleMainLooper()
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals(activity.getString(R.string.error_vpn_permission_title), dialog.findViewById<TextView>(R.id.text_title).text)
+        dialog.findViewById<View>(R.id.btn_positive).performClick()
+        assertEquals("android.settings.VPN_SETTINGS", shadowOf(activity).nextStartedActivity.action)
+    }
+
+    @Test
+    fun `C14 the notification permission is requested on start`() {
+        val request = shadowOf(activity).lastRequestedPermission
+        assertTrue(request.requestedPermissions.contains(Manifest.permission.POST_NOTIFICATIONS))
+    }
+}

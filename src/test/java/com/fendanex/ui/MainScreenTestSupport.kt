@@ -1,0 +1,38 @@
+package com.fendanex.ui
+
+import android.content.Context
+import com.fendanex.data.api.AuthManager
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLooper
+
+/** Shared steps of the main-screen tests: WorkManager reset, log-in, waiting. */
+object MainScreenTestSupport {
+    val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Forgets the process-wide WorkManager, so the next test's application starts its own. */
+    fun resetWorkManager() {
+        val impl = Class.forName("androidx.work.impl.WorkManagerImpl")
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            impl.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+    }
+
+    /** Logs in through AuthManager with a code the stand-in has seeded. */
+    fun logIn(code: String = "1234567812345678") {
+        val result = runBlocking { AuthManager.loginWithAccountId(context, code) }
+        assertTrue("login failed: $result", result is AuthManager.CodeLoginResult.Success)
+    }
+
+    /** Idles the main looper until [condition] holds, for at most [timeoutMs]. */
+    fun waitUntil(timeoutMs: Long = 5_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in ${timeoutMs} ms")
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+        ShadowLooper.idleMainLooper()
+    }
+}
