@@ -1,7 +1,6 @@
 package com.fendanex.core.update
 
 import android.content.Context
-import androidx.work.Configuration
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -17,7 +16,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
 import stubs.host.FakeAndroidKeyStore
-import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateCheckWorkerTest {
@@ -38,7 +36,7 @@ class UpdateCheckWorkerTest {
     @Test
     fun `worker asks the backend for the client version and stores it for the prompt`() {
         val app = RuntimeEnvironment.getApplication()
-        WorkManager.initialize(app, Configuration.Builder().setExecutor(Executors.newSingleThreadExecutor()).build())
+        // StelsApp is the WorkManager configuration provider: WorkManager starts on demand.
         val request = OneTimeWorkRequest.from(UpdateCheckWorker::class.java)
         val wm = WorkManager.getInstance(app)
         wm.enqueue(request)
