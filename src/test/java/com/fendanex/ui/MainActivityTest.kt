@@ -55,7 +55,6 @@ class MainActivityTest {
         VpnSharedState.lastErrorReason.value = null
         VpnSharedState.connectionState.value = ConnectionState.DISCONNECTED
         ShadowVpnService.reset()
-        MainScreenTestSupport.resetWorkManager()
         backend.close()
         FakeAndroidKeyStore.uninstall()
     }

@@ -7,17 +7,9 @@ import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 
-/** Shared steps of the main-screen tests: WorkManager reset, log-in, waiting. */
+/** Shared steps of the main-screen tests: log-in and waiting. */
 object MainScreenTestSupport {
     val context: Context get() = RuntimeEnvironment.getApplication()
-
-    /** Forgets the process-wide WorkManager, so the next test's application starts its own. */
-    fun resetWorkManager() {
-        val impl = Class.forName("androidx.work.impl.WorkManagerImpl")
-        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
-            impl.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
-        }
-    }
 
     /** Logs in through AuthManager with a code the stand-in has seeded. */
     fun logIn(code: String = "1234567812345678") {
