@@ -16,6 +16,7 @@ import com.fendanex.core.impulse.BypassAppsStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,6 +44,9 @@ class BypassAppsActivityTest {
             )
         }
     }
+
+    @After
+    fun tearDown() = MainScreenTestSupport.resetWorkManager()
 
     /** Lays the list out and reads it: "# title | action" for headers, "[x] label" for apps. */
     private fun BypassAppsActivity.rows(): List<String> {

@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
+import androidx.core.os.LocaleListCompat
 import app.ui.tasks.WelcomeActionListener
 import com.fendanex.R
 import com.fendanex.data.api.AuthManager
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
@@ -28,9 +30,17 @@ class WelcomeActivityTest {
 
     private lateinit var backend: StubBackend
 
-    @Before fun setUp() { backend = TestHost.backend() }
+    /** Starts logged out: AuthManager keeps tokens in memory across tests. */
+    @Before fun setUp() {
+        backend = TestHost.backend()
+        AuthManager.clearToken(RuntimeEnvironment.getApplication())
+    }
 
-    @After fun tearDown() { backend.close() }
+    @After fun tearDown() {
+        AuthManager.clearToken(RuntimeEnvironment.getApplication())
+        MainScreenTestSupport.resetWorkManager()
+        backend.close()
+    }
 
     private fun open() = Robolectric.buildActivity(WelcomeActivity::class.java).setup().get()
 
@@ -111,6 +121,7 @@ class WelcomeActivityTest {
         list.performItemClick(list.adapter.getView(1, null, list), 1, 1L)
         ShadowLooper.idleMainLooper()
         assertEquals("en", AppCompatDelegate.getApplicationLocales().toLanguageTags())
+        AppCompatDelegate.setApplicationLocales(LocaleListCompat.getEmptyLocaleList())
     }
 
     @Test
