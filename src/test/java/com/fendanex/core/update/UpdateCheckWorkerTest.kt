@@ -5,6 +5,7 @@ import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.fendanex.testing.TestHost
+import com.fendanex.ui.MainScreenTestSupport
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,6 +30,7 @@ class UpdateCheckWorkerTest {
 
     @After
     fun tearDown() {
+        MainScreenTestSupport.resetWorkManager()
         backend.close()
         FakeAndroidKeyStore.uninstall()
     }
@@ -36,7 +38,9 @@ class UpdateCheckWorkerTest {
     @Test
     fun `worker asks the backend for the client version and stores it for the prompt`() {
         val app = RuntimeEnvironment.getApplication()
-        // StelsApp is the WorkManager configuration provider: WorkManager starts on demand.
+        // StelsApp is the WorkManager configuration provider: WorkManager starts on demand, for this
+        // test's application rather than an earlier test's.
+        MainScreenTestSupport.resetWorkManager()
         val request = OneTimeWorkRequest.from(UpdateCheckWorker::class.java)
         val wm = WorkManager.getInstance(app)
         wm.enqueue(request)
