@@ -18,7 +18,7 @@ object TestHost {
      * WorkManager keeps one instance per process, bound to the first test's application; forget
      * it so this test's application starts its own on demand (StelsApp provides the configuration).
      */
-    private fun resetWorkManager() {
+    fun resetWorkManager() {
         val impl = Class.forName("androidx.work.impl.WorkManagerImpl")
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
             impl.getDeclaredField(name).apply { isAccessible = true }.set(null, null)

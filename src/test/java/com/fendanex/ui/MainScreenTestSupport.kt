@@ -2,6 +2,7 @@ package com.fendanex.ui
 
 import android.content.Context
 import com.fendanex.data.api.AuthManager
+import com.fendanex.testing.TestHost
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
@@ -10,6 +11,9 @@ import org.robolectric.shadows.ShadowLooper
 /** Shared steps of the main-screen tests: log-in and waiting. */
 object MainScreenTestSupport {
     val context: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Forgets the process-wide WorkManager, so the next test's application starts its own. */
+    fun resetWorkManager() = TestHost.resetWorkManager()
 
     /** Logs in through AuthManager with a code the stand-in has seeded. */
     fun logIn(code: String = "1234567812345678") {
