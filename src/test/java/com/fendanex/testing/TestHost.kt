@@ -18,6 +18,7 @@ object TestHost {
 
     /** As [backend], with the seed edited first (e.g. a test's own ranking). */
     fun backend(editSeed: (JsonObject) -> Unit): StubBackend {
+        resetWorkManager()
         FakeAndroidKeyStore.install()
         val backend = StubBackend(StubBackend.loadSeed().also(editSeed), 0)
         ApiClient.baseUrl = backend.baseUrl()
@@ -42,10 +43,15 @@ object TestHost {
     fun workManager(ctx: Context): WorkManager {
         val wm = WorkManager.getInstance(ctx) as WorkManagerImpl
         if (wm.applicationContext === ctx.applicationContext) return wm
+        resetWorkManager()
+        return WorkManager.getInstance(ctx)
+    }
+
+    /** Forgets the process-wide WorkManager, so this test's application starts its own on demand. */
+    fun resetWorkManager() {
         for (name in listOf("sDefaultInstance", "sDelegatedInstance")) {
             WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
         }
-        return WorkManager.getInstance(ctx)
     }
 
     /** Enqueues [worker] once through WorkManager and waits for it to finish; returns its final state. */
