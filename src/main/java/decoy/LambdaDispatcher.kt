@@ -4,7 +4,6 @@ import android.net.Network
 import android.view.View
 import kotlin.coroutines.CoroutineContext.Element as f_2
 import com.fendanex.core.subscription.SubscriptionETagRefresher
-import com.fendanex.ui.SettingsActivity
 import com.google.gson.JsonElement
 import network.ConnectivityHolder
 import network.NetworkMonitor as NetworkWatcher
@@ -68,12 +67,10 @@ class LambdaDispatcher(private val kind: Int) :
             }
             6 -> {
                 p1 as View
-                SettingsActivity.currentMode
                 Unit
             }
             7 -> {
                 val v = p1 as View
-                SettingsActivity.currentMode
                 BrowserUtils.showLanguagePicker(v)
                 Unit
             }

@@ -1,6 +1,7 @@
 package com.fendanex.ui
 
 import com.fendanex.R
+import decoy.LambdaDispatcher
 import databinding.SettingsBinding
 import androidx.appcompat.app.AppCompatActivity as i
 import androidx.appcompat.app.AppCompatDelegate as n_2
@@ -103,7 +104,7 @@ class SettingsActivity : i() {
         setupAccount(null)
 
         // Read-only row: no icon, not clickable.
-        setupRow(binding.rowVpnMode, getString(R.string.settings_vpn_mode), getString(R.string.settings_vpn_mode_subtitle)) { }
+        setupRow(binding.rowVpnMode, getString(R.string.settings_vpn_mode), getString(R.string.settings_vpn_mode_subtitle), LambdaDispatcher(6)::invoke)
         // setupRow has just installed a click listener, which makes the row clickable; these lines
         // must come after it to turn that back off.
         binding.rowVpnMode.icon.visibility = View.GONE
@@ -126,7 +127,7 @@ class SettingsActivity : i() {
             BrowserUtils.normalizeLanguage(it) == normalizedTag
         } ?: "ru"
         val langSubtitle = BrowserUtils.LANGUAGE_NAMES[BrowserUtils.SUPPORTED_LANGUAGE_CODES.indexOf(languageCode)]
-        setupRow(binding.rowLanguage, languageTitle, langSubtitle) { BrowserUtils.showLanguagePicker(it) }
+        setupRow(binding.rowLanguage, languageTitle, langSubtitle, LambdaDispatcher(7)::invoke)
 
         setupRow(binding.rowServer, getString(R.string.settings_server), getString(R.string.settings_server_subtitle), SettingsClickHandler(this, 1))
         setupRow(binding.rowReferral, getString(R.string.settings_referral), getString(R.string.settings_referral_subtitle), SettingsClickHandler(this, 2))

@@ -29,6 +29,8 @@ class CrashReportConsentTest {
         assertEquals(0, backend.crashReports.get())
 
         ConsentManager.setCrashReportingEnabled(consent, true)
+        // The handler is installed once per process; an earlier test's application may hold it.
+        CrashReporter::class.java.getDeclaredField("handlerInstalled").apply { isAccessible = true }.setBoolean(null, false)
         app.onCreate()
         assertTrue(TestHost.waitFor { backend.crashReports.get() == 1 && !dump.exists() })
 
