@@ -44,6 +44,8 @@ import com.fendanex.core.server.ServerSelector
 import com.fendanex.core.subscription.SubGateDialogResolver
 import com.fendanex.core.subscription.SubscriptionCheckWorker
 import com.fendanex.core.subscription.SubscriptionStatusStore
+import app.ui.tasks.SubscriptionStatusCollector
+import kotlin.jvm.internal.Ref
 import com.fendanex.core.subscription.subscriptionStripWarranted
 import com.fendanex.core.traffic.TrafficReportWorker
 import com.fendanex.core.update.UpdateCheckWorker
@@ -352,6 +354,9 @@ class MainActivity : AppCompatActivity() {
         refreshSubscriptionGate()
         lifecycleScope.launch {
             SubscriptionStatusStore.flow.collect { refreshSubscriptionGate() }
+        }
+        lifecycleScope.launch {
+            SubscriptionStatusStore.flow.collect(SubscriptionStatusCollector(this@MainActivity, Ref.ObjectRef()))
         }
         lifecycleScope.launch {
             lastErrorReasonCoroutine(this@MainActivity)

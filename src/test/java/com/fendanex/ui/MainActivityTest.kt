@@ -19,6 +19,7 @@ import com.fendanex.testing.TestHost
 import com.fendanex.ui.MainScreenTestSupport.context
 import com.fendanex.ui.MainScreenTestSupport.waitUntil
 import kotlinx.coroutines.runBlocking
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -92,6 +93,20 @@ class MainActivityTest {
         ShadowVpnService.setPrepareResult(Intent("test.VPN_CONSENT"))
         activity.binding.connectButton.performClick()
         assertEquals("test.VPN_CONSENT", shadowOf(activity).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun `C11 a subscription that lapses while connected disconnects after the countdown`() {
+        registeredWithStatus()
+        backend.setPaid("1234567812345678", true)
+        runBlocking { SubscriptionStatusStore.refresh(context, force = true) }
+        ShadowLooper.idleMainLooper()
+        VpnSharedState.connectionState.value = ConnectionState.CONNECTED
+        backend.setPaid("1234567812345678", false)
+        runBlocking { SubscriptionStatusStore.refresh(context, force = true) }
+        waitUntil { activity.stopTimerJob != null }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        waitUntil { activity.subscriptionBlocked && activity.stopTimerJob == null }
     }
 
     @Test
