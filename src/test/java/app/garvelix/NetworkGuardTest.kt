@@ -16,6 +16,7 @@ import com.fendanex.core.engine.impl.XrayVpnService
 import com.fendanex.data.model.ConnectionState
 import com.fendanex.testing.TestHost
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -54,6 +55,7 @@ class NetworkGuardTest {
 
     @Test
     fun `F5 a captive portal pauses the tunnel with a notice and its end resumes it`() {
+        NetworkGlobals.captiveDetected = false; NetworkGlobals.tunnelPaused = false
         connectXray()
         val network = app.getSystemService(ConnectivityManager::class.java).activeNetwork!!
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -78,5 +80,34 @@ class NetworkGuardTest {
         assertTrue(waitFor(5_000) { shadowOf(app).peekNextStartedService() != null })
         deliver(sc)
         assertTrue(waitState(ConnectionState.CONNECTED))
+    }
+
+    @Test
+    fun `F5 validated Wi-Fi auto-connects, a failure backs off and a later sighting connects`() {
+        kotlinx.coroutines.runBlocking { com.fendanex.data.api.AuthManager.loginWithAccountId(app, "1234567812345678") }
+        com.fendanex.core.engine.ConfigDiskCache.save(app, UriParser.parseSubscription(
+            "vless://6f1c2a3b-4d5e-4f60-8a9b-0c1d2e3f4a5b@a.example.org:443?security=tls&type=ws&sni=a.example.org&path=%2Fws#A"))
+        val sc = serve(XrayVpnService::class.java)
+        val network = app.getSystemService(ConnectivityManager::class.java).activeNetwork!!
+        val wifi = caps(NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        WifiAutoConnector.appContext = app
+        WifiAutoConnector.consecutiveFailures = 0; WifiAutoConnector.retryBackoffUntilMs = 0L; WifiAutoConnector.validatedWifiNet = null
+
+        ShadowTunBuilder.deny = true
+        WifiAutoConnector.callback.onCapabilitiesChanged(network, wifi)
+        assertTrue(waitFor { shadowOf(app).peekNextStartedService() != null })
+        deliver(sc)
+        assertTrue(waitFor { WifiAutoConnector.consecutiveFailures == 1 && WifiAutoConnector.retryBackoffUntilMs > 0L })
+
+        ShadowTunBuilder.deny = false
+        WifiAutoConnector.callback.onCapabilitiesChanged(network, wifi)
+        assertFalse(waitFor(2_000) { shadowOf(app).peekNextStartedService() != null })
+
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS)
+        WifiAutoConnector.callback.onCapabilitiesChanged(network, wifi)
+        assertTrue(waitFor { shadowOf(app).peekNextStartedService() != null })
+        deliver(sc)
+        assertTrue(waitState(ConnectionState.CONNECTED))
+        assertTrue(waitFor { WifiAutoConnector.consecutiveFailures == 0 })
     }
 }

@@ -94,6 +94,10 @@ object EngineHost {
 
     /** Fresh coordinator state for the next test (the object outlives a test in the sandbox). */
     fun reset() {
+        // Loops a previous test armed (traffic poll, health, soft retry, watchdog) end with it.
+        for (name in listOf("trafficJob", "healthJob", "softRetryJob", "watchdogJob", "pendingBindJob")) {
+            (ProtocolCoordinator::class.java.getDeclaredField(name).apply { isAccessible = true }.get(ProtocolCoordinator) as? kotlinx.coroutines.Job)?.cancel()
+        }
         ProtocolCoordinator.appContext = null
         ProtocolCoordinator.releaseDisconnectGate()
         ProtocolCoordinator.activeChain = null
@@ -102,6 +106,8 @@ object EngineHost {
         ProtocolCoordinator.applyState(ConnectionState.DISCONNECTED, true)
         EngineIpc.attach(null)
         VpnSharedState.lastErrorReason.value = null
+        com.fendanex.data.api.DeviceStatusStore.clear(app)
+        com.fendanex.data.api.DeviceManager.debugSetSlotDenied(app, false)
         ShadowTunBuilder.deny = false
     }
 }

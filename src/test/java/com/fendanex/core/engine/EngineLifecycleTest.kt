@@ -17,6 +17,7 @@ import com.fendanex.data.preferences.EnginePersistence
 import com.fendanex.data.preferences.PersistenceQueryService
 import com.fendanex.testing.TestHost
 import com.google.gson.Gson
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -104,5 +105,27 @@ class EngineLifecycleTest {
         assertTrue(waitState(ConnectionState.CONNECTED))
         assertEquals(77L, ProtocolCoordinator.currentConnectId)
         assertNotNull(runCatching { kotlinx.coroutines.runBlocking { EngineIpc.sessionUplink() } }.getOrNull())
+    }
+
+    @Test
+    fun `F4 three dead health probes end the tunnel`() {
+        EngineHost.Probe().use { probe ->
+            probe.alive = false
+            XrayVpnService.PROBE_TARGETS = listOf(probe.url)
+            val sc = serve(XrayVpnService::class.java)
+            ProtocolCoordinator.init(app)
+            ProtocolCoordinator.connect(UriParser.parseSubscription(links).first())
+            deliver(sc)
+            assertTrue(waitState(ConnectionState.CONNECTED))
+            // The loop as startHealthChecker runs it, on the main looper so its 15-120 s waits run on the test clock.
+            kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+                with(ProtocolCoordinator) { healthCheckerLoop() }
+            }
+            assertTrue(waitFor(20_000) {
+                org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS)
+                // The coordinator says ERROR; the stopped engine's DISCONNECTED may follow at once.
+                VpnSharedState.connectionState.value.let { it == ConnectionState.ERROR || it == ConnectionState.DISCONNECTED }
+            })
+        }
     }
 }
