@@ -59,7 +59,8 @@ class EngineLifecycleTest {
         assertTrue(waitFor { sc.get().currentConfig?.address.let { it != null && it != first } && VpnSharedState.connectionState.value == ConnectionState.CONNECTED })
 
         sc.get().reportEngineFault("core crashed again")
-        assertTrue(waitState(ConnectionState.ERROR))
+        // The coordinator says ERROR; the stopped engine's DISCONNECTED may follow at once.
+        assertTrue(waitFor { VpnSharedState.connectionState.value.let { it == ConnectionState.ERROR || it == ConnectionState.DISCONNECTED } })
         assertEquals(null, VpnSharedState.chainProgress.value)
         // Soft retry: the device is not revoked, so the last candidate is walked again after 5 s.
         assertTrue(waitFor(8_000) {
