@@ -8,6 +8,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.fendanex.data.api.ApiClient
 import com.google.gson.JsonObject
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
 import stubs.host.FakeAndroidKeyStore
@@ -18,7 +19,7 @@ object TestHost {
 
     /** As [backend], with the seed edited first (e.g. a test's own ranking). */
     fun backend(editSeed: (JsonObject) -> Unit): StubBackend {
-        resetWorkManager()
+        workManager(RuntimeEnvironment.getApplication())
         FakeAndroidKeyStore.install()
         val backend = StubBackend(StubBackend.loadSeed().also(editSeed), 0)
         ApiClient.baseUrl = backend.baseUrl()
