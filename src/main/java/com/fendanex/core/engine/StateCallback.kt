@@ -137,6 +137,8 @@ class StateCallback : IEngineCallback.Stub() {
                             // dispositionChainTerminal.
                             VpnSharedState.lastErrorReason.value = ErrorReason.VPN_PERMISSION
                             VpnSharedState.connectionState.value = ConnectionState.ERROR
+                            // Without the consent no connect can succeed in the background: ask the user.
+                            AutoConnectNotifier.notify(ctx)
                             ProtocolCoordinator.activeChain = null
                             return
                         }
