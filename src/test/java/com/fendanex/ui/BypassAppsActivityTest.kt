@@ -16,7 +16,6 @@ import com.fendanex.core.impulse.BypassAppsStorage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,9 +43,6 @@ class BypassAppsActivityTest {
             )
         }
     }
-
-    @After
-    fun tearDown() = MainScreenTestSupport.resetWorkManager()
 
     /** Lays the list out and reads it: "# title | action" for headers, "[x] label" for apps. */
     private fun BypassAppsActivity.rows(): List<String> {

@@ -12,9 +12,6 @@ import org.robolectric.shadows.ShadowLooper
 object MainScreenTestSupport {
     val context: Context get() = RuntimeEnvironment.getApplication()
 
-    /** Forgets the process-wide WorkManager, so the next test's application starts its own. */
-    fun resetWorkManager() = TestHost.resetWorkManager()
-
     /** Logs in through AuthManager with a code the stand-in has seeded. */
     fun logIn(code: String = "1234567812345678") {
         val result = runBlocking { AuthManager.loginWithAccountId(context, code) }

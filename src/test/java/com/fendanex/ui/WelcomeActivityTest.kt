@@ -38,7 +38,6 @@ class WelcomeActivityTest {
 
     @After fun tearDown() {
         AuthManager.clearToken(RuntimeEnvironment.getApplication())
-        MainScreenTestSupport.resetWorkManager()
         backend.close()
     }
 
