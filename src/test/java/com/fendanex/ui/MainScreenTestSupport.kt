@@ -20,12 +20,7 @@ object MainScreenTestSupport {
 
     /** Idles the main looper until [condition] holds, for at most [timeoutMs]. */
     fun waitUntil(timeoutMs: Long = 5_000, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + timeoutMs
-        while (!condition()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in ${timeoutMs} ms")
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
+        if (!TestHost.waitFor(timeoutMs, condition)) throw AssertionError("condition not met in ${timeoutMs} ms")
         ShadowLooper.idleMainLooper()
     }
 }

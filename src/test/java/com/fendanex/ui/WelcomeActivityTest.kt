@@ -49,22 +49,12 @@ class WelcomeActivityTest {
 
     private fun WelcomeActivity.message() = findViewById<TextView>(R.id.tv_welcome_message).text.toString()
 
-    /** Idles the main looper until [done] holds; the login runs on OkHttp's and IO threads. */
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
-        ShadowLooper.idleMainLooper()
-    }
-
     @Test
     fun `a seeded code logs in, stores the token and opens the main screen`() {
         val activity = open()
         activity.type("1234567812345678")
         activity.submit()
-        waitFor { activity.isFinishing }
+        TestHost.waitFor { activity.isFinishing }
         assertTrue(AuthManager.hasToken(activity))
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component?.className)
@@ -82,7 +72,7 @@ class WelcomeActivityTest {
 
         activity.type("1111222233334444")
         activity.submit()
-        waitFor { activity.message() == activity.getString(R.string.onboarding_code_not_found) }
+        TestHost.waitFor { activity.message() == activity.getString(R.string.onboarding_code_not_found) }
         assertEquals(activity.getString(R.string.onboarding_code_not_found), activity.message())
         assertTrue(!AuthManager.hasToken(activity) && !activity.isFinishing)
     }
