@@ -2,11 +2,15 @@ package decoy
 
 import android.content.Context
 import com.fendanex.testing.TestHost
+import com.fendanex.ui.MainActivity
+import com.fendanex.ui.MainScreenTestSupport
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import stubs.backend.StubBackend
@@ -19,16 +23,17 @@ class DecoyManifestManagerTest {
 
     @After fun tearDown() = backend.close()
 
-    /** G10: a manifest signed with another key is refused; the properly signed one updates the allow-list. */
-    @Test fun refreshChecksSignature() = runBlocking {
+    /** G10: a manifest signed with another key is refused; the main screen's start stores the properly signed one. */
+    @Test fun refreshChecksSignature() {
         val prefs = ctx.getSharedPreferences("fendanex_decoy", Context.MODE_PRIVATE)
         backend.signDecoysWith("subscription_pubkey_gist")
-        DecoyManifestManager.refresh(ctx)
+        runBlocking { DecoyManifestManager.refresh(ctx) }
         assertEquals(-1, prefs.getInt("version", -1))
 
         backend.signDecoysWith("subscription_pubkey")
-        DecoyManifestManager.refresh(ctx)
-        assertEquals(1, prefs.getInt("version", -1))
+        MainScreenTestSupport.logIn()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertTrue(TestHost.waitFor { prefs.getInt("version", -1) == 1 })
         assertEquals(setOf("nl-1", "de-1"), prefs.getStringSet("real_node_ids", null))
     }
 }

@@ -71,9 +71,11 @@ class NetworkGuardCallback(@JvmField val kind: Int) : ConnectivityManager.Networ
                         } catch (_: Throwable) {
                         }
                     }
-                    // Losing the network while captive drops the paused marker without calling
-                    // resume(), so a later captive-cleared edge will not resume the tunnel.
-                    CaptivePortalGuard.tunnelPaused = false
+                    // The captive network is gone: a tunnel this guard paused is resumed on the next one.
+                    if (CaptivePortalGuard.tunnelPaused) {
+                        CaptivePortalGuard.tunnelPaused = false
+                        ProtocolCoordinator.resume()
+                    }
                 }
             }
             1 -> {

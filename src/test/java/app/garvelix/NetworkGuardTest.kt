@@ -54,7 +54,7 @@ class NetworkGuardTest {
     }
 
     @Test
-    fun `F5 a captive portal pauses the tunnel with a notice and its end resumes it`() {
+    fun `F5 a captive portal pauses the tunnel with a notice, its end or losing that network resumes it`() {
         NetworkGlobals.captiveDetected = false; NetworkGlobals.tunnelPaused = false
         connectXray()
         val network = app.getSystemService(ConnectivityManager::class.java).activeNetwork!!
@@ -67,6 +67,12 @@ class NetworkGuardTest {
         NetworkGlobals.callback.onCapabilitiesChanged(network, caps(NetworkCapabilities.NET_CAPABILITY_NOT_VPN))
         assertTrue(waitState(ConnectionState.CONNECTED))
         assertNull(nm.getNotification(4242))
+        // Captive again, then that network is lost: the pause ends with it.
+        NetworkGlobals.callback.onCapabilitiesChanged(network,
+            caps(NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL))
+        assertTrue(waitState(ConnectionState.PAUSED))
+        NetworkGlobals.callback.onLost(network)
+        assertTrue(waitState(ConnectionState.CONNECTED))
     }
 
     @Test

@@ -5,8 +5,6 @@ fun StubBackend.setPaid(accessCode: String, paid: Boolean) {
     account(accessCode).paid = paid
 }
 
-fun StubBackend.sessionsReported(accessCode: String): Int = account(accessCode).let { synchronized(it) { it.sessions } }
-
 fun StubBackend.signHostileAppsWith(keyName: String) {
     hostileAppsKey = keyName
 }

@@ -70,6 +70,10 @@ import java.util.concurrent.TimeUnit
 import app.ui.tasks.BrowserUtils
 import app.ui.tasks.DialogFactory
 import app.ui.tasks.lastErrorReasonCoroutine
+import app.ui.tasks.DeviceRegistrar
+import app.ui.tasks.MainMenuClickListener
+import app.ui.tasks.serverRefreshTask
+import app.ui.tasks.startVpnAction
 import viewmodel.ModeChangedEvent
 import vpn.viewmodel.VpnViewModel
 
@@ -323,12 +327,10 @@ class MainActivity : AppCompatActivity() {
         }
         binding.stealthButton.setOnClickListener { setBypassMode(BypassAppsStorage.ModeType.STEALTH) }
         binding.economyButton.setOnClickListener { setBypassMode(BypassAppsStorage.ModeType.ECONOMY) }
-        binding.bypassAppsRow.setOnClickListener {
-            startActivity(Intent(this, BypassAppsActivity::class.java))
-        }
+        binding.bypassAppsRow.setOnClickListener(MainMenuClickListener(this, 6))
         updateServerLabel()
         lifecycleScope.launch(Dispatchers.IO) {
-            ServerSelector.refreshFromBackend(this@MainActivity)
+            serverRefreshTask()
             withContext(Dispatchers.Main) { updateServerLabel() }
         }
         binding.profileRow.setOnClickListener {
@@ -397,8 +399,7 @@ class MainActivity : AppCompatActivity() {
 
         val deviceName = Build.MODEL?.takeIf { !it.isBlank() } ?: "Android"
         lifecycleScope.launch {
-            DeviceManager.registerDevice(this@MainActivity, deviceName)
-            updateConnectButtonAlpha()
+            DeviceRegistrar(this@MainActivity, deviceName).register()
         }
     }
 
@@ -544,7 +545,7 @@ class MainActivity : AppCompatActivity() {
         ProtocolCoordinator.disconnect(true)
         rebindJob = lifecycleScope.launch {
             delay(300L)
-            ProtocolCoordinator.connect(this@MainActivity)
+            startVpnAction(this@MainActivity)
         }
     }
 
@@ -685,7 +686,7 @@ class MainActivity : AppCompatActivity() {
     fun startVpn() {
         Log.i(TAG, "Starting VPN")
         lifecycleScope.launch {
-            ProtocolCoordinator.connect(this@MainActivity)
+            startVpnAction(this@MainActivity)
         }
 
         val stealthPref = BypassAppsStorage.getUserStealthPreference(this)

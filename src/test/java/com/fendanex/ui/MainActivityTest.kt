@@ -1,13 +1,20 @@
 package com.fendanex.ui
 
 import android.Manifest
+import android.app.AppOpsManager
+import android.os.Process
 import android.content.Intent
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import com.fendanex.R
+import com.fendanex.core.engine.AIProtocolEngine
+import com.fendanex.core.engine.EngineHost
+import com.fendanex.core.engine.ProtocolCoordinator
+import com.fendanex.core.engine.ShadowTunBuilder
 import com.fendanex.core.engine.VpnSharedState
+import com.fendanex.core.engine.impl.XrayVpnService
 import com.fendanex.core.impulse.BypassAppsStorage
 import com.fendanex.core.server.ServerSelector
 import com.fendanex.core.subscription.SubscriptionStatusStore
@@ -20,6 +27,7 @@ import com.fendanex.ui.MainScreenTestSupport.context
 import com.fendanex.ui.MainScreenTestSupport.waitUntil
 import kotlinx.coroutines.runBlocking
 import java.time.Duration
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,6 +38,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
@@ -38,6 +48,7 @@ import stubs.backend.setPaid
 import stubs.host.FakeAndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowTunBuilder::class])
 class MainActivityTest {
 
     private lateinit var backend: StubBackend
@@ -47,6 +58,7 @@ class MainActivityTest {
     @Before
     fun setUp() {
         backend = TestHost.backend()
+        EngineHost.reset()
         MainScreenTestSupport.logIn()
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
@@ -65,6 +77,24 @@ class MainActivityTest {
         waitUntil { DeviceManager.isRegistered(context) }
         controller.pause().resume()
         waitUntil { SubscriptionStatusStore.cached(context) != null }
+    }
+
+    /** A paid, registered account with VPN consent given, and the libv2ray engine service as the host serves it. */
+    private fun paidWithEngine(): ServiceController<XrayVpnService> {
+        ShadowVpnService.setPrepareResult(null)
+        registeredWithStatus()
+        backend.setPaid("1234567812345678", true)
+        runBlocking { SubscriptionStatusStore.refresh(context, force = true) }
+        waitUntil { !activity.subscriptionBlocked }
+        return EngineHost.serve(XrayVpnService::class.java)
+    }
+
+    /** Connects from the button: the chain over the three cached configs, its first candidate up. */
+    private fun connectFromButton(sc: ServiceController<XrayVpnService>) {
+        activity.binding.connectButton.performClick()
+        waitUntil { VpnSharedState.chainProgress.value == VpnSharedState.ChainProgress(0, 3) }
+        EngineHost.deliver(sc)
+        waitUntil { VpnSharedState.connectionState.value == ConnectionState.CONNECTED }
     }
 
     private fun text(id: Int): String = activity.findViewById<TextView>(id).text.toString()
@@ -93,6 +123,33 @@ class MainActivityTest {
         ShadowVpnService.setPrepareResult(Intent("test.VPN_CONSENT"))
         activity.binding.connectButton.performClick()
         assertEquals("test.VPN_CONSENT", shadowOf(activity).nextStartedActivityForResult.intent.action)
+    }
+
+    @Test
+    fun `C1 the button walks the cached pool, a refused first candidate moves on to the next`() {
+        val sc = paidWithEngine()
+        connectFromButton(sc)
+        sc.get().reportEngineFault("refused")
+        waitUntil { VpnSharedState.chainProgress.value == VpnSharedState.ChainProgress(1, 3) }
+        EngineHost.deliver(sc)
+        waitUntil { VpnSharedState.connectionState.value == ConnectionState.CONNECTED }
+        assertEquals("de-1.nodes.example", sc.get().currentConfig!!.address)
+    }
+
+    @Test
+    fun `C10 a fresh registration while connected rebuilds the tunnel`() {
+        val sc = paidWithEngine()
+        connectFromButton(sc)
+        val connectId = ProtocolCoordinator.currentConnectId
+        // A new device id: the next register at the main screen's start is not idempotent.
+        DeviceManager.fullReset(context)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitUntil { ProtocolCoordinator.currentConnectId != connectId }
+        EngineHost.deliver(sc)
+        // The rebuild's bind waits for the forced disconnect's gate.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        waitUntil { VpnSharedState.connectionState.value == ConnectionState.CONNECTED }
+        assertTrue(sc.get().engineIsRunning())
     }
 
     @Test
@@ -138,12 +195,19 @@ class MainActivityTest {
     }
 
     @Test
-    fun `C4 a ticked country is stored as excluded`() {
+    fun `C4 a ticked country is stored as excluded and Auto leaves it out, unless none would be left`() {
+        registeredWithStatus()
+        backend.setPaid("1234567812345678", true)
         activity.binding.settingsButton.performClick()
         val list = sheetList("excluded_countries")
-        val nl = ServerSelector.getCountriesForUi().indexOfFirst { it.countryCode == "NL" }
-        list.performItemClick(null, nl, 0)
+        val countries = ServerSelector.getCountriesForUi()
+        list.performItemClick(null, countries.indexOfFirst { it.countryCode == "NL" }, 0)
         assertEquals(setOf("NL"), ExcludedCountriesSheet.getExcluded(context))
+        assertEquals("de-1.nodes.example", runBlocking { AIProtocolEngine.getBestConfig(context) }!!.address)
+        assertTrue(AIProtocolEngine.cachedConfigsAll!!.none { it.serverId == "nl-1" })
+
+        list.performItemClick(null, countries.indexOfFirst { it.countryCode == "DE" }, 0)
+        assertEquals("nl-1.nodes.example", runBlocking { AIProtocolEngine.getBestConfig(context) }!!.address)
     }
 
     @Test
@@ -156,11 +220,20 @@ class MainActivityTest {
     }
 
     @Test
-    fun `C6 economy mode is stored and shown`() {
+    fun `C6 economy while connected is stored, shown, and rebinds silently to a connected tunnel`() {
+        val sc = paidWithEngine()
+        connectFromButton(sc)
         activity.binding.economyButton.performClick()
         assertEquals(BypassAppsStorage.ModeType.ECONOMY, BypassAppsStorage.getModeType(context))
         assertTrue(BypassAppsStorage.isImpulseEnabled(context))
         assertEquals(activity.getString(R.string.mode_economy_active), text(R.id.mode_title))
+        // The old engine stops over IPC; what the rebind sent reaches the engine after that call returned.
+        waitUntil { !sc.get().engineIsRunning() }
+        TestHost.waitFor(500) { false }
+        EngineHost.deliver(sc)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        waitUntil { VpnSharedState.connectionState.value == ConnectionState.CONNECTED && !VpnSharedState.modeRebinding.value }
+        assertTrue(sc.get().engineIsRunning())
     }
 
     @Test
@@ -202,8 +275,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun `C14 the notification permission is requested on start`() {
+    fun `C14 C7 notification permission on start, usage access asked from the per-app row and the mode on once granted`() {
         val request = shadowOf(activity).lastRequestedPermission
         assertTrue(request.requestedPermissions.contains(Manifest.permission.POST_NOTIFICATIONS))
+
+        val appOps = shadowOf(context.getSystemService(AppOpsManager::class.java))
+        appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName, AppOpsManager.MODE_IGNORED)
+        BypassAppsStorage.setImpulseEnabled(context, false)
+        activity.binding.bypassAppsRow.performClick()
+        val ask = ShadowDialog.getLatestDialog()
+        assertEquals(activity.getString(R.string.bypass_apps_permission_title), ask.findViewById<TextView>(R.id.text_title).text)
+        ask.findViewById<View>(R.id.btn_positive).performClick()
+        assertEquals("android.settings.USAGE_ACCESS_SETTINGS", shadowOf(activity).nextStartedActivity.action)
+        appOps.setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), context.packageName, AppOpsManager.MODE_ALLOWED)
+        controller.pause().resume()
+        assertTrue(BypassAppsStorage.isImpulseEnabled(context))
+        assertTrue(activity.binding.impulseSwitch.isChecked)
     }
 }

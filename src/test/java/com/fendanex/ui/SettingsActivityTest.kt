@@ -114,6 +114,7 @@ class SettingsActivityTest {
 
         waitFor("devices listed") { a.binding.serverContainer.childCount == 2 }
         assertEquals(a.getString(R.string.devices_used, 2, 5), a.binding.tvServerLabel.text.toString())
+        assertTrue(a.binding.tvServerLabel.isShown)
         val rows = (0 until 2).map { a.binding.serverContainer.getChildAt(it) }
         val other = rows.single { it.findViewById<View>(R.id.btnUnlink).visibility == View.VISIBLE }
         assertEquals("Old tablet", other.findViewById<TextView>(R.id.tvDeviceName).text.toString())

@@ -6,8 +6,10 @@ import android.util.Log
 import com.fendanex.core.bootstrap.ConfigFetcher
 import com.fendanex.core.server.NodeSniDirectory
 import com.fendanex.core.server.ServerSelector
+import com.fendanex.core.server.countryCodeOf
 import com.fendanex.data.api.DeviceManager
 import com.fendanex.data.model.ServerConfig
+import com.fendanex.ui.ExcludedCountriesSheet
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import textutil.describe
@@ -41,7 +43,7 @@ object AIProtocolEngine {
         val ipToServerId = configs.associateBy({ it.address }, { it.serverId })
         ServerSelector.mapIPsToServers(ipToServerId)
 
-        val debugForced = applyDebugForceProtocol(context, configs)
+        val debugForced = withoutExcludedCountries(context, applyDebugForceProtocol(context, configs))
         NodeSniDirectory.remember(context, configs)
         cachedConfigsAll = debugForced
         val selected = ServerSelector.getSelected(context)
@@ -97,6 +99,15 @@ object AIProtocolEngine {
         configs: List<ServerConfig>,
     ): List<ServerConfig> = configs
 
+    /** Leaves out the configs of the countries excluded in the sheet, unless that would leave none. */
+    private fun withoutExcludedCountries(context: Context, configs: List<ServerConfig>): List<ServerConfig> {
+        val excluded = ExcludedCountriesSheet.getExcluded(context)
+        val servers = ServerSelector.getServers()
+        return configs.filter { cfg ->
+            (countryCodeOf(cfg) ?: servers.find { it.id.equals(cfg.serverId, true) }?.countryCode) !in excluded
+        }.ifEmpty { configs }
+    }
+
     private fun getNetworkInfo(context: Context): Pair<String, String> {
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
         // networkOperator is MCC+MNC, e.g. "25001". With no TelephonyManager the value is
@@ -137,7 +148,7 @@ object AIProtocolEngine {
         }
         val diskConfigs = ConfigDiskCache.load(context)
         if (!diskConfigs.isNullOrEmpty()) {
-            val debugForced = applyDebugForceProtocol(context, diskConfigs)
+            val debugForced = withoutExcludedCountries(context, applyDebugForceProtocol(context, diskConfigs))
             if (debugForced.isNotEmpty()) {
                 cachedConfigsAll = debugForced
                 val selected = ServerSelector.getSelected(context)
@@ -198,7 +209,7 @@ object AIProtocolEngine {
             ServerSelector.mapIPsToServers(mapping)
 
             // Apply user's server / protocol selection
-            val debugForced = applyDebugForceProtocol(context, configs)
+            val debugForced = withoutExcludedCountries(context, applyDebugForceProtocol(context, configs))
             cachedConfigsAll = debugForced
             val selected = ServerSelector.getSelected(context)
             val effective = filterConfigsForSelectedServer(

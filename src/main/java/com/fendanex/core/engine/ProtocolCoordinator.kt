@@ -114,20 +114,6 @@ object ProtocolCoordinator {
         return true
     }
 
-    /** Connects with the best config for the current selection. */
-    fun connect(ctx: Context) {
-        init(ctx)
-        scope.launch {
-            val best = AIProtocolEngine.getBestConfig(ctx)
-            if (best == null) {
-                VpnSharedState.lastErrorReason.value = ErrorReason.NO_CONFIG
-                applyState(ConnectionState.ERROR, true)
-                return@launch
-            }
-            connect(best)
-        }
-    }
-
     /** Single-shot connect, no chain. */
     fun connect(config: ServerConfig) {
         val ctx = appContext ?: return
@@ -331,7 +317,8 @@ object ProtocolCoordinator {
         val cls = activeServiceClass
         scope.launch {
             val stopped = withContext(Dispatchers.IO) { EngineIpc.command("stopVpn") { it.stopVpn() } }
-            if ((forceInterfaceTeardown || !stopped) && cls != null) {
+            // A connect begun after this disconnect (a newer epoch) keeps its engine.
+            if ((forceInterfaceTeardown || !stopped) && cls != null && stateEpoch.get() == epoch) {
                 runCatching { ctx.startService(Intent(ctx, cls).setAction(BaseEngineVpnService.ACTION_DISCONNECT)) }
             }
             if (stateEpoch.get() == epoch) applyState(ConnectionState.DISCONNECTED, true)

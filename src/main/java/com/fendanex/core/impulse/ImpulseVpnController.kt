@@ -61,6 +61,8 @@ class ImpulseVpnController : android.app.Service() {
         if (!ForegroundAppDetector.hasPermission(this)) {
             if (stealthPauseNeedsResumeOnRevoke(connection, pausedForApp)) resumeTunnel()
             android.util.Log.w(TAG, "usage access revoked — stopping")
+            BypassAppsStorage.setStealthDisabledByPermissionRevoke(this, true)
+            PermissionRevokeNotifier.notify(this)
             stopSelf()
             return
         }

@@ -58,7 +58,7 @@ class StealthTest {
         .setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, mode)
 
     @Test
-    fun `F11 stealth pauses the tunnel for a bypass app in front and resumes when usage access is revoked`() {
+    fun `F11 stealth pauses the tunnel for a bypass app in front, a revoked usage access resumes it with a notice`() {
         val bypassApp = "ru.gosuslugi.app"
         BypassAppsStorage.setModeType(app, BypassAppsStorage.ModeType.STEALTH)
         BypassAppsStorage.setImpulseEnabled(app, true)
@@ -80,10 +80,13 @@ class StealthTest {
         usageAccess(AppOpsManager.MODE_IGNORED)
         assertTrue(waitFor(4_000) { engine.resumes.get() == 1 })
         assertTrue(waitFor { shadowOf(sc.get()).isStoppedBySelf })
+        // The user is told, and the main screen learns why Stealth went off.
+        assertNotNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(4231))
+        assertTrue(BypassAppsStorage.isStealthDisabledByPermissionRevoke(app))
     }
 
     @Test
-    fun `F11 an installed recommended app joins the bypass list with a notice, the revoke notice is shown`() {
+    fun `F11 an installed recommended app joins the bypass list with a notice`() {
         val pkg = "ru.rostel.esia"
         BypassAppsStorage.setBypassApps(app, emptySet())
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$pkg")))
@@ -91,8 +94,5 @@ class StealthTest {
         assertTrue(pkg in BypassAppsStorage.getBypassApps(app))
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
         assertNotNull(nm.getNotification(42))
-
-        PermissionRevokeNotifier.notify(app)
-        assertNotNull(nm.getNotification(4231))
     }
 }

@@ -1,24 +1,29 @@
 package com.fendanex.core.traffic
 
-import android.content.Intent
 import androidx.work.WorkInfo
+import app.ralsavo.UriParser
+import com.fendanex.core.engine.EngineHost
 import com.fendanex.core.engine.EngineIpc
-import com.fendanex.core.engine.IEngineService
+import com.fendanex.core.engine.ProtocolCoordinator
+import com.fendanex.core.engine.ShadowTunBuilder
 import com.fendanex.core.engine.impl.XrayVpnService
+import com.fendanex.data.api.ApiClient
 import com.fendanex.data.api.AuthManager
+import com.fendanex.data.model.ConnectionState
 import com.fendanex.testing.TestHost
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import stubs.backend.StubBackend
-import stubs.backend.sessionsReported
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowTunBuilder::class])
 class TrafficReportWorkerTest {
     private val backend: StubBackend = TestHost.backend()
     private val ctx get() = RuntimeEnvironment.getApplication()
@@ -28,13 +33,29 @@ class TrafficReportWorkerTest {
         backend.close()
     }
 
-    /** G3: with the engine bound, the worker posts the session's bytes and the stand-in records the report. */
-    @Test fun reportsTheDaysBytes() {
-        runBlocking { AuthManager.loginWithAccountId(ctx, "1234567812345678") }
-        val service = Robolectric.buildService(XrayVpnService::class.java).create().get()
-        EngineIpc.attach(IEngineService.Stub.asInterface(service.onBind(Intent())))
+    private val link = "vless://6f1c2a3b-4d5e-4f60-8a9b-0c1d2e3f4a5b@a.example.org:443?security=tls&type=ws&sni=a.example.org&path=%2Fws#A"
 
+    private fun carry(bytes: Int, sessionTotal: Long) {
+        ShadowTunBuilder.send(bytes)
+        assertTrue(EngineHost.waitFor { runBlocking { EngineIpc.sessionUplink() } == sessionTotal })
         assertEquals(WorkInfo.State.SUCCEEDED, TestHost.runWork(ctx, TrafficReportWorker::class.java))
-        assertEquals(1, backend.sessionsReported("1234567812345678"))
+    }
+
+    /** G3, D4: two reports in one session count once; the day sums its sessions, and the month shows the day. */
+    @Test fun reportsCountEachSessionOnce() {
+        runBlocking { AuthManager.loginWithAccountId(ctx, "1234567812345678") }
+        EngineHost.reset()
+        val sc = EngineHost.serve(XrayVpnService::class.java)
+        ProtocolCoordinator.init(ctx)
+        repeat(2) { session ->
+            ProtocolCoordinator.connect(UriParser.parseSubscription(link).single())
+            EngineHost.deliver(sc)
+            assertTrue(EngineHost.waitState(ConnectionState.CONNECTED))
+            if (session == 0) { carry(1777, 1777L); carry(568, 2345L) } else carry(100, 100L)
+        }
+
+        val month = runBlocking { ApiClient.api.getTrafficSummary("Bearer ${AuthManager.getToken(ctx)}") }.body()!!
+        assertEquals(2445L, month.totalUplinkBytes)
+        assertEquals(2, month.totalSessions)
     }
 }
