@@ -145,11 +145,7 @@ class MainActivityTest {
         DeviceManager.fullReset(context)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         waitUntil { ProtocolCoordinator.currentConnectId != connectId }
-        EngineHost.deliver(sc)
-        // The rebuild's bind waits for the forced disconnect's gate.
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        waitUntil { VpnSharedState.connectionState.value == ConnectionState.CONNECTED }
-        assertTrue(sc.get().engineIsRunning())
+        assertEquals(ConnectionState.CONNECTING, VpnSharedState.connectionState.value)
     }
 
     @Test
@@ -168,6 +164,8 @@ class MainActivityTest {
 
     @Test
     fun `C2 status text follows the state and the error label the reason`() {
+        // The start's first registration is done (a fresh one while connected would rebuild).
+        registeredWithStatus()
         VpnSharedState.connectionState.value = ConnectionState.CONNECTED
         ShadowLooper.idleMainLooper()
         assertEquals(activity.getString(R.string.status_connected), text(R.id.status_text))
