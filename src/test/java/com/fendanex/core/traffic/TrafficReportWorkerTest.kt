@@ -47,12 +47,15 @@ class TrafficReportWorkerTest {
         EngineHost.reset()
         val sc = EngineHost.serve(XrayVpnService::class.java)
         ProtocolCoordinator.init(ctx)
-        repeat(2) { session ->
+        /** One session, reported after each (bytes carried, session total). */
+        fun session(vararg reports: Pair<Int, Long>) {
             ProtocolCoordinator.connect(UriParser.parseSubscription(link).single())
             EngineHost.deliver(sc)
             assertTrue(EngineHost.waitState(ConnectionState.CONNECTED))
-            if (session == 0) { carry(1777, 1777L); carry(568, 2345L) } else carry(100, 100L)
+            reports.forEach { (bytes, total) -> carry(bytes, total) }
         }
+        session(1777 to 1777L, 568 to 2345L)
+        session(100 to 100L)
 
         val month = runBlocking { ApiClient.api.getTrafficSummary("Bearer ${AuthManager.getToken(ctx)}") }.body()!!
         assertEquals(2445L, month.totalUplinkBytes)
