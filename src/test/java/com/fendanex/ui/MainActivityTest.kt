@@ -65,6 +65,8 @@ class MainActivityTest {
 
     @After
     fun tearDown() {
+        // Its collectors end with it, so none acts on the next test's state.
+        controller.pause().stop().destroy()
         VpnSharedState.lastErrorReason.value = null
         VpnSharedState.connectionState.value = ConnectionState.DISCONNECTED
         ShadowVpnService.reset()
@@ -143,9 +145,10 @@ class MainActivityTest {
         val connectId = ProtocolCoordinator.currentConnectId
         // A new device id: the next register at the main screen's start is not idempotent.
         DeviceManager.fullReset(context)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val second = Robolectric.buildActivity(MainActivity::class.java).setup()
         waitUntil { ProtocolCoordinator.currentConnectId != connectId }
         assertEquals(ConnectionState.CONNECTING, VpnSharedState.connectionState.value)
+        second.pause().stop().destroy()
     }
 
     @Test

@@ -289,8 +289,11 @@ abstract class BaseEngineVpnService : VpnService() {
     }
 
     private fun setState(newState: ConnectionState, message: String) {
-        state = newState
-        broadcast { it.onStateChanged(newState.ordinal, message) }
+        // Set and told under one lock: callbacks arrive in the order the states were set.
+        synchronized(callbacks) {
+            state = newState
+            broadcast { it.onStateChanged(newState.ordinal, message) }
+        }
     }
 
     private fun broadcast(block: (IEngineCallback) -> Unit) {

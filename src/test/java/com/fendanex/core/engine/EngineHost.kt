@@ -51,11 +51,12 @@ class ShadowTunBuilder {
 /** The host's part: services started and bound as the system would, a local generate_204 server. */
 object EngineHost {
     val app: Application get() = RuntimeEnvironment.getApplication()
+    private val served = mutableListOf<ServiceController<*>>()
 
     fun <T : BaseEngineVpnService> serve(cls: Class<T>): ServiceController<T> {
         // The host has loaded libbox.so (the Java stand-in needs no native part).
         if (cls.simpleName == "RalsaVoVpnService") cls.getDeclaredField("nativeLoaded").apply { isAccessible = true }.setBoolean(null, true)
-        val sc = Robolectric.buildService(cls).create()
+        val sc = Robolectric.buildService(cls).create().also { served += it }
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, cls), sc.get().onBind(Intent(app, cls)))
         return sc
     }
@@ -94,6 +95,9 @@ object EngineHost {
 
     /** Fresh coordinator state for the next test (the object outlives a test in the sandbox). */
     fun reset() {
+        // Engines served to an earlier test end with it, as they would with its process.
+        served.forEach { it.destroy() }
+        served.clear()
         // Loops a previous test armed (traffic poll, health, soft retry, watchdog) end with it.
         for (name in listOf("trafficJob", "healthJob", "softRetryJob", "watchdogJob", "pendingBindJob")) {
             (ProtocolCoordinator::class.java.getDeclaredField(name).apply { isAccessible = true }.get(ProtocolCoordinator) as? kotlinx.coroutines.Job)?.cancel()
@@ -101,6 +105,7 @@ object EngineHost {
         ProtocolCoordinator.appContext = null
         ProtocolCoordinator.releaseDisconnectGate()
         ProtocolCoordinator.activeChain = null
+        VpnSharedState.chainProgress.value = null
         ProtocolCoordinator.activeServiceClass = null
         ProtocolCoordinator::class.java.getDeclaredField("boundConnection").apply { isAccessible = true }.set(ProtocolCoordinator, null)
         ProtocolCoordinator.applyState(ConnectionState.DISCONNECTED, true)
