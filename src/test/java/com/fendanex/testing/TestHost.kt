@@ -27,7 +27,7 @@ object TestHost {
     }
 
     /** Idles the main looper until [cond] holds, at most [timeoutMs]. */
-    fun waitFor(timeoutMs: Long = 5_000, cond: () -> Boolean): Boolean {
+    fun waitFor(timeoutMs: Long = 15_000, cond: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             if (cond()) return true

@@ -53,6 +53,8 @@ abstract class BaseEngineVpnService : VpnService() {
     open fun warmTunRawFd(): Int = -1
 
     protected val serviceScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    /** The last pause or resume: the next one waits for it, so they run in the order they came. */
+    private var pauseResumeJob: Job? = null
 
     @Volatile var currentConfig: ServerConfig? = null
         protected set
@@ -212,7 +214,9 @@ abstract class BaseEngineVpnService : VpnService() {
 
     private fun pause() {
         val warm = warmEngine()
-        serviceScope.launch {
+        val previous = pauseResumeJob
+        pauseResumeJob = serviceScope.launch {
+            previous?.join()
             if (warm != null) {
                 val took = warm.warmUp()
                 Log.i(getTag(), "pause: warm engine (${took}ms)")
@@ -226,9 +230,12 @@ abstract class BaseEngineVpnService : VpnService() {
     }
 
     private fun resume() {
-        if (state != ConnectionState.PAUSED) return
-        val warm = warmEngine()
-        serviceScope.launch {
+        val previous = pauseResumeJob
+        pauseResumeJob = serviceScope.launch {
+            previous?.join()
+            // Checked after a pause that came first has set PAUSED.
+            if (state != ConnectionState.PAUSED) return@launch
+            val warm = warmEngine()
             if (warm != null && warm.requestAccess(warmTunRawFd()) >= 0L) {
                 setState(ConnectionState.CONNECTED, "resumed")
                 startStatsPush()

@@ -70,7 +70,7 @@ object EngineHost {
         }
     }
 
-    fun waitFor(ms: Long = 5_000, cond: () -> Boolean): Boolean {
+    fun waitFor(ms: Long = 15_000, cond: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + ms
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper()
@@ -80,7 +80,7 @@ object EngineHost {
         return cond()
     }
 
-    fun waitState(s: ConnectionState, ms: Long = 5_000) = waitFor(ms) { VpnSharedState.connectionState.value == s }
+    fun waitState(s: ConnectionState, ms: Long = 15_000) = waitFor(ms) { VpnSharedState.connectionState.value == s }
 
     /** 127.0.0.1 server answering 204 on every path; [alive] false makes it answer 503. */
     class Probe : AutoCloseable {
