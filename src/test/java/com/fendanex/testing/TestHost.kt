@@ -8,6 +8,7 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.fendanex.data.api.ApiClient
 import com.google.gson.JsonObject
+import okhttp3.OkHttpClient
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import stubs.backend.StubBackend
@@ -35,6 +36,12 @@ object TestHost {
             Thread.sleep(20)
         }
         return cond()
+    }
+
+    /** No call of the API client is under way: a response on its way lands before the test goes on. */
+    fun apiIdle(): Boolean {
+        val client = ApiClient::class.java.getDeclaredField("okHttp\$delegate").apply { isAccessible = true }
+        return ((client.get(ApiClient) as Lazy<*>).value as OkHttpClient).dispatcher.runningCallsCount() == 0
     }
 
     /**

@@ -65,8 +65,11 @@ class MainActivityTest {
 
     @After
     fun tearDown() {
-        // Its collectors end with it, so none acts on the next test's state.
+        // Its collectors end with it, so none acts on the next test's state. A call whose answer
+        // is already queued on the main looper ends there too, and lets go of any lock it holds
+        // (the next test's looper starts empty).
         controller.pause().stop().destroy()
+        ShadowLooper.idleMainLooper()
         VpnSharedState.lastErrorReason.value = null
         VpnSharedState.connectionState.value = ConnectionState.DISCONNECTED
         ShadowVpnService.reset()
@@ -74,11 +77,14 @@ class MainActivityTest {
         FakeAndroidKeyStore.uninstall()
     }
 
-    /** Registration clears the cached status; coming back to the screen fetches it again. */
+    /**
+     * Registration clears the cached status; coming back to the screen fetches it again. A status
+     * fetched at the start may still be on its way: it lands before the test's own.
+     */
     private fun registeredWithStatus() {
         waitUntil { DeviceManager.isRegistered(context) }
         controller.pause().resume()
-        waitUntil { SubscriptionStatusStore.cached(context) != null }
+        waitUntil { SubscriptionStatusStore.cached(context) != null && TestHost.apiIdle() }
     }
 
     /** A paid, registered account with VPN consent given, and the libv2ray engine service as the host serves it. */

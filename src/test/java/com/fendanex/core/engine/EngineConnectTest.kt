@@ -16,7 +16,6 @@ import kotlinx.coroutines.runBlocking
 import libv2ray.CoreController
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -58,7 +57,8 @@ class EngineConnectTest {
 
             ProtocolCoordinator.disconnect()
             assertTrue(waitState(ConnectionState.DISCONNECTED))
-            assertFalse(sc.get().engineIsRunning())
+            // The engine's teardown runs after its stop call has returned.
+            assertTrue(waitFor { !sc.get().engineIsRunning() })
         }
     }
 
