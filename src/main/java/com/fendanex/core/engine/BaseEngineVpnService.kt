@@ -54,7 +54,7 @@ abstract class BaseEngineVpnService : VpnService() {
 
     protected val serviceScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /** The last pause or resume: the next one waits for it, so they run in the order they came. */
-    private var pauseResumeJob: Job? = null
+    @Volatile private var pauseResumeJob: Job? = null
 
     @Volatile var currentConfig: ServerConfig? = null
         protected set
