@@ -34,6 +34,6 @@ class DecoyManifestManagerTest {
         MainScreenTestSupport.logIn()
         Robolectric.buildActivity(MainActivity::class.java).setup()
         assertTrue(TestHost.waitFor { prefs.getInt("version", -1) == 1 })
-        assertEquals(setOf("nl-1", "de-1"), prefs.getStringSet("real_node_ids", null))
+        assertEquals(setOf("vpn-ams-1", "vpn-fra-1"), prefs.getStringSet("real_node_ids", null))
     }
 }

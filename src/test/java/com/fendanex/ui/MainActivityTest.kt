@@ -141,7 +141,7 @@ class MainActivityTest {
         waitUntil { VpnSharedState.chainProgress.value == VpnSharedState.ChainProgress(1, 3) }
         EngineHost.deliver(sc)
         waitUntil { VpnSharedState.connectionState.value == ConnectionState.CONNECTED }
-        assertEquals("de-1.nodes.example", sc.get().currentConfig!!.address)
+        assertEquals("vpn-fra-1.nodes.example", sc.get().currentConfig!!.address)
     }
 
     @Test
@@ -191,7 +191,8 @@ class MainActivityTest {
     }
 
     @Test
-    fun `C3 a picked country is stored and shown on the server label`() {
+    fun `C3 a picked country is stored, shown on the server label and where the tunnel goes`() {
+        val sc = paidWithEngine()
         activity.binding.serverCountries.performClick()
         val list = sheetList("country_picker")
         val de = ServerSelector.getCountriesForUi().indexOfFirst { it.countryCode == "DE" }
@@ -199,6 +200,8 @@ class MainActivityTest {
         ShadowLooper.idleMainLooper()
         assertEquals("DE", ServerSelector.getSelectedCountry(context))
         assertTrue(text(R.id.server_label).endsWith(activity.getString(R.string.country_de)))
+        connectFromButton(sc)
+        assertEquals("vpn-fra-1.nodes.example", sc.get().currentConfig!!.address)
     }
 
     @Test
@@ -210,11 +213,11 @@ class MainActivityTest {
         val countries = ServerSelector.getCountriesForUi()
         list.performItemClick(null, countries.indexOfFirst { it.countryCode == "NL" }, 0)
         assertEquals(setOf("NL"), ExcludedCountriesSheet.getExcluded(context))
-        assertEquals("de-1.nodes.example", runBlocking { AIProtocolEngine.getBestConfig(context) }!!.address)
-        assertTrue(AIProtocolEngine.cachedConfigsAll!!.none { it.serverId == "nl-1" })
+        assertEquals("vpn-fra-1.nodes.example", runBlocking { AIProtocolEngine.getBestConfig(context) }!!.address)
+        assertTrue(AIProtocolEngine.cachedConfigsAll!!.none { it.serverId == "vpn-ams-1" })
 
         list.performItemClick(null, countries.indexOfFirst { it.countryCode == "DE" }, 0)
-        assertEquals("nl-1.nodes.example", runBlocking { AIProtocolEngine.getBestConfig(context) }!!.address)
+        assertEquals("vpn-ams-1.nodes.example", runBlocking { AIProtocolEngine.getBestConfig(context) }!!.address)
     }
 
     @Test

@@ -50,7 +50,7 @@ class ConfigFetcherTest {
         assertTrue(reg.subscriptionUri.isNotEmpty())
         val best = AIProtocolEngine.getBestConfig(ctx)!!
         assertEquals("hysteria2", best.protocol)
-        assertEquals("nl-1.nodes.example", best.address)
+        assertEquals("vpn-ams-1.nodes.example", best.address)
     }
 
     /** G1: with no per-device URI the subscription list is fetched; offline, the encrypted disk cache answers. */

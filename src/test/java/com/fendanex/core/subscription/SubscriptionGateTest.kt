@@ -47,7 +47,7 @@ class SubscriptionGateTest {
 
     /** G2: in the background the check worker sees the blocked gate, clears the config cache and disconnects. */
     @Test fun checkWorkerDisconnectsWhenGateBlocks() {
-        ConfigDiskCache.save(ctx, listOf(ServerConfig(serverId = "nl-1", protocol = "vless", address = "nl-1.nodes.example", port = 443, transport = "tcp")))
+        ConfigDiskCache.save(ctx, listOf(ServerConfig(serverId = "vpn-ams-1", protocol = "vless", address = "vpn-ams-1.nodes.example", port = 443, transport = "tcp")))
         assertNotNull(ConfigDiskCache.load(ctx))
         VpnSharedState.connectionState.value = ConnectionState.CONNECTED
 

@@ -20,7 +20,7 @@ class TelemetryConsentTest {
     private val backend: StubBackend = TestHost.backend()
     private val app get() = RuntimeEnvironment.getApplication() as StelsApp
     private val consent get() = app.getSharedPreferences(ConsentManager.PREFS_NAME, Context.MODE_PRIVATE)
-    private val config = ServerConfig(serverId = "nl-1", protocol = "vless", address = "nl-1.nodes.example", port = 443, transport = "tcp")
+    private val config = ServerConfig(serverId = "vpn-ams-1", protocol = "vless", address = "vpn-ams-1.nodes.example", port = 443, transport = "tcp")
 
     @After fun tearDown() {
         SensorCollector.stop()
@@ -45,8 +45,8 @@ class TelemetryConsentTest {
 
     /** G8: a connection row and a measurement reach their sinks. */
     @Test fun connectionRowAndMeasurementSent() {
-        ConnEventClient.record(app, "nl-1", "vless", "nl-1.nodes.example", System.currentTimeMillis() - 1_000, 900L, true, null)
-        MetaMeasurementClient.record(app, "connect_probe", protocol = "vless", nodeId = "nl-1")
+        ConnEventClient.record(app, "vpn-ams-1", "vless", "vpn-ams-1.nodes.example", System.currentTimeMillis() - 1_000, 900L, true, null)
+        MetaMeasurementClient.record(app, "connect_probe", protocol = "vless", nodeId = "vpn-ams-1")
         assertTrue(TestHost.waitFor { backend.connEvents.get() >= 1 && backend.metaEvents.get() >= 1 })
     }
 
