@@ -54,7 +54,7 @@ abstract class BaseEngineVpnService : VpnService() {
 
     protected val serviceScope: CoroutineScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /** The last pause or resume: the next one waits for it, so they run in the order they came. */
-    @Volatile private var pauseResumeJob: Job? = null
+    private var pauseResumeJob: Job? = null
 
     @Volatile var currentConfig: ServerConfig? = null
         protected set
@@ -214,9 +214,7 @@ abstract class BaseEngineVpnService : VpnService() {
 
     private fun pause() {
         val warm = warmEngine()
-        val previous = pauseResumeJob
-        pauseResumeJob = serviceScope.launch {
-            previous?.join()
+        inOrder {
             if (warm != null) {
                 val took = warm.warmUp()
                 Log.i(getTag(), "pause: warm engine (${took}ms)")
@@ -229,10 +227,14 @@ abstract class BaseEngineVpnService : VpnService() {
         }
     }
 
-    private fun resume() {
+    /** Runs [block] once the last pause or resume has ended; binder threads chain here one at a time. */
+    private fun inOrder(block: suspend CoroutineScope.() -> Unit) = synchronized(this) {
         val previous = pauseResumeJob
-        pauseResumeJob = serviceScope.launch {
-            previous?.join()
+        pauseResumeJob = serviceScope.launch { previous?.join(); block() }
+    }
+
+    private fun resume() {
+        inOrder launch@{
             // Checked after a pause that came first has set PAUSED.
             if (state != ConnectionState.PAUSED) return@launch
             val warm = warmEngine()
