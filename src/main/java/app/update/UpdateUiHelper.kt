@@ -30,8 +30,8 @@ object UpdateUiHelper {
     private const val TAG = "UpdateUiHelper"
     private const val VERIFIER_TAG = "ApkVerifier"
 
-    /** Primary signing-cert pin; empty in this build, so only the backend pin is checked. */
-    private const val EXPECTED_CERT_SHA256 = ""
+    /** Primary signing-cert pin; empty in a dev/debug build, so only the backend pin is checked. */
+    private const val EXPECTED_CERT_SHA256 = com.fendanex.BuildConfig.APK_SIGNING_CERT_SHA256
 
     /**
      * Hosts we trust for APK downloads. Subdomains of an entry are accepted too;
@@ -218,6 +218,11 @@ object UpdateUiHelper {
                         if (!backendCert.isNullOrBlank() && !certHex.equals(backendCert, ignoreCase = true)) {
                             Log.e(VERIFIER_TAG,
                                 "APK_UPDATE_CERT_MISMATCH (backend): expected=$backendCert actual=$certHex")
+                            runCatching { finalFile.delete() }
+                            null
+                        } else if (backendCert.isNullOrBlank() && backendSha.isNullOrBlank()) {
+                            // Neither a pin nor a hash: nothing vouches for this file.
+                            Log.e(VERIFIER_TAG, "APK_UPDATE_UNVERIFIED: no hash and no signing-cert pin — refusing")
                             runCatching { finalFile.delete() }
                             null
                         } else {

@@ -330,12 +330,11 @@ class ConfigFetcher(private val context: Context) {
      *
      *   - Body is not a JSON object → accepted without signature verification
      *     (counted and recorded).
-     *   - JSON envelope missing `signature_b64` or `iat` → accepted
+     *   - JSON envelope missing `signature_b64` or `iat` → rejected
      *     (counted and recorded).
      *   - `iat` older than 24h or more than 5 minutes in the future → rejected.
      *   - Otherwise the signature is verified; the result decides.
-     *   - Envelope that cannot be parsed → accepted without signature
-     *     verification (counted and recorded).
+     *   - Envelope that cannot be parsed → rejected (counted and recorded).
      */
     private fun verifySubscriptionEnvelope(body: String): Boolean {
         val trimmed = body.trim()
@@ -359,7 +358,7 @@ class ConfigFetcher(private val context: Context) {
 
             if (sigB64 == null || sigB64.isJsonNull || iat == null || iat.isJsonNull) {
                 val count = legacyEnvelopeSoftAcceptCount.incrementAndGet()
-                Log.e(TAG, "Subscription envelope missing signature_b64/iat — soft-accept (legacy, MED-4 observed)")
+                Log.e(TAG, "Subscription envelope missing signature_b64/iat — reject")
                 recordEnvelopeMeta(
                     eventKind = "legacy_envelope_soft_accept",
                     payload = JsonObject().apply {
@@ -368,7 +367,7 @@ class ConfigFetcher(private val context: Context) {
                         addProperty("has_iat", iat != null && !iat.isJsonNull)
                     },
                 )
-                return true
+                return false
             }
 
             val sig = sigB64.asString
@@ -398,7 +397,7 @@ class ConfigFetcher(private val context: Context) {
             return ok
         } catch (e: Exception) {
             val count = unparseableEnvelopeAcceptCount.incrementAndGet()
-            Log.e(TAG, "Subscription envelope will not parse (${e.javaClass.simpleName}: ${e.message}) — accepted WITHOUT signature verification")
+            Log.e(TAG, "Subscription envelope will not parse (${e.javaClass.simpleName}: ${e.message}) — reject")
             recordEnvelopeMeta(
                 eventKind = "envelope_parse_failed_accept",
                 payload = JsonObject().apply {
@@ -407,7 +406,7 @@ class ConfigFetcher(private val context: Context) {
                     addProperty("body_len", trimmed.length)
                 },
             )
-            return true
+            return false
         }
     }
 
@@ -471,7 +470,7 @@ class ConfigFetcher(private val context: Context) {
 
         /**
          * Incremented each time an envelope missing `signature_b64`/`iat`
-         * is accepted.
+         * is rejected.
          */
         val legacyEnvelopeSoftAcceptCount = AtomicLong(0L)
 
@@ -481,7 +480,7 @@ class ConfigFetcher(private val context: Context) {
         val nonEnvelopeBodyAcceptCount = AtomicLong(0L)
 
         /**
-         * Incremented each time an envelope that cannot be parsed is accepted.
+         * Incremented each time an envelope that cannot be parsed is rejected.
          */
         val unparseableEnvelopeAcceptCount = AtomicLong(0L)
 

@@ -111,7 +111,7 @@ object SubscriptionSignatureVerifier {
         }
     }
 
-    /** Returns the string value of a top-level key, or null if it is absent or not a string. Escaped characters are skipped. */
+    /** Returns the string value of a top-level key, or null if it is absent or not a string. Escaped characters are kept without their backslash. */
     internal fun extractTopLevelStringValue(bodyText: String, keyName: String): String? {
         val span = findTopLevelKeySpan(bodyText, keyName) ?: return null
         var i = span.second
@@ -124,10 +124,11 @@ object SubscriptionSignatureVerifier {
         i++
         while (i < bodyText.length) {
             val c = bodyText[i]
-            // The backslash and the character after it are both dropped, so the raw value a\"b
-            // yields ab.
+            // The backslash is dropped and the character after it kept, so the raw value a\/b
+            // yields a/b.
             if (c == '\\') {
                 if (i + 1 >= bodyText.length) return null
+                builder.append(bodyText[i + 1])
                 i += 2
                 continue
             }

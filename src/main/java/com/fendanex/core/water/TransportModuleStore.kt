@@ -64,7 +64,7 @@ class TransportModuleStore(
             // A new save starts with last_success_ts_ms 0 until markSuccess records a success.
             writeMetadata(id, version, bytes.size.toLong(), signatureB64, 0L)
             // Eviction runs after the new file is in place, so it counts toward both limits.
-            evict()
+            evict(id)
             Log.i(TAG, "saved $id v$version (${bytes.size} bytes)")
             finalFile
         } catch (e: Exception) {
@@ -139,7 +139,7 @@ class TransportModuleStore(
 
     // ── internals ─────────────────────────────────────────────────────────
 
-    private fun evict() {
+    private fun evict(savedId: String) {
         // Per-id: keep latest VERSIONS_PER_ID
         val byId = listAll().groupBy { it.id }
         for ((_, list) in byId) {
@@ -152,6 +152,8 @@ class TransportModuleStore(
         if (survivors.size > MAX_DISTINCT_IDS) {
             val ranked =
                 survivors.entries
+                    // The id just saved has no success yet, but is never the one dropped.
+                    .filter { it.key != savedId }
                     .sortedBy { (_, list) -> list.maxOf { it.lastSuccessTsMs } }
             // For example, with 7 ids and a cap of 5, the 2 with the oldest success are dropped.
             val toDrop = ranked.take(survivors.size - MAX_DISTINCT_IDS).map { it.key }

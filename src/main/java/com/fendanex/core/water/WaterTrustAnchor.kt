@@ -194,7 +194,7 @@ object WaterTrustAnchor {
         signingBindingResult?.let { return it }
         synchronized(this) {
             signingBindingResult?.let { return it }
-            val expected = parseSigningCertAcceptList("")
+            val expected = parseSigningCertAcceptList(com.fendanex.BuildConfig.APK_SIGNING_CERT_SHA256)
             if (expected.isEmpty()) {
                 Log.w(TAG, "APK_SIGNING_CERT_SHA256 is empty — dev/debug build, " +
                     "skipping trust-anchor signing binding (B9). Release builds MUST " +

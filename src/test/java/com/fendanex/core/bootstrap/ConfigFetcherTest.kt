@@ -77,4 +77,9 @@ class ConfigFetcherTest {
         assertNotNull(cached)
         assertEquals("gist", cached!!.sourceChannel)
     }
+
+    /** A signature whose encoder escaped its slashes reads back as sent. */
+    @Test fun escapedSlashInSignatureKept() {
+        assertEquals("ab/cd+ef==", extractSigField("""{"signature_b64":"ab\/cd+ef==","iat":1}"""))
+    }
 }

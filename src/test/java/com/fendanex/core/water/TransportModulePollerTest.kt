@@ -6,6 +6,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,5 +36,16 @@ class TransportModulePollerTest {
 
         registry.reportFailure("obfs-b")
         assertNull(registry.bestModule())
+    }
+
+    /** A sixth module id stays when saved; an id that succeeded before it makes room. */
+    @Test fun sixthModuleIdKeptWhenSaved() {
+        val store = TransportModuleStore.create(ctx)
+        for (i in 1..5) {
+            store.saveModule("m$i", 1, byteArrayOf(0), "")
+            store.markSuccess("m$i", 1)
+        }
+        assertTrue(store.saveModule("m6", 1, byteArrayOf(0), "")!!.exists())
+        assertEquals(5, store.latestPerId().size)
     }
 }
