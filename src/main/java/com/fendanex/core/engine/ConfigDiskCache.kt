@@ -39,8 +39,9 @@ object ConfigDiskCache {
 
     private fun prefs(context: Context): SharedPreferences? {
         // Once an attempt has been made, its outcome (the store or null) is returned as is, so a
-        // failed init is never retried in this process.
-        if (prefsInitAttempted) return prefs
+        // failed init is never retried in this process. A call while the store is being built
+        // waits for it on the lock.
+        prefs?.let { return it }
         synchronized(this) {
             // Checked again under the lock so that only one thread ever builds the store.
             if (!prefsInitAttempted) {

@@ -210,7 +210,9 @@ class ThroughputDegradeWatcher(
             // Only reset degradedSessionCounter when the recovery has
             // lasted at least RECOVERY_GRACE_MS. A transient above the
             // threshold does NOT break the degrade-streak progress.
-            if (currentlyDegraded) {
+            // A streak from an earlier session counts too: that session stopped at its one decision,
+            // so its recovery can only be seen in a later one.
+            if (currentlyDegraded || degradedSessionCounter.get() > 0) {
                 // 0 means no recovery streak is being tracked, so the first recovered window
                 // anchors the streak here.
                 if (recoveryStartMs == 0L) {

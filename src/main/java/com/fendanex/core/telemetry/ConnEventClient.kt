@@ -13,6 +13,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Fire-and-forget reporting of a conn_event row to the web API.
@@ -42,6 +44,9 @@ object ConnEventClient {
     const val ERROR_CODE_MAX_CHARS = 64
 
     @Volatile private var queueInstance: ConnEventQueue? = null
+
+    /** One drain at a time, so two records never send the same held rows. */
+    private val drainLock = Mutex()
 
     /**
      * Double-checked creation means only the first caller's filesDir decides the backing file;
@@ -211,7 +216,7 @@ object ConnEventClient {
 
                 // Drain previously-held rows FIRST (oldest order) so a
                 // recovered endpoint catches up before new traffic.
-                drainQueue(ctxAppl)
+                drainLock.withLock { drainQueue(ctxAppl) }
 
                 // A thrown send counts as a transport failure (null code).
                 val code: Int? = try {

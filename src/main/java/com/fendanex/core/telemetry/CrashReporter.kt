@@ -133,7 +133,8 @@ object CrashReporter {
         val last = prefs.getLong("last_report_ms", 0L)
         // last == 0 means nothing has been recorded yet.
         if (last > 0L && now - last < ONE_DAY_MS) return false
-        prefs.edit().putLong("last_report_ms", now).apply()
+        // commit(): the process usually dies right after the crash handler.
+        prefs.edit().putLong("last_report_ms", now).commit()
         return true
     }
 

@@ -12,6 +12,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Sends meta-measurement events.
@@ -37,6 +39,9 @@ object MetaMeasurementClient {
      * locking.
      */
     @Volatile private var queueInstance: ConnEventQueue? = null
+
+    /** One drain at a time, so two records never send the same held rows. */
+    private val drainLock = Mutex()
 
     // Identifier caps applied by clampForWire before a body is submitted.
     const val EVENT_KIND_MAX_CHARS = 128
@@ -93,7 +98,7 @@ object MetaMeasurementClient {
             try {
                 // Held rows are sent before this event so that earlier events reach the server
                 // first.
-                drainQueue(appCtx)
+                drainLock.withLock { drainQueue(appCtx) }
 
                 // Null stands for a thrown send, and dispositionFor decides how it is handled.
                 val code: Int? = try {

@@ -18,6 +18,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import secureprefs.EncryptedPrefs as CaptivePortalState
 
 object SensorCollector {
@@ -43,6 +45,8 @@ object SensorCollector {
     private const val CLIENT_ID_TTL_MS = 90L * 24 * 60 * 60 * 1000
 
     private val pendingEvents = CopyOnWriteArrayList<com.google.gson.JsonObject>()
+    /** One flush at a time, so two flushes never take the same batch. */
+    private val flushLock = Mutex()
     private var flushJob: Job? = null
     /**
      * With SupervisorJob, a failing flush coroutine does not cancel the scope or the periodic
@@ -273,7 +277,7 @@ object SensorCollector {
         // While the queue holds 50 or more events, every enqueue launches an extra flush beside
         // the periodic loop.
         if (pendingEvents.size >= MAX_BATCH_SIZE) {
-            scope.launch { flush() }
+            scope.launch { flushLock.withLock { flush() } }
         }
     }
 
@@ -336,7 +340,7 @@ object SensorCollector {
                 // The delay re-reads flushBackoffMs on every pass, so a backoff change takes
                 // effect from the next wait.
                 delay(flushBackoffMs)
-                flush()
+                flushLock.withLock { flush() }
             }
         }
     }

@@ -129,4 +129,30 @@ class EngineLifecycleTest {
             })
         }
     }
+
+    /** F4: a healthy session between degraded ones ends their streak, so two more degraded sessions request no rotation. */
+    @Test
+    fun `F4 a healthy session resets the throughput watcher's degraded count`() {
+        // The ground-truth probe aims at a closed local port, so it always reports the link down.
+        ThroughputDegradeWatcher.GROUND_TRUTH_HOST = "127.0.0.1"
+        ThroughputDegradeWatcher.GROUND_TRUTH_PORT = java.net.ServerSocket(0).use { it.localPort }
+        var rotations = 0
+        val watcher = ThroughputDegradeWatcher(thresholdBps = 1_000, windowMs = 50) { _, _ -> rotations++ }
+        fun session(healthy: Boolean, ms: Long) {
+            watcher.onConnectionState(ConnectionState.CONNECTED)
+            var bytes = 0L
+            val end = System.currentTimeMillis() + ms
+            while (System.currentTimeMillis() < end) {
+                if (healthy) bytes += 1_000_000
+                watcher.onStats(bytes, 0)
+                Thread.sleep(20)
+            }
+            watcher.onConnectionState(ConnectionState.DISCONNECTED)
+        }
+        session(healthy = false, ms = 200)
+        session(healthy = true, ms = 31_000)
+        session(healthy = false, ms = 200)
+        session(healthy = false, ms = 200)
+        assertEquals(0, rotations)
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.work.WorkInfo
 import com.fendanex.StelsApp
 import com.fendanex.core.server.ServerSelector
+import com.fendanex.data.api.ApiClient
 import com.fendanex.data.model.ServerConfig
 import com.fendanex.testing.TestHost
 import org.junit.After
@@ -48,6 +49,23 @@ class TelemetryConsentTest {
         ConnEventClient.record(app, "vpn-ams-1", "vless", "vpn-ams-1.nodes.example", System.currentTimeMillis() - 1_000, 900L, true, null)
         MetaMeasurementClient.record(app, "connect_probe", protocol = "vless", nodeId = "vpn-ams-1")
         assertTrue(TestHost.waitFor { backend.connEvents.get() >= 1 && backend.metaEvents.get() >= 1 })
+    }
+
+    /** G8: measurements held while the API was away reach it once each, though two new ones go out together. */
+    @Test fun heldMeasurementsSentOnce() {
+        MetaMeasurementClient.record(app, "before")
+        assertTrue(TestHost.waitFor { backend.metaEvents.get() >= 1 })
+        Thread.sleep(300) // the drain before it has emptied the queue
+        ApiClient.baseUrl = "http://127.0.0.1:" + java.net.ServerSocket(0).use { it.localPort } + "/"
+        repeat(3) { MetaMeasurementClient.record(app, "held_$it") }
+        Thread.sleep(1_000)
+        ApiClient.baseUrl = backend.baseUrl()
+        val sent = backend.metaEvents.get()
+        MetaMeasurementClient.record(app, "a")
+        MetaMeasurementClient.record(app, "b")
+        assertTrue(TestHost.waitFor { backend.metaEvents.get() >= sent + 5 })
+        Thread.sleep(500)
+        assertEquals(sent + 5, backend.metaEvents.get())
     }
 
     /** G5: the node probe worker refreshes the node list and, with consent, reports a measurement. */
