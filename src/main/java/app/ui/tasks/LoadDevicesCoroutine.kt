@@ -18,6 +18,7 @@ internal suspend fun SettingsActivity.loadDevicesCoroutine() {
         val listResponse = DeviceManager.listDevices(this@loadDevicesCoroutine)
         if (listResponse == null) {
             binding.tvServerCurrent.text = getString(R.string.devices_load_failed)
+            binding.tvServerCurrent.visibility = View.VISIBLE
             return
         }
 

@@ -88,10 +88,9 @@ class BypassAppsActivity : AppCompatActivity() {
         }
 
         (binding.button as ImageButton).setOnClickListener {
-            // The mode is read again at tap time, so the selection is written to the list for the
-            // mode current at that moment.
-            val isEco = BypassAppsStorage.getModeType(this) == BypassAppsStorage.ModeType.ECONOMY
-            if (isEco) {
+            // The selection is written back to the list it was loaded from, for the mode read at
+            // creation.
+            if (isEconomy) {
                 BypassAppsStorage.setVpnOnlyApps(this, selectedApps)
             } else {
                 BypassAppsStorage.setBypassApps(this, selectedApps)

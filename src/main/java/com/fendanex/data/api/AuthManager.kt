@@ -94,7 +94,7 @@ object AuthManager {
 
     /**
      * Returns the ESP store, opening it on first use; null when it is
-     * unavailable this launch. An open failure bumps the fail streak and
+     * unavailable this launch. A launch's first open failure bumps the fail streak and
      * only marks persistence as degraded, until [shouldWipeStore] allows
      * deleting and recreating the store. A successful open resets the streak.
      */
@@ -118,7 +118,9 @@ object AuthManager {
             } catch (cause: Exception) {
                 // The streak persists across launches. With a threshold of 3, the first and second
                 // failed launches only go degraded, and the third deletes and recreates the store.
-                val streak = bumpEspFailStreak(app)
+                // The streak counts launches: a later failed open in the same launch leaves it as is.
+                val streak = if (prefsInitAttempted) 0 else bumpEspFailStreak(app)
+                prefsInitAttempted = true
                 Log.w(TAG, "ESP open failed (streak=$streak): ${cause.javaClass.simpleName}: ${cause.message}")
                 if (!shouldWipeStore(streak)) {
                     // Tokens set from now on live only in the cache and are lost on process death.

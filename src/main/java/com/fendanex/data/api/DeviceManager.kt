@@ -345,8 +345,8 @@ object DeviceManager {
     private fun prefs(context: Context): SharedPreferences? {
         // prefsInitAttempted is set before the store is built, so a failed init is never retried
         // in this process. Later calls get null, and every read and write then falls back to the
-        // in-memory caches only.
-        if (prefsInitAttempted) return encryptedPrefs
+        // in-memory caches only. A call while the store is being built waits for it on the lock.
+        encryptedPrefs?.let { return it }
         return synchronized(this) {
             if (prefsInitAttempted) return encryptedPrefs
             prefsInitAttempted = true

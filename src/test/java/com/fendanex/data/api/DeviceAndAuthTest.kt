@@ -75,4 +75,31 @@ class DeviceAndAuthTest {
         assertNull(DeviceManager.listDevices(ctx))
         assertNull(AuthManager.getAccessToken(ctx))
     }
+
+    /** What the next process starts with: the named fields of [owner] back to null, false or 0. */
+    private fun newLaunch(owner: Any, vararg fields: String) = fields.forEach { name ->
+        val f = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }
+        f.set(null, when (f.type) { java.lang.Boolean.TYPE -> false; java.lang.Long.TYPE -> 0L; else -> null })
+    }
+
+    /** C10/G11: at a launch, two callers of the device store get the stored id; a store that fails to open in one launch keeps the session. */
+    @Test fun storesHoldAcrossALaunch() {
+        val id = DeviceManager.ensureDeviceId(ctx)
+        newLaunch(DeviceManager, "encryptedPrefs", "prefsInitAttempted", "cachedDeviceId")
+        val start = java.util.concurrent.CountDownLatch(1)
+        val pool = java.util.concurrent.Executors.newFixedThreadPool(2)
+        val ids = (1..2).map { pool.submit<String> { start.await(); DeviceManager.ensureDeviceId(ctx) } }
+        start.countDown()
+        assertEquals(listOf(id, id), ids.map { it.get() })
+        pool.shutdown()
+
+        val token = AuthManager.getAccessToken(ctx)!!
+        val auth = arrayOf("encryptedPrefs", "prefsInitAttempted", "cachedAccess", "cachedRefresh", "cachedAccessExpiresAtMs", "cachedRefreshExpiresAtMs")
+        newLaunch(AuthManager, *auth)
+        java.security.Security.removeProvider("AndroidKeyStore") // away for this launch; its keys stay
+        repeat(3) { assertNull(AuthManager.getAccessToken(ctx)) }
+        stubs.host.FakeAndroidKeyStore.install()
+        newLaunch(AuthManager, *auth)
+        assertEquals(token, AuthManager.getAccessToken(ctx))
+    }
 }
