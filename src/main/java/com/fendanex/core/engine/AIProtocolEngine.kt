@@ -178,11 +178,10 @@ object AIProtocolEngine {
             // Refresh per-device material before asking for configs.
             DeviceManager.ensureFreshPerDeviceMaterial(context)
 
-            val netInfo = getNetworkInfo(context)
-            val (operator, region) = netInfo
+            val (operator, region) = getNetworkInfo(context)
             // Any other type becomes null and is sent as no network hint.
             val connKind = com.fendanex.core.telemetry.detectNetworkType(context)
-                .takeIf { it in setOf("wifi", "mobile", "ethernet") }
+                .takeIf { it in KNOWN_TRANSPORTS }
             // Carrier is looked up only on mobile. On wifi or ethernet it would not describe the
             // active path.
             val carrierMccMnc = if (connKind == "mobile")

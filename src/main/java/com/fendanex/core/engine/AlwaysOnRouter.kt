@@ -151,16 +151,16 @@ object AlwaysOnRouter {
  var resolved = false
  val conn = object : ServiceConnection {
  override fun onServiceConnected(name: ComponentName, service: IBinder) {
- val service2 = IPersistenceQuery.Stub.asInterface(service)
+ val query = IPersistenceQuery.Stub.asInterface(service)
  val json = try {
- service2?.fetchPersistedConfig()
+ query?.fetchPersistedConfig()
  } catch (e: Throwable) {
                         Log.e(TAG, "fetchPersistedConfig binder threw: ${e.message}")
  null
  }
                     // A throwing call degrades to null, so route() refuses with Empty.
  val bypass = try {
- service2?.fetchBypassSnapshot()
+ query?.fetchBypassSnapshot()
  } catch (e: Throwable) {
                         Log.e(TAG, "fetchBypassSnapshot binder threw: ${e.message}")
  null

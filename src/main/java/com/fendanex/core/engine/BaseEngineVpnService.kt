@@ -29,7 +29,7 @@ import kotlinx.coroutines.runBlocking
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * The VpnService shell both engines run in (`:xray`, `:ralsavo`): reads the CONNECT intent,
+ * The VpnService shell both engines run in (the `:engine` process): reads the CONNECT intent,
  * builds the TUN (split tunnel by mode), holds the foreground notification, starts and stops
  * the native core through the abstract members, and answers the main process over
  * [IEngineService], pushing state and counters to every registered [IEngineCallback].

@@ -61,7 +61,7 @@ object ColdStartChain {
             bucketPriority = bucketPriority,
         )
         android.util.Log.i(
-            "ColdStartChain",
+            TAG,
             formatBucketPriorityEvent(
                 bucketPriority = bucketPriority,
                 preferredCountry = preferredCountry,
@@ -71,7 +71,7 @@ object ColdStartChain {
             ),
         )
         android.util.Log.i(
-            "ColdStartChain",
+            TAG,
             "built chain with ${out.size} candidates: ${out.map { "${it.step}=${it.config.describe()}" }}",
         )
         return out
@@ -183,7 +183,7 @@ object ColdStartChain {
         }.let { f ->
             if (f.isEmpty()) {
                 android.util.Log.w(
-                    "ColdStartChain",
+                    TAG,
                     "buildNativeCandidates: excludeNodes=$excludeNodes emptied subscription — ignoring filter",
                 )
                 // If the exclusions would remove every node, the unfiltered list is used, so a

@@ -130,7 +130,7 @@ object EngineIpc {
         val f = try {
             stuck.incrementAndGet()
             pool.submit<Any?> {
-                try { @Suppress("UNCHECKED_CAST") (block(b)) } catch (e: Throwable) {
+                try { block(b) } catch (e: Throwable) {
                     Log.w(TAG, "$what threw: ${e.javaClass.simpleName}"); null
                 }
                 // The count is owed whether the call answered or threw.

@@ -49,7 +49,7 @@ object ProtocolCoordinator {
     private const val SOFT_RETRY_WALK_CEILING = 6
     private const val TRAFFIC_POLL_INTERVAL_MS = 500L
 
-    // ── State shared with StateCallback, DoBindConnection and the loops below ──
+    // ── State shared with StateCallback, EngineServiceConnection and the loops below ──
     @Volatile var appContext: Context? = null
     val autoStartGen = AtomicLong(0L)
     val stateEpoch = AtomicLong(0L)
@@ -269,7 +269,7 @@ object ProtocolCoordinator {
     fun doBind(ctx: Context, cls: Class<out BaseEngineVpnService>) {
         unbindEngine(ctx)
         val gen = bindGeneration.incrementAndGet()
-        val conn = DoBindConnection(gen, adopting = false)
+        val conn = EngineServiceConnection(gen, adopting = false)
         if (ctx.bindService(Intent(ctx, cls), conn, Context.BIND_AUTO_CREATE or Context.BIND_IMPORTANT)) {
             boundConnection = conn
         } else {
@@ -375,7 +375,7 @@ object ProtocolCoordinator {
             Log.i(TAG, "adopting running engine ${cls.simpleName}")
             activeServiceClass = cls
             val gen = bindGeneration.incrementAndGet()
-            val conn = DoBindConnection(gen, adopting = true)
+            val conn = EngineServiceConnection(gen, adopting = true)
             if (ctx.bindService(Intent(ctx, cls), conn, Context.BIND_IMPORTANT)) boundConnection = conn
             return
         }
@@ -524,7 +524,7 @@ object ProtocolCoordinator {
     suspend fun kickWalkRevokePoll(ctx: Context) {
         // A timeout gives a null status, and null is still passed to the recognition check, so a
         // slow poll never blocks the walk.
-        val status = withTimeoutOrNull(2_000L) { DeviceStatusStore.refresh(ctx) }?.status
+        val status = withTimeoutOrNull(EARLY_REVOKE_POLL_TIMEOUT_MS) { DeviceStatusStore.refresh(ctx) }?.status
         if (ProtocolCoordinator.earlyPollTriggersRecognition(status)) {
             Log.w("ProtocolCoordinator", "walk-revoke-poll -> REVOKED — cutting the walk, surfacing re-login")
             withContext(Dispatchers.Main.immediate) { ProtocolCoordinator.enterRevokedTerminal() }
@@ -569,7 +569,7 @@ object ProtocolCoordinator {
             Log.w("ProtocolCoordinator", "soft-retry: subscription cached-terminal — refusing re-walk")
             withContext(Dispatchers.Main.immediate) {
                 ProtocolCoordinator.applyState(
-                    com.fendanex.data.model.ConnectionState.DISCONNECTED,
+                    ConnectionState.DISCONNECTED,
                     true,
                 )
             }
@@ -580,7 +580,7 @@ object ProtocolCoordinator {
         withContext(Dispatchers.Main.immediate) {
             // Re-check the generation and the current connection state on the main thread.
             val go =
-                com.fendanex.core.engine.softRetryShouldProceed(
+                softRetryShouldProceed(
                     myGen,
                     ProtocolCoordinator.autoStartGen.get(),
                     VpnSharedState.connectionState.value,
@@ -589,7 +589,6 @@ object ProtocolCoordinator {
         }
     }
 
-    // ── from ArmDisconnectWatchdog.kt ──
     // Forces DISCONNECTED and stops the engine if a disconnect of this epoch never completes.
     private suspend fun armDisconnectWatchdog(epoch: Long) {
         delay(DISCONNECT_WATCHDOG_MS)
@@ -605,7 +604,6 @@ object ProtocolCoordinator {
         EngineIpc.command("stopVpn") { engine -> engine.stopVpn() }
     }
 
-    // ── from BindToService.kt ──
     private suspend fun bindToService(
         gate: Job,
         cls: Class<out BaseEngineVpnService>,
@@ -628,7 +626,6 @@ object ProtocolCoordinator {
         pendingBindJob = null
     }
 
-    // ── from DisconnectInternalDelay.kt ──
     /**
      * Keeps the disconnect gate closed for 750 ms, then releases it.
      */
@@ -637,7 +634,6 @@ object ProtocolCoordinator {
         releaseDisconnectGate()
     }
 
-    // ── from DispositionChainTerminal.kt ──
     private suspend fun dispositionChainTerminal(
         ctx: Context,
         reason: String,
@@ -655,7 +651,7 @@ object ProtocolCoordinator {
                 autoStartGen.incrementAndGet()
                 cancelSoftRetry()
                 VpnSharedState.lastErrorReason.value =
-                    com.fendanex.data.model.ErrorReason.DEVICE_REVOKED
+                    ErrorReason.DEVICE_REVOKED
             }
             // Unknown status retries like active; walks 0 through 5 retry, and at 6 the chain stops.
             walkFails < SOFT_RETRY_WALK_CEILING -> {
@@ -668,7 +664,6 @@ object ProtocolCoordinator {
         }
     }
 
-    // ── from EarlyRevokePollTerminal.kt ──
     /**
      * Final step of the early revoke poll, which always enters the revoked terminal state.
      */
@@ -676,14 +671,12 @@ object ProtocolCoordinator {
         enterRevokedTerminal()
     }
 
-    // ── from EarlyRevokeStatus.kt ──
     /**
      * Fetches fresh device status, and the caller decides what a revoked result means.
      */
     private suspend fun earlyRevokeStatus(ctx: Context): DeviceStatusStore.Result =
         DeviceStatusStore.refresh(ctx)
 
-    // ── from KickDeviceStatusRefresh.kt ──
     private suspend fun kickDeviceStatusRefresh(ctx: Context) {
         val ds = DeviceStatusStore.refresh(ctx)
         // Only a revoked result acts here; active or unknown status leaves the connection untouched.
@@ -693,13 +686,11 @@ object ProtocolCoordinator {
         }
     }
 
-    // ── from KickSubscriptionRefresh.kt ──
     private suspend fun kickSubscriptionRefresh(ctx: Context) {
         // The refresh result is ignored, so this only prompts the store to update.
-        com.fendanex.core.subscription.SubscriptionStatusStore.refresh(ctx, true)
+        SubscriptionStatusStore.refresh(ctx, true)
     }
 
-    // ── from HealthCheckerLoop.kt ──
     @Suppress("CognitiveComplexMethod", "CyclomaticComplexMethod")
     internal suspend fun CoroutineScope.healthCheckerLoop() {
         while (isActive) {
@@ -720,8 +711,8 @@ object ProtocolCoordinator {
             if (tickLooksStrangled(downDelta, upDelta)) {
                 strangleTicks++
                 Log.w("ProtocolCoordinator", "health-tick: demand going unanswered (down=$downDelta up=$upDelta) — strangled tick " +
-                    "$strangleTicks/3")
-                if (strangleTicks >= 3) {
+                    "$strangleTicks/$STRANGLE_TICKS_TO_DECLARE")
+                if (strangleTicks >= STRANGLE_TICKS_TO_DECLARE) {
                     Log.w("ProtocolCoordinator", "health-tick: $strangleTicks consecutive strangled ticks " +
                         "(down=$downDelta up=$upDelta) — NOT a teardown; the probe remains the only teardown gate")
                     // Resetting after the third makes the warning repeat every third consecutive
@@ -793,7 +784,6 @@ object ProtocolCoordinator {
         }
     }
 
-    // ── from TrafficPollRunner.kt ──
     internal suspend fun CoroutineScope.runTrafficPoll(
         deadlineMs: Long,
         pollIntervalMs: Long,
@@ -1043,7 +1033,6 @@ object ProtocolCoordinator {
         }
     }
 
-    // ── from TriggerImmediateProbe.kt ──
     /**
      * Fast health check after a confirmed network handover. Rebinds when the tun
      * MTU does not fit the new transport; otherwise probes and reconnects if the
@@ -1064,7 +1053,7 @@ object ProtocolCoordinator {
             }
             // The MTU check runs before the probe. On a rebind the function returns, so no probe is
             // sent.
-            if (com.fendanex.core.engine.shouldRebindForMtu(
+            if (shouldRebindForMtu(
                     currentTunMtu = currentMtu,
                     establishedNetworkType = ProtocolCoordinator.establishedNetworkType,
                     networkType = transport,
@@ -1072,7 +1061,7 @@ object ProtocolCoordinator {
             ) {
                 Log.w(
                     TAG,
-                    "handover: tun MTU " + (currentMtu ?: "?") + " does not fit $transport (want ${com.fendanex.core.telemetry.tunMtuForNetwork(transport)}) — rebinding, not probing",
+                    "handover: tun MTU " + (currentMtu ?: "?") + " does not fit $transport (want ${tunMtuForNetwork(transport)}) — rebinding, not probing",
                 )
                 ProtocolCoordinator.reconnectCurrentCandidate(ctx, notifyFiredCleanup = true)
                 return

@@ -150,7 +150,7 @@ internal fun shouldDeclareDeadOnNoSignal(
     nowMs: Long,
     lastDecisionAtMs: Long,
     trafficMoved: Boolean,
-    thresholdMs: Long = 300_000L,
+    thresholdMs: Long = HEALTH_NO_SIGNAL_DEATH_MS,
 ): Boolean = !trafficMoved && lastDecisionAtMs > 0L && nowMs - lastDecisionAtMs >= thresholdMs
 
 /**

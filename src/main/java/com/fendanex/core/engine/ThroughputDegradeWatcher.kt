@@ -198,12 +198,12 @@ class ThroughputDegradeWatcher(
 
         // Window-full check: the oldest sample must already be at least
         // windowMs old. Otherwise we are stuck at “warming up”.
-        val oldestTs = synchronized(samples) {
+        val oldestSample = synchronized(samples) {
             samples.firstOrNull()
         } ?: return DeliberatelySilent("sample window empty")
         // This check differs from the rate check above. Two samples give a rate before windowMs
         // has passed, but no decision is made until the oldest sample is windowMs old.
-        if (now - oldestTs.tMs < windowMs) return DeliberatelySilent("window not full yet")
+        if (now - oldestSample.tMs < windowMs) return DeliberatelySilent("window not full yet")
 
         // Above-threshold timestamp-recovery-streak.
         if (avgBps >= thresholdBps) {

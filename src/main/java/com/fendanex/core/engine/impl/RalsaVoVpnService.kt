@@ -196,7 +196,7 @@ class RalsaVoVpnService : BaseEngineVpnService() {
 
         override fun useProcFS(): Boolean {
             // /proc/net is only used before Android 10.
-            return Build.VERSION.SDK_INT < 29
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
         }
 
         override fun findConnectionOwner(
@@ -540,7 +540,7 @@ class RalsaVoVpnService : BaseEngineVpnService() {
     override suspend fun startEngine(config: ServerConfig, tunPfd: ParcelFileDescriptor): Boolean {
         // Populate the connectivity holder from the Service's own context in this process.
         if (ConnectivityHolder.context == null) {
-            ConnectivityHolder.context = applicationContext.applicationContext
+            ConnectivityHolder.context = applicationContext
         }
         ensureLibboxInitialized()
 
@@ -723,7 +723,7 @@ class RalsaVoVpnService : BaseEngineVpnService() {
     private fun warmBookkeeping(what: String, block: suspend () -> Unit) {
         try {
             runBlocking {
-                withTimeout(500L) { block() }
+                withTimeout(WARM_BOOKKEEPING_BUDGET_MS) { block() }
             }
         } catch (e: TimeoutCancellationException) {
             Log.e(

@@ -114,8 +114,8 @@ class XrayVpnService : BaseEngineVpnService() {
     // Tries each probe target in order within the total budget; returns the first
     // positive delay, or -1 when the core isn't running or nothing answered.
     override fun probeTunnelHealth(): Long {
-        val proto = controller ?: return -1L
-        if (!proto.isRunning) return -1L
+        val ctrl = controller ?: return -1L
+        if (!ctrl.isRunning) return -1L
         // The deadline is checked only before each target, so one slow measureDelay call can run
         // past the 8000 ms budget.
         val deadline = System.currentTimeMillis() + PROBE_TOTAL_BUDGET_MS
@@ -126,7 +126,7 @@ class XrayVpnService : BaseEngineVpnService() {
                 return -1L
             }
             // A throwing measurement counts as no answer.
-            val delay = try { proto.measureDelay(target) } catch (e: Exception) { -1L }
+            val delay = try { ctrl.measureDelay(target) } catch (e: Exception) { -1L }
             // A delay of zero or less counts as no answer and moves on to the next target.
             if (delay > 0L) {
                 Log.i(getTag(), "probeTunnelHealth DIAG fresh: delay=${delay} target=$target")
@@ -284,12 +284,11 @@ class XrayVpnService : BaseEngineVpnService() {
         }
 
         // Random 32-byte XUDP key, generated once per process.
-        // URL_SAFE (0x8) | NO_WRAP (0x2) | NO_PADDING (0x1) = 0xB.
         private fun generateXudpKey(): String {
             val bytes = ByteArray(32).also { SecureRandom().nextBytes(it) }
             // 32 bytes encode to 43 characters. The output has no '=' padding and no line breaks,
             // and uses '-' and '_' in place of '+' and '/'.
-            return Base64.encodeToString(bytes, 0xB)
+            return Base64.encodeToString(bytes, Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         }
     }
 }

@@ -19,7 +19,7 @@ private const val TAG = "ProtocolCoordinator"
  * One bind attempt: gen ties callbacks to it, and an adopting bind takes over engine state instead
  * of catching up.
  */
-internal class DoBindConnection(
+internal class EngineServiceConnection(
     private val gen: Int,
     private val adopting: Boolean,
 ) : ServiceConnection {
