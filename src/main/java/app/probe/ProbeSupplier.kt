@@ -125,7 +125,7 @@ internal class ProbeSupplier(
 
             else -> {
                 // Any kind outside 0–9 lands here.
-                TransportModulePoller.provide()
+                TransportModulePoller.buildDownloadClient()
             }
         }
 }

@@ -357,7 +357,7 @@ class ConfigFetcher(private val context: Context) {
             val iat = obj.get("iat")
 
             if (sigB64 == null || sigB64.isJsonNull || iat == null || iat.isJsonNull) {
-                val count = legacyEnvelopeSoftAcceptCount.incrementAndGet()
+                val count = legacyEnvelopeRejectCount.incrementAndGet()
                 Log.e(TAG, "Subscription envelope missing signature_b64/iat — reject")
                 recordEnvelopeMeta(
                     eventKind = "legacy_envelope_soft_accept",
@@ -396,7 +396,7 @@ class ConfigFetcher(private val context: Context) {
             }
             return ok
         } catch (e: Exception) {
-            val count = unparseableEnvelopeAcceptCount.incrementAndGet()
+            val count = unparseableEnvelopeRejectCount.incrementAndGet()
             Log.e(TAG, "Subscription envelope will not parse (${e.javaClass.simpleName}: ${e.message}) — reject")
             recordEnvelopeMeta(
                 eventKind = "envelope_parse_failed_accept",
@@ -472,7 +472,7 @@ class ConfigFetcher(private val context: Context) {
          * Incremented each time an envelope missing `signature_b64`/`iat`
          * is rejected.
          */
-        val legacyEnvelopeSoftAcceptCount = AtomicLong(0L)
+        val legacyEnvelopeRejectCount = AtomicLong(0L)
 
         /**
          * Incremented each time a body that is not a JSON envelope is accepted.
@@ -482,7 +482,7 @@ class ConfigFetcher(private val context: Context) {
         /**
          * Incremented each time an envelope that cannot be parsed is rejected.
          */
-        val unparseableEnvelopeAcceptCount = AtomicLong(0L)
+        val unparseableEnvelopeRejectCount = AtomicLong(0L)
 
         /**
          * Mirrors the legacy-envelope decision inside `verifySubscriptionEnvelope`:

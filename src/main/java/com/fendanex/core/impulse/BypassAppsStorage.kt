@@ -1,6 +1,6 @@
 package com.fendanex.core.impulse
 
-import secureprefs.MasterKeyFactory as MasterKeys
+import secureprefs.MasterKeyFactory
 
 import android.content.Context
 import android.content.SharedPreferences
@@ -128,7 +128,7 @@ object BypassAppsStorage {
             val appContext = context.applicationContext
             // Build the master key once so the retry below can reuse it.
             val masterKey = try {
-                MasterKeys.create(appContext)
+                MasterKeyFactory.create(appContext)
             } catch (e: Exception) {
                 // No retry for a master key failure: fall back to plain prefs.
                 Log.w(TAG, "MasterKey build failed — using plain prefs fallback: ${e.message}")

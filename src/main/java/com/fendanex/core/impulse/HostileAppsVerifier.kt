@@ -67,14 +67,13 @@ object HostileAppsVerifier {
         }
 
         // Optional Ed25519 verification
-        val sig = signatureB64
         // A blank signature counts as absent. A present but invalid one is rejected even when
         // requireSignature is false, with no unsigned fallback.
-        if (!sig.isNullOrBlank()) {
+        if (!signatureB64.isNullOrBlank()) {
             // The raw body still holds the signature being checked, so verification runs on the
             // body with that field removed.
             val strippedBody = SubscriptionSignatureVerifier.stripSignatureField(rawBody)
-            val ok = SubscriptionSignatureVerifier.verify(context, strippedBody, sig, "hostile_apps")
+            val ok = SubscriptionSignatureVerifier.verify(context, strippedBody, signatureB64, SubscriptionSignatureVerifier.CHANNEL_HOSTILE_APPS)
             if (ok) {
                 return Result.Ok(Verified(packages = sanitised, generatedAt = generatedAt), signed = true)
             }

@@ -1,7 +1,23 @@
 package com.fendanex.core.impulse
 
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Context
+import android.content.Intent
+import android.os.IBinder
+import android.util.Log
+import com.fendanex.core.engine.EngineIpc
+import com.fendanex.core.engine.NotificationFactory
+import com.fendanex.core.engine.VpnSharedState
 import com.fendanex.data.model.ConnectionState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
@@ -19,24 +35,24 @@ internal fun stealthPauseNeedsResumeOnRevoke(
  * pauses the tunnel while a bypass app is there, resuming it when that app leaves. Needs usage
  * access; when it is revoked the controller resumes a tunnel it paused and stops.
  */
-class ImpulseVpnController : android.app.Service() {
+class ImpulseVpnController : Service() {
 
     enum class State { STOPPED, WATCHING, PAUSED_FOR_APP }
 
-    private val notificationManager by lazy { getSystemService(android.app.NotificationManager::class.java) }
-    private val scope = kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.SupervisorJob() + kotlinx.coroutines.Dispatchers.Default)
-    private var loop: kotlinx.coroutines.Job? = null
+    private val notificationManager by lazy { getSystemService(NotificationManager::class.java) }
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private var loop: Job? = null
     @Volatile private var pausedForApp: String? = null
 
-    override fun onBind(intent: android.content.Intent?): android.os.IBinder? = null
+    override fun onBind(intent: Intent?): IBinder? = null
 
-    override fun onStartCommand(intent: android.content.Intent?, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         if (intent?.action == ACTION_STOP) {
             stopSelf()
             return START_NOT_STICKY
         }
-        notificationManager?.createNotificationChannel(com.fendanex.core.engine.NotificationFactory.createVpnChannel())
-        val notification = com.fendanex.core.engine.NotificationFactory.createImpulseVpnBuilder(this)
+        notificationManager?.createNotificationChannel(NotificationFactory.createVpnChannel())
+        val notification = NotificationFactory.createImpulseVpnBuilder(this)
             .setSmallIcon(applicationInfo.icon)
             .setContentTitle(applicationInfo.loadLabel(packageManager))
             .setOngoing(true)
@@ -47,7 +63,7 @@ class ImpulseVpnController : android.app.Service() {
             loop = scope.launch {
                 while (isActive) {
                     tick()
-                    kotlinx.coroutines.delay(POLL_MS)
+                    delay(POLL_MS)
                 }
             }
         }
@@ -57,10 +73,10 @@ class ImpulseVpnController : android.app.Service() {
 
     /** One look at the app in front: pause for a bypass app, resume when it has left. */
     private fun tick() {
-        val connection = com.fendanex.core.engine.VpnSharedState.connectionState.value
+        val connection = VpnSharedState.connectionState.value
         if (!ForegroundAppDetector.hasPermission(this)) {
             if (stealthPauseNeedsResumeOnRevoke(connection, pausedForApp)) resumeTunnel()
-            android.util.Log.w(TAG, "usage access revoked — stopping")
+            Log.w(TAG, "usage access revoked — stopping")
             BypassAppsStorage.setStealthDisabledByPermissionRevoke(this, true)
             PermissionRevokeNotifier.notify(this)
             stopSelf()
@@ -76,9 +92,9 @@ class ImpulseVpnController : android.app.Service() {
         val bypass = BypassAppsStorage.getBypassApps(this)
         val paused = pausedForApp
         if (front in bypass) {
-            if (paused == null && connection == com.fendanex.data.model.ConnectionState.CONNECTED) {
-                android.util.Log.i(TAG, "bypass app in front — pausing tunnel")
-                if (com.fendanex.core.engine.EngineIpc.command("pauseVpn") { it.pauseVpn() }) {
+            if (paused == null && connection == ConnectionState.CONNECTED) {
+                Log.i(TAG, "bypass app in front — pausing tunnel")
+                if (EngineIpc.command("pauseVpn") { it.pauseVpn() }) {
                     pausedForApp = front
                     _state.value = State.PAUSED_FOR_APP
                 }
@@ -89,8 +105,8 @@ class ImpulseVpnController : android.app.Service() {
     }
 
     private fun resumeTunnel() {
-        android.util.Log.i(TAG, "bypass app left — resuming tunnel")
-        com.fendanex.core.engine.EngineIpc.command("resumeVpn") { it.resumeVpn() }
+        Log.i(TAG, "bypass app left — resuming tunnel")
+        EngineIpc.command("resumeVpn") { it.resumeVpn() }
         pausedForApp = null
         _state.value = State.WATCHING
     }
@@ -109,30 +125,30 @@ class ImpulseVpnController : android.app.Service() {
         private const val FOREGROUND_ID = 4230
         private const val POLL_MS = 1_500L
 
-        private val _state = kotlinx.coroutines.flow.MutableStateFlow(State.STOPPED)
-        val state: kotlinx.coroutines.flow.StateFlow<State> = _state
+        private val _state = MutableStateFlow(State.STOPPED)
+        val state: StateFlow<State> = _state
 
-        fun start(context: android.content.Context) {
-            val intent = android.content.Intent(context, ImpulseVpnController::class.java)
+        fun start(context: Context) {
+            val intent = Intent(context, ImpulseVpnController::class.java)
             runCatching { context.startForegroundService(intent) }
-                .onFailure { android.util.Log.w(TAG, "start refused: ${it.message}") }
+                .onFailure { Log.w(TAG, "start refused: ${it.message}") }
         }
 
-        fun stop(context: android.content.Context) {
+        fun stop(context: Context) {
             if (_state.value == State.STOPPED) return
             runCatching {
                 context.startService(
-                    android.content.Intent(context, ImpulseVpnController::class.java).setAction(ACTION_STOP),
+                    Intent(context, ImpulseVpnController::class.java).setAction(ACTION_STOP),
                 )
             }
         }
 
         /** Looks at the app in front now (after a permission or list change). */
-        fun recheckNow(context: android.content.Context) {
+        fun recheckNow(context: Context) {
             if (_state.value == State.STOPPED) return
             runCatching {
                 context.startService(
-                    android.content.Intent(context, ImpulseVpnController::class.java).setAction(ACTION_RECHECK),
+                    Intent(context, ImpulseVpnController::class.java).setAction(ACTION_RECHECK),
                 )
             }
         }

@@ -69,7 +69,7 @@ class PackageInstallReceiver : BroadcastReceiver() {
             .build()
 
         // Every auto-added app reuses this id, so a later notification replaces the earlier one.
-        manager.notify(42, notification)
+        manager.notify(NOTIFICATION_ID, notification)
     }
 
     companion object {

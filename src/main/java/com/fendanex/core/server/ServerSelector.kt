@@ -206,8 +206,8 @@ object ServerSelector {
      * preferring available servers, then primary ones.
      */
     fun getCountriesForUi(): List<GeoServer> =
-        servers.groupBy { it.countryCode }.values.map { servers ->
-            servers.sortedWith(
+        servers.groupBy { it.countryCode }.values.map { group ->
+            group.sortedWith(
                 compareByDescending<GeoServer> { it.available }
                     .thenByDescending { it.isPrimary }
             ).first()

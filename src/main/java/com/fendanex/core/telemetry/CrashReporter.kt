@@ -128,13 +128,13 @@ object CrashReporter {
      * Allow at most 1 crash file write per 24h.
      */
     private fun rateLimitAllow(context: Context): Boolean {
-        val prefs = context.getSharedPreferences("fendanex_consent", Context.MODE_PRIVATE)
+        val prefs = context.getSharedPreferences(CONSENT_PREFS, Context.MODE_PRIVATE)
         val now = System.currentTimeMillis()
-        val last = prefs.getLong("last_report_ms", 0L)
+        val last = prefs.getLong(KEY_LAST_REPORT_MS, 0L)
         // last == 0 means nothing has been recorded yet.
         if (last > 0L && now - last < ONE_DAY_MS) return false
         // commit(): the process usually dies right after the crash handler.
-        prefs.edit().putLong("last_report_ms", now).commit()
+        prefs.edit().putLong(KEY_LAST_REPORT_MS, now).commit()
         return true
     }
 

@@ -24,7 +24,7 @@ class NodeProbeWorker(ctx: Context, params: WorkerParameters) : CoroutineWorker(
         val startedAt = System.currentTimeMillis()
         ServerSelector.refreshFromBackend(ctx)
         val servers = ServerSelector.getServers()
-        val consent = ctx.getSharedPreferences("fendanex_consent", Context.MODE_PRIVATE)
+        val consent = ctx.getSharedPreferences(ConsentManager.PREFS_NAME, Context.MODE_PRIVATE)
         if (ConsentManager.isTelemetryEnabled(consent)) {
             MetaMeasurementClient.record(
                 ctx,

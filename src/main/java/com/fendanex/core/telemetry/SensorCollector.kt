@@ -10,7 +10,7 @@ import java.time.Duration
 import java.time.Instant
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
-import secureprefs.MasterKeyFactory as MasterKeys
+import secureprefs.MasterKeyFactory
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -20,7 +20,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
-import secureprefs.EncryptedPrefs as CaptivePortalState
+import secureprefs.EncryptedPrefs
 
 object SensorCollector {
     private const val TAG = "SensorCollector"
@@ -404,7 +404,7 @@ object SensorCollector {
     private fun clientIdPrefs(context: Context): SharedPreferences? = try {
         val ctx = context.applicationContext
         // The application context is used so the prefs are not tied to the caller's lifetime.
-        CaptivePortalState.create(ctx, CLIENT_ID_PREFS, MasterKeys.create(ctx))
+        EncryptedPrefs.create(ctx, CLIENT_ID_PREFS, MasterKeyFactory.create(ctx))
     } catch (e: Exception) {
         Log.w(TAG, "EncryptedSharedPreferences unavailable for client_id: ${e.message}")
         null

@@ -16,7 +16,7 @@ import com.fendanex.data.api.ApiClient
 import okhttp3.CertificatePinner
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import network.TaggingInterceptor as ProbeInterceptor
+import network.TaggingInterceptor
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.util.concurrent.TimeUnit
@@ -78,9 +78,9 @@ class TransportModulePoller(
                 .build()
 
         /** Builds the module-download client: tagged, pinned, 10/20 s phases, 60 s per call. */
-        internal fun provide(): OkHttpClient =
+        internal fun buildDownloadClient(): OkHttpClient =
         OkHttpClient.Builder()
-            .addInterceptor(ProbeInterceptor(1373720625))
+            .addInterceptor(TaggingInterceptor(1373720625))
             .certificatePinner(buildDownloadPinner())
             .connectTimeout(10, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
@@ -125,7 +125,7 @@ class TransportModulePoller(
     /**
      * The client is built on first download and shared by every wasm entry in this run.
      */
-    private val downloadClient: OkHttpClient by lazy { provide() }
+    private val downloadClient: OkHttpClient by lazy { buildDownloadClient() }
 
     override suspend fun doWork(): Result {
         // Any exception is logged and reported as success so the

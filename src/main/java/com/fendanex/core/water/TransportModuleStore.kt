@@ -1,8 +1,8 @@
 package com.fendanex.core.water
 
-import secureprefs.MasterKeyFactory as MasterKeyProvider
+import secureprefs.MasterKeyFactory
 import logging.ErrorLogger
-import secureprefs.EncryptedPrefs as EncryptedPrefsFactory
+import secureprefs.EncryptedPrefs
 
 import android.content.Context
 import android.content.SharedPreferences
@@ -272,7 +272,7 @@ class TransportModuleStore(
             // 1. Build the (may-transiently-fail) master key first.
             val masterKey =
                 try {
-                    MasterKeyProvider
+                    MasterKeyFactory
                         .create(ctx)
                 } catch (e: Throwable) {
                     ErrorLogger.logFailure("MasterKey build failed — plain prefs (read-only): ", e.message, TAG)
@@ -284,7 +284,7 @@ class TransportModuleStore(
             //    cleartext file is wiped as soon as the encrypted store opens.
             return try {
                 val esp =
-                    EncryptedPrefsFactory.open(
+                    EncryptedPrefs.open(
                         ctx,
                         PREFS_NAME,
                         masterKey,
@@ -300,7 +300,7 @@ class TransportModuleStore(
                     // version floors are lost.
                     ctx.deleteSharedPreferences(PREFS_NAME)
                     val retry =
-                        EncryptedPrefsFactory
+                        EncryptedPrefs
                             .open(ctx, PREFS_NAME, masterKey)
                     wipeLegacyPlainPrefs(ctx)
                     retry to true
