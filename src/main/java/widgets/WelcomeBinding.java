@@ -22,7 +22,6 @@ public final class WelcomeBinding {
     public TextView message;
 
 
-    /** The argument is unused; WelcomeActivity passes 0. */
-    public WelcomeBinding(int unused) {
+    public WelcomeBinding() {
     }
 }

@@ -1,6 +1,7 @@
 package com.fendanex
 
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
@@ -71,8 +72,6 @@ class StelsApp : Application(), androidx.work.Configuration.Provider {
 
         // Install the native crash hook; stored tombstones are only uploaded with crash-reporting consent.
         NativeCrashHook.install(this)
-        // The hook is always installed, but stored tombstones only leave the device with
-        // crash-reporting consent.
         if (crashReportingEnabled) {
             NativeCrashHook.scanAndUpload(this)
         }
@@ -117,7 +116,7 @@ class StelsApp : Application(), androidx.work.Configuration.Provider {
                     NetworkGlobals.appContext = applicationContext
                     // A failed cast or missing service yields null, and the guard is then skipped
                     // with a warning.
-                    val connectivity = applicationContext.getSystemService("connectivity") as? ConnectivityManager
+                    val connectivity = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
                     if (connectivity == null) {
                         Log.w("CaptivePortalGuard", "ConnectivityManager unavailable \u2014 captive portal handling disabled")
                     } else {
@@ -139,7 +138,7 @@ class StelsApp : Application(), androidx.work.Configuration.Provider {
             // silently.
             synchronized(ServiceScopes.INSTANCE) {
                 if (!ServiceScopes.registered) {
-                    val connectivity = applicationContext.getSystemService("connectivity") as? ConnectivityManager
+                    val connectivity = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
                     if (connectivity != null) {
                         try {
                             connectivity.registerDefaultNetworkCallback(ServiceScopes.callback)
@@ -158,7 +157,7 @@ class StelsApp : Application(), androidx.work.Configuration.Provider {
             synchronized(WifiAutoConnector.INSTANCE) {
                 if (!WifiAutoConnector.registered) {
                     WifiAutoConnector.appContext = applicationContext
-                    val connectivity = applicationContext.getSystemService("connectivity") as? ConnectivityManager
+                    val connectivity = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
                     if (connectivity != null) {
                         // The request matches only Wi-Fi transports, so cellular and other
                         // networks never reach this callback.

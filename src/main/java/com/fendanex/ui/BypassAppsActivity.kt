@@ -19,7 +19,7 @@ import app.ui.tasks.BrowserUtils
 import app.ui.tasks.BypassAppsAdapter
 import app.ui.tasks.BypassAppsRefresh
 import app.ui.tasks.TextInputWatcher
-import bindings.WifiAutoConnectState
+import bindings.BypassAppsBinding
 import com.fendanex.R
 import com.fendanex.core.engine.VpnSharedState
 import com.fendanex.core.impulse.BypassAppsStorage
@@ -31,7 +31,7 @@ import kotlinx.coroutines.launch
  */
 class BypassAppsActivity : AppCompatActivity() {
 
-    private lateinit var binding: WifiAutoConnectState
+    private lateinit var binding: BypassAppsBinding
     internal lateinit var adapter: BypassAppsAdapter
 
     internal val appList = ArrayList<BypassAppItem>()
@@ -56,7 +56,7 @@ class BypassAppsActivity : AppCompatActivity() {
         val title = ViewBindings.findChildViewById<TextView>(root, R.id.tv_title)
             ?: throw missingView(root, R.id.tv_title)
         val layout = root as LinearLayout
-        binding = WifiAutoConnectState().also {
+        binding = BypassAppsBinding().also {
             it.button = button
             it.text = text
             it.list = list
@@ -68,7 +68,7 @@ class BypassAppsActivity : AppCompatActivity() {
         val isEconomy = BypassAppsStorage.getModeType(this) == BypassAppsStorage.ModeType.ECONOMY
         
         // Update title based on mode
-        (binding.title as TextView).text = getString(if (isEconomy) R.string.settings_vpn_app_selection else R.string.settings_exception_apps)
+        binding.title.text = getString(if (isEconomy) R.string.settings_vpn_app_selection else R.string.settings_exception_apps)
         
         // The set is filled from the list that matches the mode read at creation.
         selectedApps.addAll(
@@ -77,8 +77,8 @@ class BypassAppsActivity : AppCompatActivity() {
         )
 
         adapter = BypassAppsAdapter(this)
-        (binding.list as RecyclerView).layoutManager = LinearLayoutManager(this)
-        (binding.list as RecyclerView).adapter = adapter
+        binding.list.layoutManager = LinearLayoutManager(this)
+        binding.list.adapter = adapter
 
         // Apps load asynchronously, so the list stays empty until this finishes. The coroutine is
         // tied to the activity lifecycle and stops if the activity is destroyed.
@@ -87,7 +87,7 @@ class BypassAppsActivity : AppCompatActivity() {
             BypassAppsRefresh(this@BypassAppsActivity).run()
         }
 
-        (binding.button as ImageButton).setOnClickListener {
+        binding.button.setOnClickListener {
             // The selection is written back to the list it was loaded from, for the mode read at
             // creation.
             if (isEconomy) {
@@ -101,7 +101,7 @@ class BypassAppsActivity : AppCompatActivity() {
             finish()
         }
 
-        (binding.text as EditText).addTextChangedListener(TextInputWatcher(this, 0))
+        binding.text.addTextChangedListener(TextInputWatcher(this, 0))
 
         // System back closes the screen without saving; only the back button stores the selection.
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {

@@ -653,9 +653,9 @@ class MainActivity : AppCompatActivity() {
         )
     }
 
-    fun showBanner(html: String, buttonText: String?, action: (() -> Unit)?) {
+    fun showBanner(message: String, buttonText: String?, action: (() -> Unit)?) {
         bannerJob?.cancel()
-        val spanned = styledMessage(html)
+        val spanned = styledMessage(message)
         binding.bannerText.text = spanned
         val maxWidthPx = if (buttonText != null) 190 * resources.displayMetrics.density else 280 * resources.displayMetrics.density
         binding.bannerText.maxWidth = maxWidthPx.toInt()
@@ -835,9 +835,8 @@ class MainActivity : AppCompatActivity() {
             VpnSharedState.connectionState.value == ConnectionState.PAUSED ||
             VpnSharedState.modeRebinding.value
 
-        val showControls = inActiveTunnel
-        if (binding.modeTitle.visibility != (if (showControls) View.VISIBLE else View.GONE)) {
-            val visibility = if (showControls) View.VISIBLE else View.GONE
+        if (binding.modeTitle.visibility != (if (inActiveTunnel) View.VISIBLE else View.GONE)) {
+            val visibility = if (inActiveTunnel) View.VISIBLE else View.GONE
             binding.modeTitle.visibility = visibility
             binding.modeInfo.visibility = visibility
             binding.modeSelector.visibility = visibility
@@ -869,7 +868,7 @@ class MainActivity : AppCompatActivity() {
         val failover = VpnSharedState.crossCountryFailover.value
         val userCode = ServerSelector.getSelectedCountry(this)
         val labelText = when {
-            userCode == null -> "" + getString(R.string.server_auto)
+            userCode == null -> getString(R.string.server_auto)
             failover != null && failover.actual != failover.preferred -> {
                 // Failover is active: show the country actually in use.
                 val actualName = ServerSelector.getLocalizedCountry(this, failover.actual)
@@ -885,8 +884,8 @@ class MainActivity : AppCompatActivity() {
         binding.serverLabel.text = labelText
     }
 
-    fun styledMessage(html: String): SpannableStringBuilder {
-        val text = " $html"
+    fun styledMessage(message: String): SpannableStringBuilder {
+        val text = " $message"
         val builder = SpannableStringBuilder()
         builder.append("•")
 
@@ -921,9 +920,9 @@ class MainActivity : AppCompatActivity() {
         updateModeUi()
     }
 
-    fun showBannerFor(html: SpannableStringBuilder, durationMillis: Long) {
+    fun showBannerFor(message: SpannableStringBuilder, durationMillis: Long) {
         bannerJob?.cancel()
-        binding.bannerText.text = html
+        binding.bannerText.text = message
         val maxWidth = 280 * resources.displayMetrics.density
         binding.bannerText.maxWidth = maxWidth.toInt()
         binding.bannerAction.visibility = View.GONE

@@ -3,9 +3,9 @@ package com.fendanex.ui
 import com.fendanex.R
 import decoy.LambdaDispatcher
 import databinding.SettingsBinding
-import androidx.appcompat.app.AppCompatActivity as i
-import androidx.appcompat.app.AppCompatDelegate as n_2
-import androidx.viewbinding.ViewBindings as r_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDelegate
+import androidx.viewbinding.ViewBindings
 import app.ui.tasks.BrowserUtils
 import app.ui.tasks.fetchAccountIdCoroutine
 import app.ui.tasks.fetchReferralSummaryCoroutine
@@ -33,7 +33,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 
-class SettingsActivity : i() {
+class SettingsActivity : AppCompatActivity() {
 
     lateinit var binding: SettingsBinding
 
@@ -68,29 +68,29 @@ class SettingsActivity : i() {
         // resource name, so a layout that drops an id fails here rather than at first use.
         binding = SettingsBinding(
             layoutRoot as LinearLayout,
-            r_2.findChildViewById<View>(layoutRoot, R.id.btnPlanDetails) as MaterialButton? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.btnPlanDetails)),
-            r_2.findChildViewById<View>(layoutRoot, R.id.btnManageSubscription) as MaterialButton? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.btnManageSubscription)),
-            r_2.findChildViewById<View>(layoutRoot, R.id.btnBack) as ImageButton? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.btnBack)),
-            r_2.findChildViewById<View>(layoutRoot, R.id.btnBuyNewSubscription) as MaterialButton? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.btnBuyNewSubscription)),
-            r_2.findChildViewById<View>(layoutRoot, R.id.tvAccountAction) as MaterialButton? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvAccountAction)),
-            r_2.findChildViewById<View>(layoutRoot, R.id.serverContainer) as LinearLayout? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.serverContainer)),
-            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowVersion) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowVersion))),
-            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowCrashReporting) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowCrashReporting))),
-            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowReferral) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowReferral))),
-            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowLanguage) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowLanguage))),
-            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowDeleteAccount) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowDeleteAccount))),
-            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowLogout) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowLogout))),
-            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowTraffic) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowTraffic))),
-            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowServer) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowServer))),
-            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowVpnMode) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowVpnMode))),
-            SettingsRowBinding.bind(r_2.findChildViewById<View>(layoutRoot, R.id.rowAutoConnect) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowAutoConnect))),
-            r_2.findChildViewById<View>(layoutRoot, R.id.tvTrafficUsed) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvTrafficUsed)),
-            r_2.findChildViewById<View>(layoutRoot, R.id.tvTrafficLimit) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvTrafficLimit)),
-            r_2.findChildViewById<View>(layoutRoot, R.id.tvServerCurrent) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvServerCurrent)),
-            r_2.findChildViewById<View>(layoutRoot, R.id.tvServerLabel) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvServerLabel)),
-            r_2.findChildViewById<View>(layoutRoot, R.id.tvLoginStatus) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvLoginStatus)),
-            r_2.findChildViewById<View>(layoutRoot, R.id.tvSubscriptionStatus) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvSubscriptionStatus)),
-            r_2.findChildViewById<View>(layoutRoot, R.id.tvSubscriptionTitle) as TextView? ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvSubscriptionTitle)),
+            ViewBindings.findChildViewById<MaterialButton>(layoutRoot, R.id.btnPlanDetails) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.btnPlanDetails)),
+            ViewBindings.findChildViewById<MaterialButton>(layoutRoot, R.id.btnManageSubscription) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.btnManageSubscription)),
+            ViewBindings.findChildViewById<ImageButton>(layoutRoot, R.id.btnBack) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.btnBack)),
+            ViewBindings.findChildViewById<MaterialButton>(layoutRoot, R.id.btnBuyNewSubscription) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.btnBuyNewSubscription)),
+            ViewBindings.findChildViewById<MaterialButton>(layoutRoot, R.id.tvAccountAction) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvAccountAction)),
+            ViewBindings.findChildViewById<LinearLayout>(layoutRoot, R.id.serverContainer) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.serverContainer)),
+            SettingsRowBinding.bind(ViewBindings.findChildViewById<View>(layoutRoot, R.id.rowVersion) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowVersion))),
+            SettingsRowBinding.bind(ViewBindings.findChildViewById<View>(layoutRoot, R.id.rowCrashReporting) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowCrashReporting))),
+            SettingsRowBinding.bind(ViewBindings.findChildViewById<View>(layoutRoot, R.id.rowReferral) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowReferral))),
+            SettingsRowBinding.bind(ViewBindings.findChildViewById<View>(layoutRoot, R.id.rowLanguage) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowLanguage))),
+            SettingsRowBinding.bind(ViewBindings.findChildViewById<View>(layoutRoot, R.id.rowDeleteAccount) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowDeleteAccount))),
+            SettingsRowBinding.bind(ViewBindings.findChildViewById<View>(layoutRoot, R.id.rowLogout) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowLogout))),
+            SettingsRowBinding.bind(ViewBindings.findChildViewById<View>(layoutRoot, R.id.rowTraffic) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowTraffic))),
+            SettingsRowBinding.bind(ViewBindings.findChildViewById<View>(layoutRoot, R.id.rowServer) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowServer))),
+            SettingsRowBinding.bind(ViewBindings.findChildViewById<View>(layoutRoot, R.id.rowVpnMode) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowVpnMode))),
+            SettingsRowBinding.bind(ViewBindings.findChildViewById<View>(layoutRoot, R.id.rowAutoConnect) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.rowAutoConnect))),
+            ViewBindings.findChildViewById<TextView>(layoutRoot, R.id.tvTrafficUsed) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvTrafficUsed)),
+            ViewBindings.findChildViewById<TextView>(layoutRoot, R.id.tvTrafficLimit) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvTrafficLimit)),
+            ViewBindings.findChildViewById<TextView>(layoutRoot, R.id.tvServerCurrent) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvServerCurrent)),
+            ViewBindings.findChildViewById<TextView>(layoutRoot, R.id.tvServerLabel) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvServerLabel)),
+            ViewBindings.findChildViewById<TextView>(layoutRoot, R.id.tvLoginStatus) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvLoginStatus)),
+            ViewBindings.findChildViewById<TextView>(layoutRoot, R.id.tvSubscriptionStatus) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvSubscriptionStatus)),
+            ViewBindings.findChildViewById<TextView>(layoutRoot, R.id.tvSubscriptionTitle) ?: throw NullPointerException("Missing required view with ID: " + layoutRoot.resources.getResourceName(R.id.tvSubscriptionTitle)),
         )
         // The content view can only be set once the binding is built, and the listeners below need
         // its views.
@@ -118,7 +118,7 @@ class SettingsActivity : i() {
         // matched against the supported languages (fallback "ru").
         val languageTitle = getString(R.string.settings_language)
         // An empty app locale tag means none is set, so the first system locale is used instead.
-        val languageTag = n_2.getApplicationLocales().toLanguageTags().takeIf { it.isNotEmpty() }
+        val languageTag = AppCompatDelegate.getApplicationLocales().toLanguageTags().takeIf { it.isNotEmpty() }
             ?: resources.configuration.locales.get(0).toLanguageTag()
         val normalizedTag = BrowserUtils.normalizeLanguage(languageTag)
         // Both sides go through the same normalization, so only the normalized forms need to

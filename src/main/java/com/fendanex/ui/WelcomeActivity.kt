@@ -70,7 +70,7 @@ class WelcomeActivity : AppCompatActivity() {
         ViewBindings.findChildViewById<LinearLayout>(root, R.id.welcome_form)
             ?: throw missingView(root, R.id.welcome_form)
         val layout = root as ConstraintLayout
-        binding = WelcomeBinding(0).also {
+        binding = WelcomeBinding().also {
             it.button = button
             it.continueButton = continueButton
             it.languageText = languageText
@@ -94,21 +94,21 @@ class WelcomeActivity : AppCompatActivity() {
 
         // Show current language
         val deviceLangCode = BrowserUtils.findSupportedLanguage(this)
-        (binding.languageText as TextView).text = "${deviceLangCode.uppercase()} ▾"
-        (binding.languageText as TextView).setOnClickListener(WelcomeViewClickListener())
+        binding.languageText.text = "${deviceLangCode.uppercase()} ▾"
+        binding.languageText.setOnClickListener(WelcomeViewClickListener())
 
-        (binding.registerButton as MaterialButton).setOnClickListener {
+        binding.registerButton.setOnClickListener {
             if (loading) return@setOnClickListener
             WelcomeActionListener(this, 2).onClick(it)
         }
 
-        (binding.codeInput as EditText).addTextChangedListener(TextInputWatcher(this, 1))
+        binding.codeInput.addTextChangedListener(TextInputWatcher(this, 1))
 
-        (binding.continueButton as MaterialButton).setOnClickListener {
+        binding.continueButton.setOnClickListener {
             if (loading) return@setOnClickListener
             // Null text becomes "" and surrounding spaces are dropped, so an input of only spaces
             // counts as blank.
-            val inputCode = (binding.codeInput as EditText).text?.toString()?.trim().orEmpty()
+            val inputCode = binding.codeInput.text?.toString()?.trim().orEmpty()
             if (inputCode.isBlank()) {
                 // A blank code shows a prompt and returns before any loading state or request
                 // starts.
@@ -121,7 +121,7 @@ class WelcomeActivity : AppCompatActivity() {
             WelcomeActionListener(this, 1).onClick(it)
         }
 
-        (binding.button as MaterialButton).setOnClickListener {
+        binding.button.setOnClickListener {
             // The promo button only shows a notice; it has no other effect.
             Toast.makeText(this, getString(R.string.promo_coming_soon), Toast.LENGTH_SHORT).show()
         }
@@ -142,17 +142,17 @@ class WelcomeActivity : AppCompatActivity() {
      * Afterwards the text is reset to the activate string, not to any earlier text.
      */
     internal fun setLoading(isLoading: Boolean) {
-        (binding.progress as ProgressBar).visibility = if (isLoading) View.VISIBLE else View.GONE
-        (binding.continueButton as MaterialButton).text = if (isLoading) "" else getString(R.string.welcome_activate)
-        (binding.continueButton as MaterialButton).isEnabled = !isLoading
-        (binding.codeInput as EditText).isEnabled = !isLoading
-        (binding.registerButton as MaterialButton).isEnabled = !isLoading
-        (binding.button as MaterialButton).isEnabled = !isLoading
+        binding.progress.visibility = if (isLoading) View.VISIBLE else View.GONE
+        binding.continueButton.text = if (isLoading) "" else getString(R.string.welcome_activate)
+        binding.continueButton.isEnabled = !isLoading
+        binding.codeInput.isEnabled = !isLoading
+        binding.registerButton.isEnabled = !isLoading
+        binding.button.isEnabled = !isLoading
     }
 
     internal fun showMessage(msg: String) {
-        (binding.message as TextView).text = msg
-        (binding.message as TextView).visibility = View.VISIBLE
+        binding.message.text = msg
+        binding.message.visibility = View.VISIBLE
     }
 
     /**

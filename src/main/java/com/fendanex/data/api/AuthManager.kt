@@ -108,13 +108,13 @@ object AuthManager {
 
             val app = context.applicationContext
             try {
-                val card = openStore(app)
-                encryptedPrefs = card
+                val store = openStore(app)
+                encryptedPrefs = store
                 prefsInitAttempted = true
                 // Resetting after a good open means earlier failures never add up toward a later
                 // wipe.
                 resetEspFailStreak(app)
-                return card
+                return store
             } catch (cause: Exception) {
                 // The streak persists across launches. With a threshold of 3, the first and second
                 // failed launches only go degraded, and the third deletes and recreates the store.
@@ -132,11 +132,11 @@ object AuthManager {
                     // Deleting the store discards any stored tokens; the store is then opened once
                     // more, with no further retries.
                     app.deleteSharedPreferences(PREFS_NAME)
-                    val card = openStore(app)
-                    encryptedPrefs = card
+                    val store = openStore(app)
+                    encryptedPrefs = store
                     prefsInitAttempted = true
                     resetEspFailStreak(app)
-                    return card
+                    return store
                 } catch (retry: Exception) {
                     Log.e(TAG, "ESP unavailable even after wipe: ${retry.javaClass.simpleName}")
                     // The streak is not reset here, so the next launch counts 4, which is still at

@@ -3,7 +3,7 @@ package com.fendanex.data.model
 import com.google.gson.annotations.SerializedName
 
 /**
- * Body que envolve os dados do limite de dispositivos em [detail].
+ * Body that wraps the device-limit data in [detail].
  */
 data class DeviceLimitReachedBody(
     @SerializedName("detail")

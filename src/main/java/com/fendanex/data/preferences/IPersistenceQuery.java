@@ -16,10 +16,7 @@ public interface IPersistenceQuery extends IInterface {
     String fetchPersistedConfig() throws RemoteException;
 
     abstract class Stub extends Binder implements IPersistenceQuery {
-        /**
-         * Proxy passes the literals 2 and 1 instead of these constants, so a renumbering must
-         * change both places.
-         */
+        /** Transaction codes of the two methods, shared by Proxy and onTransact. */
         static final int TRANSACTION_fetchBypassSnapshot = 2;
         static final int TRANSACTION_fetchPersistedConfig = 1;
 
@@ -57,7 +54,7 @@ public interface IPersistenceQuery extends IInterface {
                 try {
                     obtain.writeInterfaceToken("com.fendanex.data.preferences.IPersistenceQuery");
                     // Flags 0 make a blocking call that waits for the reply.
-                    this.mRemote.transact(2, obtain, obtain2, 0);
+                    this.mRemote.transact(TRANSACTION_fetchBypassSnapshot, obtain, obtain2, 0);
                     // Rethrows any exception the remote side recorded. This must come before
                     // readString because the reply starts with that header.
                     obtain2.readException();
@@ -74,7 +71,7 @@ public interface IPersistenceQuery extends IInterface {
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken("com.fendanex.data.preferences.IPersistenceQuery");
-                    this.mRemote.transact(1, obtain, obtain2, 0);
+                    this.mRemote.transact(TRANSACTION_fetchPersistedConfig, obtain, obtain2, 0);
                     obtain2.readException();
                     return obtain2.readString();
                 } finally {
@@ -109,13 +106,13 @@ public interface IPersistenceQuery extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             // Only user codes, from FIRST_CALL_TRANSACTION to LAST_CALL_TRANSACTION, check the
             // interface token; system codes skip it.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
                 data.enforceInterface("com.fendanex.data.preferences.IPersistenceQuery");
             }
             // Matches IBinder.INTERFACE_TRANSACTION, which is answered with the descriptor alone.
-            if (code != 1598968902) {
-                if (code != 1) {
-                    if (code != 2) {
+            if (code != INTERFACE_TRANSACTION) {
+                if (code != TRANSACTION_fetchPersistedConfig) {
+                    if (code != TRANSACTION_fetchBypassSnapshot) {
                         // Unknown codes fall through to Binder's default handling.
                         return super.onTransact(code, data, reply, flags);
                     }

@@ -31,7 +31,7 @@ class StelsTileService : TileService() {
      * onStartListening starts a fresh scope.
      */
     private var collectJob: Job? = null
-    private var jobHolder: CoroutineScope? = null
+    private var listeningScope: CoroutineScope? = null
 
     // Tapping a tile - start or stop the tunnel
     override fun onClick() {
@@ -60,7 +60,7 @@ class StelsTileService : TileService() {
                 // NEW_TASK is needed to start an activity from a service context.
                 val intent = Intent(this, MainActivity::class.java).apply {
                     flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP
-                    putExtra(COM_FENDANEX_TILE_FROM_TILE, true)
+                    putExtra(EXTRA_FROM_TILE, true)
                 }
                 // From API 34 the PendingIntent overload is used; the Intent overload is
                 // deprecated. The PendingIntent is immutable.
@@ -84,7 +84,7 @@ class StelsTileService : TileService() {
 
         // Follow state changes while the tile is visible
         val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
-        jobHolder = scope
+        listeningScope = scope
         collectJob = scope.launch {
             VpnSharedState.connectionState.collect { state ->
                 updateTile(state)
@@ -96,8 +96,8 @@ class StelsTileService : TileService() {
         collectJob?.cancel()
         collectJob = null
         // Cancelling the scope's Job also ends any other coroutine started in it.
-        jobHolder?.coroutineContext?.get(Job)?.cancel()
-        jobHolder = null
+        listeningScope?.coroutineContext?.get(Job)?.cancel()
+        listeningScope = null
         super.onStopListening()
     }
 
@@ -138,6 +138,6 @@ class StelsTileService : TileService() {
     }
 
     private companion object {
-        const val COM_FENDANEX_TILE_FROM_TILE = "com.fendanex.tile.FROM_TILE"
+        const val EXTRA_FROM_TILE = "com.fendanex.tile.FROM_TILE"
     }
 }

@@ -8,9 +8,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds the per-app list screen's views, which BypassAppsActivity looks up and sets one by one
- * (btn_back, et_search, rv_apps, tv_title). The name has nothing to do with Wi-Fi.
+ * (btn_back, et_search, rv_apps, tv_title).
  */
-public final class WifiAutoConnectState {
+public final class BypassAppsBinding {
 
     public ImageButton button;
     public EditText text;
