@@ -4,8 +4,6 @@ import kotlin.ResultKt;
 
 import kotlin.jvm.functions.Function2;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-
 import com.fendanex.data.model.ConnectionState;
 
 import kotlin.coroutines.jvm.internal.SuspendLambda;
@@ -31,7 +29,6 @@ public final class ConnectedPredicate extends SuspendLambda implements Function2
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons suspended = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         ConnectionState connectionState = (ConnectionState) state;
         return connectionState == ConnectionState.CONNECTED || connectionState == ConnectionState.DISCONNECTED;

@@ -2,8 +2,6 @@ package app.garvelix
 
 import app.error.DeliberatelySilent
 import app.error.Emitted
-import app.garvelix.NetworkGlobals as CaptivePortalGuard
-import app.garvelix.ServiceScopes as NetworkHandoverGuard
 
 import android.app.Notification
 import android.app.NotificationChannel

@@ -15,8 +15,6 @@ import kotlinx.coroutines.SupervisorKt;
 
 
 import kotlinx.coroutines.CoroutineScope;
-import kotlinx.coroutines.CoroutineDispatcher;
-
 public final class WifiAutoConnector {
     public static final CoroutineScope scope;
     public static Job debounce;
@@ -33,13 +31,12 @@ public final class WifiAutoConnector {
 
     static {
         CompletableJob serviceJob = SupervisorKt.SupervisorJob(null);
-        CoroutineDispatcher defaultScheduler = Dispatchers.getDefault();
         scope = CoroutineScopeKt.CoroutineScope(serviceJob.plus(Dispatchers.getIO()));
     }
 
-    public static final void onConnectionFailed(ErrorReason kdSetErrorMessage) {
+    public static final void onConnectionFailed(ErrorReason reason) {
         validatedWifiNet = null;
-        if (kdSetErrorMessage == ErrorReason.DEVICE_REVOKED) {
+        if (reason == ErrorReason.DEVICE_REVOKED) {
             suppressed = true;
             Log.i("WifiAutoConnect", "auto-connect suppressed — device revoked (re-auth required)");
             return;

@@ -3,7 +3,7 @@ package app.probe
 import app.dns.DnsConfig
 import app.tunnel.PatchedMethods
 import com.fendanex.core.water.TransportModulePoller
-import network.TaggingInterceptor as ConnectionProbe
+import network.TaggingInterceptor
 import okhttp3.CertificatePinner
 import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
@@ -70,7 +70,7 @@ internal class ProbeSupplier(
             3 -> {
                 OkHttpClient
                     .Builder()
-                    .addInterceptor(ConnectionProbe(1373720641))
+                    .addInterceptor(TaggingInterceptor(1373720641))
                     .connectTimeout(15, TimeUnit.SECONDS)
                     .readTimeout(60, TimeUnit.SECONDS)
                     .writeTimeout(300, TimeUnit.SECONDS)
@@ -101,7 +101,7 @@ internal class ProbeSupplier(
                 val bootstrapClient =
                     OkHttpClient
                         .Builder()
-                        .addInterceptor(ConnectionProbe(1373720609))
+                        .addInterceptor(TaggingInterceptor(1373720609))
                         .connectTimeout(4, TimeUnit.SECONDS)
                         .readTimeout(4, TimeUnit.SECONDS)
                         .callTimeout(4, TimeUnit.SECONDS)

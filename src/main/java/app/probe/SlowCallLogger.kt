@@ -1,7 +1,7 @@
 package app.probe
 
 import android.util.Log
-import app.util.ByteStreams
+import app.util.TimingFormat
 import okhttp3.EventListener
 import java.net.InetAddress
 
@@ -49,11 +49,11 @@ internal class SlowCallLogger(
         // Strip query/fragment from each path segment.
         val pathSegments = url.split("/").joinToString("/") { it.substringBefore("?").substringBefore("#") }
 
-        val dns = ByteStreams.formatInterval(timings.dnsStart, timings.dnsEnd)
-        val connect = ByteStreams.formatInterval(timings.connectStart, timings.connectEnd)
-        val tls = ByteStreams.formatInterval(timings.secureConnectStart, timings.secureConnectEnd)
+        val dns = TimingFormat.formatInterval(timings.dnsStart, timings.dnsEnd)
+        val connect = TimingFormat.formatInterval(timings.connectStart, timings.connectEnd)
+        val tls = TimingFormat.formatInterval(timings.secureConnectStart, timings.secureConnectEnd)
         // Time from acquiring a connection to starting the request headers.
-        val requestWrite = ByteStreams.formatInterval(timings.connectionAcquired, timings.requestHeadersStart)
+        val requestWrite = TimingFormat.formatInterval(timings.connectionAcquired, timings.requestHeadersStart)
 
         val locatable =
             buildString {

@@ -98,9 +98,6 @@ object UriParser {
         val (host, port, portRange) = parseHostPort(hostPort)
         val params = parseQuery(queryStr)
 
-        val upMbpsStr = params["up_mbps"]
-        val downMbpsStr = params["down_mbps"]
-        val bandwidth = if (upMbpsStr != null) "$downMbpsStr" else null
 
         val name = remark.ifEmpty { "$host:$port" }
 

@@ -5,6 +5,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
+import com.fendanex.R
 import com.fendanex.data.model.DeviceListItem
 import com.fendanex.ui.SettingsActivity
 
@@ -27,10 +28,10 @@ class SettingsClickListener(
                 val item = payload as DeviceListItem
                 // Fall back to the device type when no usable name is set
                 val deviceName = item.deviceName?.takeIf { !it.isBlank() } ?: item.deviceType
-                val title = activity.getString(2131755097)
-                val message = activity.getString(2131755096, deviceName)
-                val confirmLabel = activity.getString(2131755098)
-                val cancelLabel = activity.getString(2131755093)
+                val title = activity.getString(R.string.unlink_device_title)
+                val message = activity.getString(R.string.unlink_device_message, deviceName)
+                val confirmLabel = activity.getString(R.string.unlink_device_confirm)
+                val cancelLabel = activity.getString(R.string.unlink_cancel)
                 // A null is passed where the cancel action would go.
                 DialogFactory.showDialog(
                     activity,

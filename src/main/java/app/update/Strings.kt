@@ -6,7 +6,7 @@ import java.security.MessageDigest
 import java.util.Locale
 
 object Strings {
-    val ignoreCaseCache: OkHttpClient by lazy { ProbeSupplier(3)() as OkHttpClient }
+    val downloadClient: OkHttpClient by lazy { ProbeSupplier(3)() as OkHttpClient }
 
     // Compares the lowercased strings in constant time
     fun equalsIgnoreCase(str1: String, str2: String): Boolean {

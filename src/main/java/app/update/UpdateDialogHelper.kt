@@ -4,6 +4,7 @@ import app.ui.tasks.DialogFactory
 import com.google.android.material.snackbar.Snackbar
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
+import com.fendanex.R
 
 object UpdateDialogHelper {
     suspend fun showUpdateDialog(activity: AppCompatActivity) {
@@ -11,8 +12,8 @@ object UpdateDialogHelper {
         val result = UpdateChecker.checkForUpdateCached(activity) ?: return
 
         if (result.forceUpdate) {
-            val title = activity.getString(2131755386)
-            var message = activity.getString(2131755385, result.latestVersionName)
+            val title = activity.getString(R.string.update_force_title)
+            var message = activity.getString(R.string.update_force_message, result.latestVersionName)
             val s = result.releaseNotes
             // Release notes are appended after a blank line only when they are non-blank.
             if (s != null && !s.isBlank()) {
@@ -24,7 +25,7 @@ object UpdateDialogHelper {
                 activity,
                 title,
                 message,
-                activity.getString(2131755381),
+                activity.getString(R.string.update_action),
                 { UpdateUiHelper.startDownload(activity, result) },
                 activity.getString(android.R.string.cancel),
                 null
@@ -32,10 +33,10 @@ object UpdateDialogHelper {
         } else {
             var view: View? = activity.findViewById(android.R.id.content)
             if (view != null) {
-                val message = activity.getString(2131755387, result.latestVersionName)
+                val message = activity.getString(R.string.update_available_message, result.latestVersionName)
 
                 Snackbar.make(view, message, Snackbar.LENGTH_INDEFINITE)
-                    .setAction(activity.getText(2131755381), SettingsClickListener(activity, 0, result))
+                    .setAction(activity.getText(R.string.update_action), SettingsClickListener(activity, 0, result))
                     .show()
             }
         }

@@ -9,6 +9,7 @@ import android.util.Log
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
+import com.fendanex.R
 import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -56,7 +57,7 @@ object UpdateUiHelper {
         if (!hostAllowed) {
             Log.w(TAG, "Rejected download URL '$url' — host not in allowlist $allowedHosts")
             try {
-                Toast.makeText(activity, 2131755390, Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, R.string.update_url_rejected, Toast.LENGTH_LONG).show()
             } catch (e: Exception) {
                 Log.w(TAG, "Toast failed: ${e.message}")
             }
@@ -79,7 +80,7 @@ object UpdateUiHelper {
                     .get()
                     .build()
                 val actualSha: String? = try {
-                    val resp = Strings.ignoreCaseCache.newCall(req).execute()
+                    val resp = Strings.downloadClient.newCall(req).execute()
                     resp.use download@{ r ->
                         if (!r.isSuccessful) {
                             Log.w(VERIFIER_TAG, "download HTTP ${r.code}")
@@ -247,7 +248,7 @@ object UpdateUiHelper {
             if (verifiedFile == null) {
                 // Download / verification failure → surface a user-visible
                 // error so the button doesn't appear dead.
-                Toast.makeText(activity, 2131755384, Toast.LENGTH_LONG).show()
+                Toast.makeText(activity, R.string.update_download_failed, Toast.LENGTH_LONG).show()
                 return@launch
             }
             // Without the "install unknown apps" permission the installer
@@ -256,7 +257,7 @@ object UpdateUiHelper {
                 Log.w(TAG, "canRequestPackageInstalls=false — routing user to " +
                     "Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES")
                 try {
-                    Toast.makeText(activity, 2131755389, Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, R.string.update_allow_unknown_sources, Toast.LENGTH_LONG).show()
                     val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES).apply {
                         data = Uri.parse("package:${activity.packageName}")
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK
@@ -279,7 +280,7 @@ object UpdateUiHelper {
             } catch (e: Exception) {
                 Log.w(TAG, "launchInstaller threw: ${e.message}")
                 try {
-                    Toast.makeText(activity, 2131755383, Toast.LENGTH_LONG).show()
+                    Toast.makeText(activity, R.string.update_install_failed, Toast.LENGTH_LONG).show()
                 } catch (toastError: Exception) {
                 }
             }

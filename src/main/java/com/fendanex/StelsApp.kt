@@ -23,8 +23,8 @@ import com.fendanex.core.water.WaterTrustAnchor
 import com.fendanex.data.api.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import app.garvelix.NetworkGlobals
-import app.garvelix.ServiceScopes
+import app.garvelix.CaptivePortalGuard
+import app.garvelix.NetworkHandoverGuard
 import app.garvelix.WifiAutoConnector
 import platform.AppLifecycleObserver
 import platform.NotificationHelper
@@ -106,14 +106,14 @@ class StelsApp : Application(), androidx.work.Configuration.Provider {
         NodeProbeWorker.start(this)
 
         // Captive-portal guard on the default network, registered once per process.
-        if (!NetworkGlobals.registered) {
+        if (!CaptivePortalGuard.registered) {
             // Double-checked under the object's lock; the flag is only set after registration
             // succeeds, so a failed attempt leaves it false.
-            synchronized(NetworkGlobals.INSTANCE) {
-                if (!NetworkGlobals.registered) {
+            synchronized(CaptivePortalGuard.INSTANCE) {
+                if (!CaptivePortalGuard.registered) {
                     // Set before registering, because the default-network callback can fire as
                     // soon as it is registered.
-                    NetworkGlobals.appContext = applicationContext
+                    CaptivePortalGuard.appContext = applicationContext
                     // A failed cast or missing service yields null, and the guard is then skipped
                     // with a warning.
                     val connectivity = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
@@ -121,8 +121,8 @@ class StelsApp : Application(), androidx.work.Configuration.Provider {
                         Log.w("CaptivePortalGuard", "ConnectivityManager unavailable \u2014 captive portal handling disabled")
                     } else {
                         try {
-                            connectivity.registerDefaultNetworkCallback(NetworkGlobals.callback)
-                            NetworkGlobals.registered = true
+                            connectivity.registerDefaultNetworkCallback(CaptivePortalGuard.callback)
+                            CaptivePortalGuard.registered = true
                             Log.i("CaptivePortalGuard", "captive-portal guard registered on default network")
                         } catch (t: Throwable) {
                             Log.w("CaptivePortalGuard", "registerDefaultNetworkCallback failed: ${t.message}")
@@ -133,16 +133,16 @@ class StelsApp : Application(), androidx.work.Configuration.Provider {
         }
 
         // Network handover guard on the default network, registered once per process.
-        if (!ServiceScopes.registered) {
+        if (!NetworkHandoverGuard.registered) {
             // Same once-per-process pattern; a missing ConnectivityManager skips this guard
             // silently.
-            synchronized(ServiceScopes.INSTANCE) {
-                if (!ServiceScopes.registered) {
+            synchronized(NetworkHandoverGuard.INSTANCE) {
+                if (!NetworkHandoverGuard.registered) {
                     val connectivity = applicationContext.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
                     if (connectivity != null) {
                         try {
-                            connectivity.registerDefaultNetworkCallback(ServiceScopes.callback)
-                            ServiceScopes.registered = true
+                            connectivity.registerDefaultNetworkCallback(NetworkHandoverGuard.callback)
+                            NetworkHandoverGuard.registered = true
                             Log.i("NetworkHandoverGuard", "network handover guard registered")
                         } catch (t: Throwable) {
                             Log.w("NetworkHandoverGuard", "registerDefaultNetworkCallback failed: ${t.message}")

@@ -2,7 +2,6 @@ package vpn.viewmodel;
 
 import kotlin.ResultKt;
 import kotlin.jvm.functions.Function6;
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import com.fendanex.core.engine.VpnSharedState;
@@ -44,7 +43,6 @@ public final class ConnectionStateUpdater extends SuspendLambda implements Funct
 
     @Override
     public final Object invokeSuspend(Object obj) {
-        CoroutineSingletons coroutineSuspendMarker = CoroutineSingletons.COROUTINE_SUSPENDED;
         // Rethrows if the resumed result is a failure, before any state is read.
         ResultKt.throwOnFailure(obj);
         ConnectionState obj2 = this.connectionState;

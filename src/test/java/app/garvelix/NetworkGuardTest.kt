@@ -55,23 +55,23 @@ class NetworkGuardTest {
 
     @Test
     fun `F5 a captive portal pauses the tunnel with a notice, its end or losing that network resumes it`() {
-        NetworkGlobals.captiveDetected = false; NetworkGlobals.tunnelPaused = false
+        CaptivePortalGuard.captiveDetected = false; CaptivePortalGuard.tunnelPaused = false
         connectXray()
         val network = app.getSystemService(ConnectivityManager::class.java).activeNetwork!!
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
-        NetworkGlobals.callback.onCapabilitiesChanged(network,
+        CaptivePortalGuard.callback.onCapabilitiesChanged(network,
             caps(NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL))
         assertTrue(waitState(ConnectionState.PAUSED))
         assertNotNull(nm.getNotification(4242))
 
-        NetworkGlobals.callback.onCapabilitiesChanged(network, caps(NetworkCapabilities.NET_CAPABILITY_NOT_VPN))
+        CaptivePortalGuard.callback.onCapabilitiesChanged(network, caps(NetworkCapabilities.NET_CAPABILITY_NOT_VPN))
         assertTrue(waitState(ConnectionState.CONNECTED))
         assertNull(nm.getNotification(4242))
         // Captive again, then that network is lost: the pause ends with it.
-        NetworkGlobals.callback.onCapabilitiesChanged(network,
+        CaptivePortalGuard.callback.onCapabilitiesChanged(network,
             caps(NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL))
         assertTrue(waitState(ConnectionState.PAUSED))
-        NetworkGlobals.callback.onLost(network)
+        CaptivePortalGuard.callback.onLost(network)
         assertTrue(waitState(ConnectionState.CONNECTED))
     }
 
@@ -80,8 +80,8 @@ class NetworkGuardTest {
         val sc = connectXray()
         val network = app.getSystemService(ConnectivityManager::class.java).activeNetwork!!
         val validated = NetworkCapabilities.NET_CAPABILITY_VALIDATED
-        ServiceScopes.callback.onCapabilitiesChanged(network, caps(validated, transport = NetworkCapabilities.TRANSPORT_CELLULAR))
-        ServiceScopes.callback.onCapabilitiesChanged(network, caps(validated))
+        NetworkHandoverGuard.callback.onCapabilitiesChanged(network, caps(validated, transport = NetworkCapabilities.TRANSPORT_CELLULAR))
+        NetworkHandoverGuard.callback.onCapabilitiesChanged(network, caps(validated))
         ShadowLooper.idleMainLooper(2_500, TimeUnit.MILLISECONDS)
         assertTrue(waitFor(5_000) { shadowOf(app).peekNextStartedService() != null })
         deliver(sc)

@@ -61,7 +61,7 @@ class UpdatePromptTest {
             Response.Builder().request(chain.request()).protocol(Protocol.HTTP_1_1).code(200).message("OK")
                 .body(apk.toResponseBody()).build()
         }.build()
-        val lazy = Strings::class.java.getDeclaredField("ignoreCaseCache\$delegate").apply { isAccessible = true }.get(null)
+        val lazy = Strings::class.java.getDeclaredField("downloadClient\$delegate").apply { isAccessible = true }.get(null)
         lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, client)
     }
 

@@ -3,8 +3,8 @@ package com.fendanex
 import android.content.Context
 import android.net.ConnectivityManager
 import androidx.work.WorkManager
-import app.garvelix.NetworkGlobals
-import app.garvelix.ServiceScopes
+import app.garvelix.CaptivePortalGuard
+import app.garvelix.NetworkHandoverGuard
 import app.garvelix.WifiAutoConnector
 import com.fendanex.core.impulse.PackageInstallReceiver
 import com.fendanex.core.water.TransportModulePoller
@@ -24,15 +24,15 @@ class StelsAppStartTest {
     fun mainProcessStartRegistersGuardsReceiverAndWork() {
         val app = RuntimeEnvironment.getApplication() as StelsApp
         // The guards register once per process; an earlier test in this JVM may have done it.
-        NetworkGlobals.registered = false
-        ServiceScopes.registered = false
+        CaptivePortalGuard.registered = false
+        NetworkHandoverGuard.registered = false
         WifiAutoConnector.registered = false
         TestHost.workManager(app)
         app.onCreate()
 
         val callbacks = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).networkCallbacks
-        assertTrue(callbacks.contains(NetworkGlobals.callback))
-        assertTrue(callbacks.contains(ServiceScopes.callback))
+        assertTrue(callbacks.contains(CaptivePortalGuard.callback))
+        assertTrue(callbacks.contains(NetworkHandoverGuard.callback))
         assertTrue(callbacks.contains(WifiAutoConnector.callback))
         assertTrue(shadowOf(app).registeredReceivers.any { it.broadcastReceiver is PackageInstallReceiver })
         val work = WorkManager.getInstance(app)

@@ -198,7 +198,7 @@ object BrowserUtils {
         )
 
         val builder = androidx.appcompat.app.AlertDialog.Builder(ctx, R.style.ThemeOverlay_App_Dialog_Language)
-        builder.setAdapter(adapter, ReasonPickerClickListener())
+        builder.setAdapter(adapter, LanguagePickerClickListener())
         val dlg = builder.create()
         dlg.setCanceledOnTouchOutside(true)
         dlg.show()

@@ -48,7 +48,7 @@ internal class BypassAppsAdapter(
         return if (viewType == TYPE_HEADER) {
             InfoViewHolder(inflater.inflate(R.layout.item_section_header, parent, false))
         } else {
-            ServerViewHolder(this, inflater.inflate(R.layout.item_app_row, parent, false))
+            AppRowViewHolder(this, inflater.inflate(R.layout.item_app_row, parent, false))
         }
     }
 
@@ -70,7 +70,7 @@ internal class BypassAppsAdapter(
                 }
             }
             is AppRow -> {
-                val h = holder as ServerViewHolder
+                val h = holder as AppRowViewHolder
                 val item = row.item
                 h.icon.setImageDrawable(item.icon)
                 h.name.text = item.label

@@ -11,19 +11,18 @@ class DeviceRegistrar(private val activity: MainActivity, private val deviceName
     suspend fun register() {
         when (val result = DeviceManager.registerDevice(activity, deviceName)) {
             is DeviceManager.RegisterResult.LimitReached -> {
-                activity.retriesLeft = (result as DeviceManager.RegisterResult.LimitReached).limit
+                activity.retriesLeft = result.limit
                 activity.updateConnectButtonAlpha()
             }
             is DeviceManager.RegisterResult.Success -> {
-                val b = activity
-                b.updateConnectButtonAlpha()
+                activity.updateConnectButtonAlpha()
                 val state = VpnSharedState.connectionState.value
                 // The tunnel is rebuilt only when DeviceManager says a non-idempotent registration
                 // needs it in the current state.
                 if (DeviceManager.shouldRebuildOnFreshRegister(
-                        (result as DeviceManager.RegisterResult.Success).idempotent, state)
+                        result.idempotent, state)
                 ) {
-                    Log.i("MainActivity", "BUG1: fresh register while $state" +
+                    Log.i("MainActivity", "fresh register while $state" +
                         " — rebuilding tunnel with per-device sub",
                     )
                     // The forced interface teardown comes first, so startVpn builds a new tunnel

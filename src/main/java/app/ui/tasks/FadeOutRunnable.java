@@ -1,5 +1,7 @@
 package app.ui.tasks;
 
+import android.view.View;
+
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.fendanex.ui.MainActivity;
@@ -26,7 +28,7 @@ public final class FadeOutRunnable implements Runnable{
                 break;
             }
             default: {
-                layout.setVisibility(8);
+                layout.setVisibility(View.GONE);
                 break;
             }
         }

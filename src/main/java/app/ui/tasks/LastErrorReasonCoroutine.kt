@@ -8,5 +8,5 @@ import kotlinx.coroutines.flow.collectLatest
      * Observe the typed error reason for specialised recovery actions.
      */
     suspend fun lastErrorReasonCoroutine(activity: MainActivity) { VpnSharedState.lastErrorReason.collectLatest { reason ->
-            errorReasonCoroutine(reason, activity)
+            handleErrorReason(reason, activity)
     } }

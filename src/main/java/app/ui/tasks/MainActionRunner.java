@@ -48,7 +48,7 @@ public final class MainActionRunner implements Function0<Unit> {
                 // fails too, the error is dropped.
                 try {
                     Intent intent = new Intent("android.settings.VPN_SETTINGS");
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 } catch (Exception e) {
                     try {
@@ -110,7 +110,7 @@ public final class MainActionRunner implements Function0<Unit> {
 
                 try {
                     Intent intent = new Intent("android.settings.USAGE_ACCESS_SETTINGS");
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivity(intent);
                 } catch (Exception e) {
                     // The failure is logged with its message and not rethrown.

@@ -5,8 +5,7 @@ import com.fendanex.ui.MainActivity
 
 class MainUiRunnable(private val kind: Int, private val activity: MainActivity) : Runnable {
     override fun run() {
-        val b = activity
         // Kind 0 hides the banner before redrawing it. Any other kind refreshes the server label.
-        if (kind == 0) { b.binding.bannerContainer.visibility = View.INVISIBLE; b.updateBanner() } else { b.updateServerLabel() }
+        if (kind == 0) { activity.binding.bannerContainer.visibility = View.INVISIBLE; activity.updateBanner() } else { activity.updateServerLabel() }
     }
 }

@@ -44,7 +44,6 @@ public final class MaintenanceAction implements Function0 {
         switch (mode) {
 
             case 0: {
-                int defaultMode = SettingsActivity.DEFAULT_MODE;
                 SettingsActivity self = (SettingsActivity) target;
 
                 // The logout coroutine is bound to the settings screen's lifecycle scope.

@@ -24,10 +24,10 @@ class SettingsClickListener(
     override fun onClick(v: View?) {
         when (mode) {
             0 -> {
-                val serverHost = activity.binding.tvTrafficLimit.text?.toString().orEmpty()
-                if (!serverHost.isBlank()) {
+                val code = activity.binding.tvTrafficLimit.text?.toString().orEmpty()
+                if (!code.isBlank()) {
                     val clipboard = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                    val clip = ClipData.newPlainText("Beacon", serverHost)
+                    val clip = ClipData.newPlainText("Beacon", code)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         // On Android 13+ the clip is flagged as sensitive, so its content is
                         // hidden in the system clipboard preview.

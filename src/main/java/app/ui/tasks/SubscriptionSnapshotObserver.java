@@ -7,8 +7,6 @@ import kotlin.coroutines.jvm.internal.SuspendLambda;
 
 import kotlin.jvm.functions.Function2;
 
-import kotlin.coroutines.intrinsics.CoroutineSingletons;
-
 import java.util.Set;
 
 import kotlin.coroutines.Continuation;
@@ -48,7 +46,6 @@ public final class SubscriptionSnapshotObserver
 
     @Override
     public final Object invokeSuspend(Object result) {
-        CoroutineSingletons marker = CoroutineSingletons.COROUTINE_SUSPENDED;
         ResultKt.throwOnFailure(result);
         SubscriptionStatusStore.Snapshot snapshot = (SubscriptionStatusStore.Snapshot) this.snapshot;
         activity.refreshSubscriptionGate();

@@ -52,7 +52,7 @@ class TextInputWatcher(
                     s.replace(0, s.length, clean)
                 }
                 welcome.loading = false
-                (welcome.binding.message as TextView).visibility = View.GONE
+                welcome.binding.message.visibility = View.GONE
             }
         }
     }

@@ -20,9 +20,9 @@ class TrafficUsageUpdater(private val activity: SettingsActivity, private val au
             val totalBytes = uplinkBytes + response.totalDownlinkBytes
             // This uses binary gigabytes: 1073741824 bytes of uplink plus downlink shows as 1.00.
             val gb = totalBytes / 1024.0 / 1024.0 / 1024.0
-            (activity.binding.rowVpnMode.subtitle as android.widget.TextView).text =
+            activity.binding.rowVpnMode.subtitle.text =
                 activity.getString(R.string.traffic_value, String.format("%.2f", gb))
-            (activity.binding.rowVpnMode.subtitle as android.widget.TextView).visibility = android.view.View.VISIBLE
+            activity.binding.rowVpnMode.subtitle.visibility = android.view.View.VISIBLE
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.util
 
-object ByteStreams {
+object TimingFormat {
 
     /**
      * Whole milliseconds from [startNs] to [endNs] (System.nanoTime values) as "<n>ms", or "-"

@@ -9,14 +9,14 @@ import java.util.Set;
 import kotlin.Unit;
 
 /**
- * Despite the class name, every mode passes text to BrowserUtils.openCustomTab.
+ * Every mode passes text to BrowserUtils.openCustomTab.
  */
-public final class TextCopyAction implements Function0 {
+public final class OpenLinkAction implements Function0 {
     public final int mode;
     public final MainActivity activity;
     public final String text;
 
-    public TextCopyAction(MainActivity activity, String text, int mode) {
+    public OpenLinkAction(MainActivity activity, String text, int mode) {
         this.mode = mode;
         this.activity = activity;
         this.text = text;

@@ -10,7 +10,7 @@ import com.fendanex.ui.MainActivity
 /**
  * Not suspending; it runs inside the collector in lastErrorReasonCoroutine.
  */
-@Suppress("TooGenericExceptionCaught") fun errorReasonCoroutine(reason: ErrorReason?, activity: MainActivity) { when (reason) { ErrorReason.DEVICE_LIMIT -> {
+@Suppress("TooGenericExceptionCaught") fun handleErrorReason(reason: ErrorReason?, activity: MainActivity) { when (reason) { ErrorReason.DEVICE_LIMIT -> {
                         MainActivity.showRetryCountdown(activity) }
                     ErrorReason.VPN_PERMISSION -> {
                         // prepare returns null when permission is already granted, and a thrown

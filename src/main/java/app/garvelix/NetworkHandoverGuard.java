@@ -6,13 +6,11 @@ import kotlinx.coroutines.Job;
 import kotlinx.coroutines.CompletableJob;
 import kotlinx.coroutines.SupervisorKt;
 
-import kotlinx.coroutines.CoroutineDispatcher;
-
 import kotlinx.coroutines.CoroutineScope;
 
 
-public final class ServiceScopes {
-    public static final ServiceScopes INSTANCE = new ServiceScopes();
+public final class NetworkHandoverGuard {
+    public static final NetworkHandoverGuard INSTANCE = new NetworkHandoverGuard();
     public static Job debounce = null;
     public static final CoroutineScope scope;
     public static final NetworkGuardCallback callback;
@@ -21,7 +19,6 @@ public final class ServiceScopes {
 
     static {
         CompletableJob serviceJob = SupervisorKt.SupervisorJob(null);
-        CoroutineDispatcher defaultScheduler = Dispatchers.getDefault();
         scope = CoroutineScopeKt.CoroutineScope(serviceJob.plus(Dispatchers.getMain().getImmediate()));
         callback = new NetworkGuardCallback(1);
     }

@@ -7,11 +7,11 @@ import androidx.core.os.LocaleListCompat;
 
 import java.util.Objects;
 
-public final class ReasonPickerClickListener implements DialogInterface.OnClickListener {
+public final class LanguagePickerClickListener implements DialogInterface.OnClickListener {
     @Override
-    public final void onClick(DialogInterface dialog, int res) {
+    public final void onClick(DialogInterface dialog, int which) {
         // applies the chosen language as the application locale
-        LocaleListCompat locales = LocaleListCompat.forLanguageTags(BrowserUtils.SUPPORTED_LANGUAGE_CODES[res]);
+        LocaleListCompat locales = LocaleListCompat.forLanguageTags(BrowserUtils.SUPPORTED_LANGUAGE_CODES[which]);
         Objects.requireNonNull(locales);
         AppCompatDelegate.setApplicationLocales(locales);
     }
