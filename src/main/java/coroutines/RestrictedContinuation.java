@@ -1,7 +1,7 @@
 package coroutines;
 
 import kotlin.coroutines.CoroutineContext;
-import app.context.EmptyContext;
+import kotlin.coroutines.EmptyCoroutineContext;
 
 import kotlin.coroutines.Continuation;
 import kotlin.coroutines.jvm.internal.BaseContinuationImpl;
@@ -12,7 +12,7 @@ public abstract class RestrictedContinuation extends BaseContinuationImpl {
         super(completion);
         // A null completion is accepted; a completion with any context other than the empty one is
         // rejected.
-        if (completion != null && completion.getContext() != EmptyContext.INSTANCE)
+        if (completion != null && completion.getContext() != EmptyCoroutineContext.INSTANCE)
             throw new IllegalArgumentException(
                     "Coroutines with restricted suspension must have EmptyCoroutineContext");
     }
@@ -22,6 +22,6 @@ public abstract class RestrictedContinuation extends BaseContinuationImpl {
      */
     @Override
     public final CoroutineContext getContext() {
-        return EmptyContext.INSTANCE;
+        return EmptyCoroutineContext.INSTANCE;
     }
 }

@@ -7,7 +7,7 @@ import com.google.gson.JsonParser
 import java.io.ByteArrayOutputStream
 import java.time.Instant
 import java.time.OffsetDateTime
-import json.StringCompare
+import json.CanonicalJson
 import org.bouncycastle.crypto.params.Ed25519PublicKeyParameters
 import org.bouncycastle.crypto.signers.Ed25519Signer
 
@@ -109,7 +109,7 @@ object DecoyManifestVerifier {
         unsigned.remove("signature")
         // These bytes must match what was signed exactly, so canonicalize's key order and
         // formatting are part of the signed format.
-        val message = StringCompare.canonicalize(unsigned).toByteArray(Charsets.UTF_8)
+        val message = CanonicalJson.canonicalize(unsigned).toByteArray(Charsets.UTF_8)
         return try {
             val signer = Ed25519Signer()
             // false selects verification mode, and 0 is the offset into pubKey.

@@ -2,14 +2,13 @@ package decoy
 
 import android.net.Network
 import android.view.View
-import kotlin.coroutines.CoroutineContext.Element as f_2
-import com.fendanex.core.subscription.SubscriptionETagRefresher
+import kotlin.coroutines.CoroutineContext
 import com.google.gson.JsonElement
 import network.ConnectivityHolder
-import network.NetworkMonitor as NetworkWatcher
-import kotlinx.coroutines.CoroutineDispatcher as v_2
+import network.NetworkMonitor
+import kotlinx.coroutines.CoroutineDispatcher
 import java.net.NetworkInterface
-import json.StringCompare
+import json.CanonicalJson
 import kotlin.random.Random
 import app.ui.tasks.BrowserUtils
 
@@ -25,17 +24,17 @@ class LambdaDispatcher(private val kind: Int) :
                 // Renders one object member as the canonical key, a colon, then the canonical
                 // value.
                 val entry = p1 as Map.Entry<*, *>
-                "${StringCompare.canonicalKey(entry.key as String)}:${StringCompare.canonicalize(entry.value as JsonElement)}"
+                "${CanonicalJson.quote(entry.key as String)}:${CanonicalJson.canonicalize(entry.value as JsonElement)}"
             }
-            1 -> StringCompare.canonicalize(p1 as JsonElement)
+            1 -> CanonicalJson.canonicalize(p1 as JsonElement)
             2 -> maskNumericOrHex(p1 as String)
             // Lowercase two-digit hex of the unsigned byte, so -1 becomes "ff".
             3 -> "%02x".format((p1 as Byte).toInt() and 0xFF)
             4 -> "%02x".format((p1 as Byte).toInt() and 0xFF)
             5 -> {
                 val network = p1 as Network?
-                NetworkWatcher.network = network
-                NetworkWatcher.listener?.let { sender ->
+                NetworkMonitor.network = network
+                NetworkMonitor.listener?.let { sender ->
                     if (network != null) {
                         // At most 10 attempts. When link properties or the interface lookup is
                         // unavailable, it sleeps 100 ms, blocking this thread.
@@ -82,9 +81,9 @@ class LambdaDispatcher(private val kind: Int) :
             // at Int.MAX_VALUE.
             9 -> Random.nextInt(2147418112) + 65536
             else -> {
-                val element = p1 as f_2
-                // Returns p1 only when it is also a v_2, otherwise null.
-                element as? v_2
+                val element = p1 as CoroutineContext.Element
+                // Returns p1 only when it is also a CoroutineDispatcher, otherwise null.
+                element as? CoroutineDispatcher
             }
         }
 

@@ -1,7 +1,7 @@
 package viewmodel
 
 import com.fendanex.core.impulse.BypassAppsStorage
-import vpn.viewmodel.EventListener
+import vpn.viewmodel.UiEvent
 
 /** Sent when the user switches between Stealth and Economy; MainActivity redraws the mode controls. */
-data class ModeChangedEvent(val mode: BypassAppsStorage.ModeType) : EventListener
+data class ModeChangedEvent(val mode: BypassAppsStorage.ModeType) : UiEvent

@@ -27,7 +27,7 @@ import app.garvelix.CaptivePortalGuard
 import app.garvelix.NetworkHandoverGuard
 import app.garvelix.WifiAutoConnector
 import platform.AppLifecycleObserver
-import platform.NotificationHelper
+import platform.ReceiverCompat
 import kotlinx.coroutines.SupervisorJob
 import java.io.File
 
@@ -176,10 +176,10 @@ class StelsApp : Application(), androidx.work.Configuration.Provider {
 
         // Listen for newly installed packages.
         val pkgFilter = IntentFilter(Intent.ACTION_PACKAGE_ADDED).apply { addDataScheme("package") }
-        // API 33 and newer go through NotificationHelper; older releases use the plain
+        // API 33 and newer go through ReceiverCompat; older releases use the plain
         // registerReceiver overload, with the lint warning suppressed.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            NotificationHelper.registerReceiver(this, PackageInstallReceiver(), pkgFilter)
+            ReceiverCompat.registerReceiver(this, PackageInstallReceiver(), pkgFilter)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag") registerReceiver(PackageInstallReceiver(), pkgFilter)
         }

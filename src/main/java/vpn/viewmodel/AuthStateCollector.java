@@ -21,15 +21,14 @@ public final class AuthStateCollector implements FlowCollector {
     @Override
     public final Object emit(Object obj, Continuation continuation) {
         AuthManager.AuthState authState = (AuthManager.AuthState) obj;
-        VpnViewModel vpnViewModel = viewModel;
-        MutableStateFlow mutableState2;
+        MutableStateFlow flow;
         Object value;
         // Compare-and-set loop that retries when another writer changed the state between the read
         // and the set, so no update is lost.
         do {
-            mutableState2 = vpnViewModel.stateFlow;
-            value = mutableState2.getValue();
-        } while (!mutableState2.compareAndSet(value, ConnectionUiState.copy$default((ConnectionUiState) value, null, null, null, false, null, null, authState, false, false, false, null, 1983)));
+            flow = viewModel.stateFlow;
+            value = flow.getValue();
+        } while (!flow.compareAndSet(value, ConnectionUiState.copy$default((ConnectionUiState) value, null, null, null, false, null, null, authState, false, false, false, null, 1983)));
         return Unit.INSTANCE;
     }
 }

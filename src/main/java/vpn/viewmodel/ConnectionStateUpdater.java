@@ -45,17 +45,12 @@ public final class ConnectionStateUpdater extends SuspendLambda implements Funct
     public final Object invokeSuspend(Object obj) {
         // Rethrows if the resumed result is a failure, before any state is read.
         ResultKt.throwOnFailure(obj);
-        ConnectionState obj2 = this.connectionState;
-        ErrorReason errorReason2 = this.errorReason;
-        boolean obj3 = this.modeRebinding;
-        VpnSharedState.ChainProgress obj4 = this.chainProgress;
-        VpnSharedState.CrossCountryFailover obj5 = this.crossCountryFailover;
         // Reads the latest UI state; the copy is returned and not written back to stateFlow.
         ConnectionUiState connectionUiState = (ConnectionUiState) viewModel.stateFlow.getValue();
         // Mask 1988 sets bits 2 and 6 to 10, so only the five values passed at positions 0, 1, 3,
         // 4 and 5 replace fields.
-        return ConnectionUiState.copy$default(connectionUiState, obj2, errorReason2, null, obj3,
-                obj4, obj5, null, false, false, false, null, 1988);
+        return ConnectionUiState.copy$default(connectionUiState, connectionState, errorReason, null, modeRebinding,
+                chainProgress, crossCountryFailover, null, false, false, false, null, 1988);
     }
 
 }

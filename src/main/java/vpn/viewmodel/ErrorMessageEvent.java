@@ -3,7 +3,7 @@ package vpn.viewmodel;
 /**
  * Sent by {@link VpnViewModel#setErrorMessage} when a non-null message is set.
  */
-public final class ErrorMessageEvent implements EventListener {
+public final class ErrorMessageEvent implements UiEvent {
 
     public final String message;
 

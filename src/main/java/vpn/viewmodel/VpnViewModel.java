@@ -31,10 +31,10 @@ public final class VpnViewModel extends ViewModel {
         this.readOnlyEvents = FlowKt.asSharedFlow(eventFlow);
         // The four collectors run in the view model scope, so they are cancelled when the view
         // model is cleared.
-        BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new InitialStateCollector(this,  null));
-        BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ErrorStateCollector(this,  null));
-        BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ModeRebindingCollector(this,  null));
-        BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,  new PersistenceCollector(this, null));
+        BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ConnectionStateCollector(this,  null));
+        BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new AuthCollector(this));
+        BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new ModeRebindingCollector(this));
+        BuildersKt.launch(ViewModelKt.getViewModelScope(this), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT,  new PersistenceCollector(this));
     }
 
 
@@ -43,7 +43,7 @@ public final class VpnViewModel extends ViewModel {
     }
 
 
-    public final MutableSharedFlow<EventListener> getEvents() {
+    public final MutableSharedFlow<UiEvent> getEvents() {
         return eventFlow;
     }
 
@@ -51,17 +51,16 @@ public final class VpnViewModel extends ViewModel {
     public final void setErrorMessage(String message) {
 
         Object value;
-        MutableStateFlow mutableState2;
+        MutableStateFlow flow;
         // Compare-and-set loop that retries until no concurrent writer has changed the state in
         // between.
         do {
-            mutableState2 = this.stateFlow;
-            value = mutableState2.getValue();
-        } while (!mutableState2.compareAndSet(value, ConnectionUiState.copy$default((ConnectionUiState) value, null, null, null, false, null, null, null, false, false, false, message, 1023)));
+            flow = this.stateFlow;
+            value = flow.getValue();
+        } while (!flow.compareAndSet(value, ConnectionUiState.copy$default((ConnectionUiState) value, null, null, null, false, null, null, null, false, false, false, message, 1023)));
         // An event is sent only for a non-null message; clearing the message sends none.
         if (message != null) {
-            ErrorMessageEvent event = new ErrorMessageEvent(message);
-            this.eventFlow.tryEmit(event);
+            this.eventFlow.tryEmit(new ErrorMessageEvent(message));
         }
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for io.nekohasekai.libbox.NetworkInterfaceIterator (sing-box libbox, gomobile). 
+// Stand-in for io.nekohasekai.libbox.NetworkInterfaceIterator (sing-box libbox, gomobile).
 package io.nekohasekai.libbox;
 
 public interface NetworkInterfaceIterator {

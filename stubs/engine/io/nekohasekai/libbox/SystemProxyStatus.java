@@ -1,4 +1,4 @@
-// Stand-in for io.nekohasekai.libbox.SystemProxyStatus (sing-box libbox, gomobile). 
+// Stand-in for io.nekohasekai.libbox.SystemProxyStatus (sing-box libbox, gomobile).
 package io.nekohasekai.libbox;
 
 public final class SystemProxyStatus {

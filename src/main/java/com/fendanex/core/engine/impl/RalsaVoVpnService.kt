@@ -6,8 +6,8 @@ import network.NetworkMonitor
 import network.StopRequest
 import app.ralsavo.RalsaVoConfigBuilder
 import storage.StoragePaths
-import warm.AppCoroutineScope
-import warm.TransportState
+import warm.PatchedWarmTunController
+import warm.NoopWarmTunController
 import app.tunnel.TunnelManager
 import app.tunnel.WarmEngine
 import warm.WarmTunController
@@ -762,12 +762,12 @@ class RalsaVoVpnService : BaseEngineVpnService() {
      * are available, otherwise the no-op controller.
      */
     private fun createWarmTunController(): WarmTunController =
-        if (AppCoroutineScope.patchedMethods != null) {
+        if (PatchedWarmTunController.patchedMethods != null) {
             // The lambda reads commandServer on every call, so the controller sees the current
             // server, or null after stopEngine.
-            AppCoroutineScope { commandServer }
+            PatchedWarmTunController { commandServer }
         } else {
-            TransportState
+            NoopWarmTunController
         }
 
     override fun warmEngine(): WarmEngine = warmEngineLazy()

@@ -6,7 +6,7 @@ import android.content.IntentFilter
 import android.os.Build
 import androidx.annotation.RequiresApi
 
-object NotificationHelper {
+object ReceiverCompat {
 
     /**
      * API 33+ registration, which must state whether other apps may reach the receiver. Exported,

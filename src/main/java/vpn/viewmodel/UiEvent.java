@@ -3,5 +3,5 @@ package vpn.viewmodel;
 /**
  * Supertype of the one-off UI events {@link VpnViewModel} sends on its event flow.
  */
-public interface EventListener {
+public interface UiEvent {
 }

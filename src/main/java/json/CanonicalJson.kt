@@ -7,13 +7,13 @@ import com.google.gson.JsonElement
  * are signed over.
  *
  *  - object members sorted by key (String.compareTo, i.e. UTF-16 code units), written as
- *    `canonicalKey(key):canonicalize(value)` and joined by `,`, inside `{}`;
+ *    `quote(key):canonicalize(value)` and joined by `,`, inside `{}`;
  *  - arrays in order, elements joined by `,`, inside `[]`;
- *  - strings quoted and escaped as [canonicalKey] does;
+ *  - strings quoted and escaped as [quote] does;
  *  - numbers and booleans as their JSON text; null as `null`;
  *  - no whitespace anywhere.
  */
-object StringCompare {
+object CanonicalJson {
 
     @JvmStatic
     fun canonicalize(element: JsonElement): String =
@@ -22,10 +22,10 @@ object StringCompare {
             element.isJsonObject ->
                 element.asJsonObject.entrySet()
                     .sortedWith { a, b -> a.key.compareTo(b.key) }
-                    .joinToString(",", "{", "}") { "${canonicalKey(it.key)}:${canonicalize(it.value)}" }
+                    .joinToString(",", "{", "}") { "${quote(it.key)}:${canonicalize(it.value)}" }
             element.isJsonArray ->
                 element.asJsonArray.joinToString(",", "[", "]") { canonicalize(it) }
-            element.asJsonPrimitive.isString -> canonicalKey(element.asString)
+            element.asJsonPrimitive.isString -> quote(element.asString)
             else -> element.asJsonPrimitive.toString()
         }
 
@@ -35,7 +35,7 @@ object StringCompare {
      * other character is written as is.
      */
     @JvmStatic
-    fun canonicalKey(text: String): String {
+    fun quote(text: String): String {
         val sb = StringBuilder(text.length + 2)
         sb.append('"')
         for (ch in text) {

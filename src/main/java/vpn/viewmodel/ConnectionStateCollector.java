@@ -11,13 +11,13 @@ import kotlinx.coroutines.flow.FlowKt;
 /**
  * Combines the five shared VPN state flows through {@link ConnectionStateUpdater} and writes each resulting UI state into the view model's state flow.
  */
-public final class InitialStateCollector extends SuspendLambda implements Function2<Object, Object, Object> {
+public final class ConnectionStateCollector extends SuspendLambda implements Function2<Object, Object, Object> {
 
     public int label;
     public final VpnViewModel viewModel;
 
 
-    public InitialStateCollector(VpnViewModel vpnViewModel, Continuation continuation) {
+    public ConnectionStateCollector(VpnViewModel vpnViewModel, Continuation continuation) {
         super(2, continuation);
         this.viewModel = vpnViewModel;
     }
@@ -25,13 +25,13 @@ public final class InitialStateCollector extends SuspendLambda implements Functi
 
     @Override
     public final Continuation create(Object obj, Continuation continuation) {
-        return new InitialStateCollector(viewModel, continuation);
+        return new ConnectionStateCollector(viewModel, continuation);
     }
 
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        return ((InitialStateCollector) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
+        return ((ConnectionStateCollector) create(obj, (Continuation) obj2)).invokeSuspend(Unit.INSTANCE);
     }
 
 

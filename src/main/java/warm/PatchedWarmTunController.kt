@@ -8,7 +8,7 @@ import io.nekohasekai.libbox.CommandServer
  * Controller for a patched libbox whose CommandServer has `pauseAndroid()` and `wakeAndroid(int)`.
  * [server] is read on every call, so it sees the current server, or null after a stop.
  */
-class AppCoroutineScope(private val server: () -> CommandServer?) : WarmTunController {
+class PatchedWarmTunController(private val server: () -> CommandServer?) : WarmTunController {
 
     /** Idle when a server is there to be paused. */
     override fun isIdle(): Boolean = server() != null
