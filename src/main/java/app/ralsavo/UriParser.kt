@@ -258,9 +258,9 @@ object UriParser {
 
     fun parseSubscription(text: String): ArrayList<ServerConfig> {
         val decoded = text.let {
-            // Flag 0 is Base64.DEFAULT. If decoding throws, the text is treated as a plain-text
+            // If decoding throws, the text is treated as a plain-text
             // list of URIs.
-            try { String(Base64.decode(it.trim(), 0)) } catch (e: Exception) { it }
+            try { String(Base64.decode(it.trim(), Base64.DEFAULT)) } catch (e: Exception) { it }
         }
 
         val lines = decoded.lines()
