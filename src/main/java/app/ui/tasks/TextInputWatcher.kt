@@ -3,7 +3,6 @@ package app.ui.tasks
 import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
-import android.widget.TextView
 import com.fendanex.ui.BypassAppsActivity
 import com.fendanex.ui.WelcomeActivity
 import java.util.Locale

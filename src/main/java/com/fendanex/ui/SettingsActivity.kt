@@ -38,8 +38,6 @@ class SettingsActivity : AppCompatActivity() {
     lateinit var binding: SettingsBinding
 
     companion object {
-        const val DEFAULT_MODE = 0
-
         @JvmStatic
         fun setupRow(
             row: SettingsRowBinding,
