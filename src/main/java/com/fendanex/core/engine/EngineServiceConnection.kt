@@ -54,10 +54,13 @@ internal class EngineServiceConnection(
                 Log.i(TAG, "bind ok: skip catch-up — stale engine state " +
                     "(engineConnectId=$engineConnectId current=$currentConnectId)")
             } else {
+                // Ours is read first: a live callback that lands after the engine's state is read
+                // must not be undone by replaying that older state.
+                val local = VpnSharedState.connectionState.value
                 val remoteState = engine.connectionState
                 // getOrNull drops an ordinal this enum does not have instead of throwing.
                 val remote = ConnectionState.entries.getOrNull(remoteState)
-                if (remote != null && remote != VpnSharedState.connectionState.value) {
+                if (remote != null && remote != local && remote != VpnSharedState.connectionState.value) {
                     val remoteErr = if (remote == ConnectionState.ERROR)
                         engine.lastError ?: "engine error (caught after bind)"
                     else
